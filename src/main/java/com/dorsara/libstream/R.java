@@ -1,0 +1,5 @@
+package com.dorsara.libstream;
+
+public final class R {
+  private R() {}
+}

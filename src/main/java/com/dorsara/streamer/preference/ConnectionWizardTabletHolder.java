@@ -1,0 +1,40 @@
+package com.dorsara.streamer.preference;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ConnectionWizardTabletHolder extends AppCompatActivity {
+    protected ActivityResultLauncher<Intent> mConnectionWizardActivityResultLauncher;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Registration has to happen here, because AndroidX forbids registering a result launcher
+        // once the activity has reached STARTED.
+        mConnectionWizardActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> {
+                    // This holder has no screen of its own, so it closes whatever result the
+                    // wizard returns.
+                    finish();
+                });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (mConnectionWizardActivityResultLauncher != null) {
+            final Intent intent = new Intent(this, ConnectionWizardTablet.class);
+            // Passes the caller's flag through unchanged; it is false when the caller did not set
+            // it.
+            intent.putExtra("incoming_connection", getIntent()
+                    .getBooleanExtra("incoming_connection", false));
+            mConnectionWizardActivityResultLauncher.launch(intent);
+        }
+    }
+}
