@@ -81,9 +81,9 @@ class SrtConnection extends Connection {
                 notifyOnStateChange(Streamer.ConnectionState.INITIALIZED, Streamer.Status.SUCCESS);
                 StreamBuffer buffer = mConnectionManager.getStreamBuffer();
                 SrtSender sender = mConnectionManager.getSrtSender();
-                // Fails before register, so nothing is unregistered and mState stays ACTIVE.
-                if (buffer == null || sender == null) {
-                    notifyOnStateChange(Streamer.ConnectionState.DISCONNECTED, Streamer.Status.UNKNOWN_FAIL);
+                // Fails before register, so nothing is unregistered or closed in the sender.
+                if (buffer == null || sender == null || (mSrtConfig == null && mRistConfig == null)) {
+                    closeUnregistered();
                     return;
                 }
                 int vHeaderLen = 0;
@@ -92,12 +92,11 @@ class SrtConnection extends Connection {
                 int samplingFreqIndex = 0;
                 int channelConfiguration = 0;
                 byte[] videoHeader = new byte[0];
-                // With no SRT config, the RIST config must be non-null or this line throws.
                 final Streamer.Mode mode = (mSrtConfig!=null) ? mSrtConfig.mode : mRistConfig.mode;
                 if (mode != Streamer.Mode.AUDIO_ONLY) {
                     StreamBuffer.VideoFormatParams videoFormatParams = buffer.getVideoFormatParams();
                     if (videoFormatParams == null) {
-                        notifyOnStateChange(Streamer.ConnectionState.DISCONNECTED, Streamer.Status.UNKNOWN_FAIL);
+                        closeUnregistered();
                         return;
                     }
 
@@ -125,7 +124,7 @@ class SrtConnection extends Connection {
                         videoHeader = configRecord;
                         vHeaderLen = 36;
                     } else {
-                        notifyOnStateChange(Streamer.ConnectionState.DISCONNECTED, Streamer.Status.UNKNOWN_FAIL);
+                        closeUnregistered();
                         return;
                     }
                 }
@@ -133,7 +132,7 @@ class SrtConnection extends Connection {
                 if (mode != Streamer.Mode.VIDEO_ONLY) {
                     StreamBuffer.AudioFormatParams audioFormatParams = buffer.getAudioFormatParams();
                     if (audioFormatParams == null) {
-                        notifyOnStateChange(Streamer.ConnectionState.DISCONNECTED, Streamer.Status.UNKNOWN_FAIL);
+                        closeUnregistered();
                         return;
                     }
 
@@ -340,6 +339,17 @@ class SrtConnection extends Connection {
     private void notifyOnStateChange(Streamer.ConnectionState connectionState, Streamer.Status status) {
         if(mConnectionManager!=null) {
             mConnectionManager.notifyOnStateChange(connectionId, connectionState, status);
+        }
+    }
+
+    /**
+     * Ends the connection before the sender registered it, so without srtClose; like close, it
+     * reports DISCONNECTED once.
+     */
+    private synchronized void closeUnregistered() {
+        if(mState != SrtState.CLOSED) {
+            mState = SrtState.CLOSED;
+            notifyOnStateChange(Streamer.ConnectionState.DISCONNECTED, Streamer.Status.UNKNOWN_FAIL);
         }
     }
 

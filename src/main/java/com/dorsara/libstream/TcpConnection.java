@@ -42,11 +42,15 @@ abstract class TcpConnection extends Connection {
 
     protected int inactivity_count_ = 0;
 
+    // Reported with DISCONNECTED when the socket closes; subclasses change it as they progress.
+    protected Streamer.Status status_ = Streamer.Status.CONN_FAIL;
+
     protected long bytesSent_, bytesRecv_;
 
     private SocketChannel s_;
 
     private ByteBuffer wrappedBuffer_;
+    private ByteBuffer record_;
     private ByteBuffer unwrappedBuffer_;
     private ByteBuffer inBuffer, outBuffer;
 
@@ -114,6 +118,7 @@ abstract class TcpConnection extends Connection {
             // application buffers.
             wrappedBufferSize_ = ssl_engine_.getSession().getPacketBufferSize();
             wrappedBuffer_ = ByteBuffer.allocate(wrappedBufferSize_);
+            record_ = ByteBuffer.allocate(wrappedBufferSize_);
             int unwrappedBufferSize = ssl_engine_.getSession().getApplicationBufferSize();
             unwrappedBuffer_ = ByteBuffer.allocate(unwrappedBufferSize);
             inBuffer = ByteBuffer.allocate(unwrappedBufferSize * 2);
@@ -139,7 +144,7 @@ abstract class TcpConnection extends Connection {
             }
             notifyOnStateChange(Streamer.ConnectionState.INITIALIZED, Streamer.Status.SUCCESS);
             // Registration happens before connect so the selector reports completion through
-            // OP_CONNECT. Any failure closes the socket without a failure state change.
+            // OP_CONNECT. Any failure closes the socket, which reports DISCONNECTED with CONN_FAIL.
             s_.register(connectionManager_.getSelector(), SelectionKey.OP_CONNECT, this);
             InetSocketAddress addr = new InetSocketAddress(host_,port_);
             s_.connect(addr);
@@ -197,24 +202,22 @@ abstract class TcpConnection extends Connection {
             return;
         }
 
-        // Bytes always go through outBuffer first. On the TLS path, any plaintext left after the
-        // single wrap is dropped, because clear followed by flip leaves it empty.
+        // Bytes always go through outBuffer first. On the TLS path all of it is wrapped, one
+        // record at a time, and the records queue behind the bytes not yet written.
         append(buf,offset,len);
         if(ssl_) {
-            // A new record cannot be wrapped until the previous one has been fully written.
-            if(wrappedBuffer_.hasRemaining()) {
-                Log.e(TAG, "nonempty output buffer");
-                close();
-                return;
-            }
-            SSLEngineResult result = wrap(outBuffer, wrappedBuffer_);
-            if (result.getStatus() != SSLEngineResult.Status.OK) {
-                close();
-                return;
-            }
-            if (outBuffer.hasRemaining()) {
-                outBuffer.clear();
-                outBuffer.flip();
+            while (outBuffer.hasRemaining()) {
+                SSLEngineResult result = wrap(outBuffer, record_);
+                if (result.getStatus() != SSLEngineResult.Status.OK) {
+                    close();
+                    return;
+                }
+                wrappedBuffer_.compact();
+                if (wrappedBuffer_.remaining() < record_.remaining()) {
+                    wrappedBuffer_ = expandBuffer(wrappedBuffer_, wrappedBuffer_.position() + record_.remaining());
+                }
+                wrappedBuffer_.put(record_);
+                wrappedBuffer_.flip();
             }
             SendInternal(wrappedBuffer_);
         }
@@ -329,10 +332,14 @@ abstract class TcpConnection extends Connection {
             if (key.isReadable()) {
 
                 int bytes_read = s_.read(inBuffer);
-                // -1 is end of stream. A zero-byte read is treated as closed too.
-                if (bytes_read <= 0) {
+                // -1 is end of stream. A full buffer reads nothing: it grows, since onRecv waits
+                // for more bytes than it holds.
+                if (bytes_read < 0) {
                     close();
                     return;
+                }
+                if (!inBuffer.hasRemaining()) {
+                    inBuffer = expandBuffer(inBuffer, inBuffer.capacity() * 2);
                 }
                 inactivity_count_ = 0;
                 bytesRecv_ += bytes_read;
@@ -482,7 +489,7 @@ abstract class TcpConnection extends Connection {
 
     /**
      * Synchronized and idempotent, since s_ is null after the first close. If closing throws, s_
-     * stays set.
+     * stays set. DISCONNECTED goes out once, with status_ (none when status_ is null).
      */
     protected synchronized void close() {
         if(s_ == null)
@@ -494,6 +501,8 @@ abstract class TcpConnection extends Connection {
                 key.cancel();
             }
             s_ = null;
+            if (status_ != null)
+                notifyOnStateChange(Streamer.ConnectionState.DISCONNECTED, status_);
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
@@ -501,6 +510,7 @@ abstract class TcpConnection extends Connection {
 
     @Override
     void release() {
+        status_ = Streamer.Status.SUCCESS;
         close();
     }
 
