@@ -30,7 +30,9 @@ public final class Settings {
     public static final int ACTION_FLIP = 3;
 
     public static boolean fullScreenPreview(Context context) {
-        boolean fullScreenPreview = false;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean fullScreenPreview = preferences.getBoolean(context.getString(R.string.full_screen_preview_key),
+                Boolean.parseBoolean(context.getString(R.string.full_screen_preview_default)));
         return fullScreenPreview;
     }
 
@@ -85,7 +87,8 @@ public final class Settings {
 
     public static boolean adaptiveFps(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getBoolean(context.getString(R.string.adaptive_fps_key), false);
+        return preferences.getBoolean(context.getString(R.string.adaptive_fps_key),
+                Boolean.parseBoolean(context.getString(R.string.adaptive_fps_default)));
     }
 
     public static long idleTimeoutMillis(Context context) {
@@ -120,10 +123,10 @@ public final class Settings {
 
         double audioFps = audioConfig != null ? (((double) audioConfig.sampleRate) / 1024) : 0;
         double videoFps = videoConfig != null ? videoConfig.fps : 0;
-        // Expects about 1024 samples per audio frame. For example, 44100 Hz audio and 30 fps video
-        // with a stored value of 2000 give (43.07 + 30) * 2000 / 1000 = 146.1, which is floored to
-        // 146.
-        double maxBufferItems = (audioFps + videoFps) * bufferDurationSec / 1000;
+        // Expects about 1024 samples per audio frame. The stored duration is in seconds: 44100 Hz
+        // audio and 30 fps video with a stored value of 2 give (43.07 + 30) * 2 = 146.1, which is
+        // floored to 146.
+        double maxBufferItems = (audioFps + videoFps) * bufferDurationSec;
         // The floor of 16 applies only when both audio and video are configured. With a single
         // track the result can be below 16, or 0 when neither is configured.
         if (maxBufferItems < 16 && audioConfig != null && videoConfig != null) {
@@ -224,13 +227,14 @@ public final class Settings {
 
     public static String ntpServer(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean seiTimeCodeEnabled = preferences.getBoolean(context.getString(R.string.metadata_sei_timecode_key),
-                Boolean.parseBoolean(context.getString(R.string.sailfish_encoding_workaround_default)));
+        // SEI timecode has no default resource of its own: it is off until switched on.
+        boolean seiTimeCodeEnabled = preferences.getBoolean(context.getString(R.string.metadata_sei_timecode_key), false);
         // When SEI timecode is off, an empty server string is returned whatever is stored.
         if (!seiTimeCodeEnabled) {
             return "";
         }
-        return preferences.getString(context.getString(R.string.metadata_ntp_server_key), "");
+        return preferences.getString(context.getString(R.string.metadata_ntp_server_key),
+                context.getString(R.string.metadata_ntp_server_default));
     }
 
     static int parseIntSafe(Context context, int keyResId, int defaultValueResId) {

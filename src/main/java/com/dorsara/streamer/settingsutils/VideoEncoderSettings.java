@@ -230,9 +230,9 @@ public class VideoEncoderSettings {
         videoConfig.bitRate = bitRate(context, videoConfig);
         videoConfig.bitRateMode = bitRateMode(context, videoConfig.type);
 
+        // SEI timecode has no default resource of its own: it is off until switched on.
         videoConfig.seiData = preferences.getBoolean(
-                context.getString(R.string.metadata_sei_timecode_key),
-                parseBoolean(context.getString(R.string.sailfish_encoding_workaround_default))) ?
+                context.getString(R.string.metadata_sei_timecode_key), false) ?
                 VideoConfig.SeiDataType.TIME_INFO : VideoConfig.SeiDataType.NONE;
 
         return videoConfig;
