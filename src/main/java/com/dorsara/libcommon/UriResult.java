@@ -110,6 +110,11 @@ public class UriResult {
         if (!isSupported(result.scheme, talkback)) {
             return result.fail(talkback ? Error.UNSUPPORTED_TALKBACK_SCHEME : Error.UNSUPPORTED_SCHEME);
         }
+        // An NDI source is named by the connection, not by its URL ("ndi://").
+        if (result.isNdi()) {
+            result.uri = url;
+            return result;
+        }
         URI parsed;
         try {
             parsed = new URI(url);
@@ -118,11 +123,6 @@ public class UriResult {
         }
         result.host = parsed.getHost();
         result.port = parsed.getPort();
-        // An NDI source is named by the connection, not by its URL.
-        if (result.isNdi()) {
-            result.uri = url;
-            return result;
-        }
         if (parsed.getRawAuthority() == null) {
             return result.fail(Error.INVALID_URI);
         }

@@ -135,8 +135,7 @@ public final class ConnectionHelper {
     /**
      * An NDI source is named by the connection, or by the device when the name is empty.
      */
-    public static NdiConfig toNdiConfig(Connection connection, Context context) throws URISyntaxException {
-        new URI(connection.url);
+    public static NdiConfig toNdiConfig(Connection connection, Context context) {
         NdiConfig config = new NdiConfig();
         config.name = TextUtils.isEmpty(connection.name) ? PlatformUtils.getDeviceName(context) : connection.name;
         config.json = TextUtils.isEmpty(connection.json) ? null : connection.json;
