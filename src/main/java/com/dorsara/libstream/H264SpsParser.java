@@ -306,7 +306,8 @@ public class H264SpsParser
     void append_vui_paremeters() throws BitStreamReader.H264BitStreamReaderException
     {
         int vui_parameters_present_flag = 1;
-        writer.write_1_bit(vui_parameters_present_flag);
+        // The flag itself is already in the output: seq_parameter_set_data wrote it with
+        // update_1_bit(1). Writing it again here shifted every VUI field by one bit.
         info.vui_parameters_present = vui_parameters_present_flag != 0;
         int aspect_ratio_info_present_flag = 0;
         writer.write_1_bit(aspect_ratio_info_present_flag);

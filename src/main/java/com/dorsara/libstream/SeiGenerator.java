@@ -42,9 +42,11 @@ public class SeiGenerator
         this.time_offset_len = 24; // fix if changed in SPS
     }
 
-    public void updateCameraTimestamp(long localTimestampMs)
+    // Camera timestamps come in nanoseconds (SurfaceTexture / System.nanoTime), as TrustedTime.sync
+    // reads them; the old name said milliseconds.
+    public void updateCameraTimestamp(long localTimestampNs)
     {
-        ntpTime.sync(localTimestampMs);
+        ntpTime.sync(localTimestampNs);
     }
 
     public void setPreciseTime(Date date)
@@ -67,6 +69,8 @@ public class SeiGenerator
 
         H264SpsParser parser = new H264SpsParser();
         byte[] sps = parser.setPicPresent(src, fps);
+        // setPicPresent gives null when the SPS can't be parsed: keep the source SPS then.
+        if (sps == null) sps = src;
         int newTimeOffsetLen = parser.info.time_offset_length;
         // A non-positive parsed length keeps the current one.
         if (newTimeOffsetLen > 0)
@@ -97,6 +101,8 @@ public class SeiGenerator
 
         H265VpsParser parser = new H265VpsParser();
         byte[] vps = parser.setPicPresent(src, fps);
+        // setPicPresent gives null when the VPS can't be parsed: keep the source VPS then.
+        if (vps == null) vps = src;
 
         log = new StringBuilder();
         log.append("Updated VPS: ");
@@ -112,22 +118,27 @@ public class SeiGenerator
     /**
      * Returns null if writing the bitstream throws.
      */
-    public byte[] getSeiData(long dtsMs)
+    /**
+     * ptsUs is the frame's presentation time in microseconds (MediaCodec's presentationTimeUs, on
+     * the camera clock): TrustedTime.getSystemTime divides it by 1000 to get milliseconds. The old
+     * name said milliseconds.
+     */
+    public byte[] getSeiData(long ptsUs)
     {
         // Any codec type other than AVC takes the HEVC path.
         if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(codecType))
         {
-            return getAvcTimecode(dtsMs);
+            return getAvcTimecode(ptsUs);
         }
         else
         {
-            return getHevcTimecode(dtsMs);
+            return getHevcTimecode(ptsUs);
         }
     }
 
-    private byte[] getAvcTimecode(long dtsMs)
+    private byte[] getAvcTimecode(long ptsUs)
     {
-        long timestampMs = ntpTime.getSystemTime(dtsMs);
+        long timestampMs = ntpTime.getSystemTime(ptsUs);
 
         byte[] sei = new byte[MAX_SEI_LENGTH];
         BitStreamWriter writer = new BitStreamWriter(null, sei);
@@ -193,9 +204,9 @@ public class SeiGenerator
         }
     }
 
-    private byte[] getHevcTimecode(long dtsMs)
+    private byte[] getHevcTimecode(long ptsUs)
     {
-        long timestampMs = ntpTime.getSystemTime(dtsMs);
+        long timestampMs = ntpTime.getSystemTime(ptsUs);
 
         byte[] sei = new byte[MAX_SEI_LENGTH];
         BitStreamWriter writer = new BitStreamWriter(null, sei);

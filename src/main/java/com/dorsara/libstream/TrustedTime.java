@@ -36,13 +36,15 @@ public class TrustedTime {
         }
     }
 
-    void sync(long timeUs) {
+    // timeNs is a camera timestamp in nanoseconds, and is read as such below; the old name said
+    // microseconds.
+    void sync(long timeNs) {
         long elapsedTime = SystemClock.elapsedRealtimeNanos();
         // elapsedTime points to current time
-        if(Math.abs((elapsedTime - timeUs) / 1000000) < 1000) {
-            timeUs = elapsedTime;
+        if(Math.abs((elapsedTime - timeNs) / 1000000) < 1000) {
+            timeNs = elapsedTime;
         }
-        long trustedOrigin = System.currentTimeMillis() + preciseTimeOffset - timeUs/1000000;
+        long trustedOrigin = System.currentTimeMillis() + preciseTimeOffset - timeNs/1000000;
         // The origin is only replaced when it drifts more than 100 ms, so small jitter keeps
         // timestamps continuous.
         if(originTime == 0 || Math.abs(trustedOrigin - originTime) > TRUSTED_THRESHOLD_MS) {
