@@ -178,7 +178,8 @@ class AudioListenerAudioRecord extends AudioListener
                 effect.setEnabled(enable);
             }
             Logd(name+": was "+(enabled ? "enabled" : "disabled")+", enable: "+enable+", is now: "+(effect.getEnabled() ? "enabled" : "disabled"));
-            mAudioEffects.put(uuid, newAudioEffect(uuid));
+            // Store the instance that was enabled; a fresh one from newAudioEffect was stored before.
+            mAudioEffects.put(uuid, effect);
         } else {
             Logd(name + " not available");
         }
@@ -213,6 +214,11 @@ class AudioListenerAudioRecord extends AudioListener
     @Override
     protected void release()
     {
+        // The effects hold native resources of the record's session, so they go with the record.
+        for (final AudioEffect effect : mAudioEffects.values()) {
+            effect.release();
+        }
+        mAudioEffects.clear();
         if (mAudioRecord != null) {
             mAudioRecord.release();
             mAudioRecord = null;
