@@ -18,6 +18,7 @@ public class AudioEncoder {
     // About a second of waiting for an input buffer before the encoder counts as stuck.
     private static final int MAX_INPUT_TRIES = 10;
 
+    private final AudioConfig mConfig;
     private final MediaFormat mFormat;
     private final int mSampleRate;
     private final int mBytesPerFrame;
@@ -25,6 +26,7 @@ public class AudioEncoder {
     private MediaCodec mEncoder;
 
     AudioEncoder(AudioConfig config) {
+        mConfig = config;
         mSampleRate = config.sampleRate;
         mBytesPerFrame = 2 * config.channelCount;
         mFormat = MediaFormat.createAudioFormat(config.type, config.sampleRate, config.channelCount);
@@ -42,6 +44,10 @@ public class AudioEncoder {
      */
     public MediaCodec getEncoder() {
         return mEncoder;
+    }
+
+    AudioConfig getConfig() {
+        return mConfig;
     }
 
     public MediaFormat getFormat() {

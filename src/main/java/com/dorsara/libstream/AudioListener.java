@@ -79,6 +79,9 @@ abstract class AudioListener
             setCaptureState(Streamer.CaptureState.STARTED);
             while (!Thread.currentThread().isInterrupted()) {
                 final int length = read(buffer);
+                if (mStopping) {
+                    break;
+                }
                 if (length < 0) {
                     Log.e(TAG, "read failed: " + length);
                     state = Streamer.CaptureState.FAILED;

@@ -1,10 +1,17 @@
 package com.dorsara.libstream;
 
 import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioRecordingConfiguration;
 import android.media.AudioRouting;
+import android.media.MicrophoneInfo;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.dorsara.libsrtsender.CBytePerfMon;
 import com.dorsara.libsrtsender.RistStatsSenderPeer;
@@ -13,7 +20,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * Base of the streamers the app holds. It owns the buffer of encoded frames and the connections
@@ -305,4 +315,193 @@ public abstract class Streamer {
     public abstract void changeBitRate(int bitRate);
     /** NTP-corrected wall clock for the SEI time codes. */
     public abstract void setPreciseTime(Date date);
+
+    // region Audio capture and recording
+
+    // PCM is read one AAC frame (1024 samples per channel) at a time.
+    private static final int AAC_FRAME_SAMPLES = 1024;
+
+    protected AudioEncoder mAudioEncoder;
+    private AudioListener mAudioListener;
+    private float mGain = 1.0f;
+    private boolean mSilence;
+    private AudioDeviceInfo mPreferredDevice;
+    // The platform effects capture may use; setAudioEffect switches them, before or during capture.
+    private final Map<UUID, Boolean> mAudioEffects = new HashMap<>();
+    private Recorder mRecorder;
+
+    {
+        mAudioEffects.put(AudioEffect.EFFECT_TYPE_AEC, false);
+        mAudioEffects.put(AudioEffect.EFFECT_TYPE_AGC, false);
+        mAudioEffects.put(AudioEffect.EFFECT_TYPE_NS, false);
+    }
+
+    /**
+     * The AAC encoder for the microphone; null streams no audio.
+     */
+    public void setAudioEncoder(AudioEncoder audioEncoder) {
+        mAudioEncoder = audioEncoder;
+    }
+
+    public void startAudioCapture() {
+        startAudioCapture(null, null);
+    }
+
+    /**
+     * Opens the microphone (the AudioConfig's source, rate and channels) and starts the capture
+     * thread, which reports onAudioCaptureStateChanged.
+     * @param audioCallback gets every PCM buffer (the level meter), or null
+     * @param stateListener told of recording configuration and routing changes, or null
+     */
+    public synchronized void startAudioCapture(AudioCallback audioCallback, AudioRecordingStateListener stateListener) {
+        if (mAudioEncoder == null || mAudioListener != null) {
+            return;
+        }
+        final AudioConfig config = mAudioEncoder.getConfig();
+        final int channelMask = config.channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+        final int readSize = AAC_FRAME_SAMPLES * 2 * config.channelCount;
+        // AudioRecord wants whole frames; a whole number of reads is that.
+        final int minSize = AudioRecord.getMinBufferSize(config.sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
+        final int bufferSize = Math.max(4, (minSize + readSize - 1) / readSize) * readSize;
+        final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        final AudioListenerAudioRecord listener = new AudioListenerAudioRecord(mStreamBuffer, config.audioSource,
+                mPreferredDevice, null, mAudioEncoder, mGain, mAudioEffects, -1, mListener, audioCallback, audioManager);
+        listener.mAudioRecordingStateListener = stateListener;
+        listener.setSilence(mSilence);
+        try {
+            listener.startRecording(config.sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        } catch (Exception e) {
+            Log.e("Streamer", "can't open the microphone: " + e);
+            listener.release();
+            notifyAudioCaptureState(CaptureState.FAILED);
+            return;
+        }
+        mAudioListener = listener;
+        listener.start(config.sampleRate, config.channelCount, readSize);
+    }
+
+    private void notifyAudioCaptureState(final CaptureState state) {
+        final Listener listener = mListener;
+        if (listener != null && listener.getHandler() != null) {
+            listener.getHandler().post(() -> listener.onAudioCaptureStateChanged(state));
+        }
+    }
+
+    public synchronized void stopAudioCapture() {
+        if (mAudioListener == null) {
+            return;
+        }
+        mAudioListener.stop();
+        mAudioListener = null;
+        mAudioEncoder.stop();
+    }
+
+    /**
+     * Sends silence instead of the microphone while true.
+     */
+    public synchronized void setSilence(boolean silence) {
+        mSilence = silence;
+        if (mAudioListener != null) {
+            mAudioListener.setSilence(silence);
+        }
+    }
+
+    /**
+     * Multiplies the microphone's samples by gain (1 leaves them as they are).
+     */
+    public synchronized void setGain(float gain) {
+        mGain = gain;
+        if (mAudioListener != null) {
+            mAudioListener.setGain(gain);
+        }
+    }
+
+    public synchronized void setPreferredDevice(AudioDeviceInfo deviceInfo) {
+        mPreferredDevice = deviceInfo;
+        if (mAudioListener != null) {
+            mAudioListener.setPreferredDevice(deviceInfo);
+        }
+    }
+
+    /**
+     * Switches a platform effect (AudioEffect.EFFECT_TYPE_AEC, _AGC or _NS) on the microphone.
+     */
+    public synchronized void setAudioEffect(UUID uuid, boolean enable) {
+        if (!mAudioEffects.containsKey(uuid)) {
+            return;
+        }
+        mAudioEffects.put(uuid, enable);
+        if (mAudioListener != null) {
+            mAudioListener.setAudioEffect(uuid, enable);
+        }
+    }
+
+    /**
+     * @return the microphones capture uses, or null when not capturing or unknown
+     */
+    public synchronized List<MicrophoneInfo> getActiveMicrophones() {
+        return mAudioListener != null ? mAudioListener.getActiveMicrophones() : null;
+    }
+
+    /**
+     * Records the stream (the audio when capturing, the video when there is a video encoder) into
+     * an MP4 at uri: a file:// path or a content:// Uri opened for writing. Reports
+     * onRecordStateChanged STARTED, then STOPPED or FAILED, with uri and saveMethod. A recording
+     * already on is stopped first.
+     * @return false when nothing can be recorded or uri can't be opened
+     */
+    public synchronized boolean startRecord(Uri uri, SaveMethod saveMethod) {
+        stopRecord();
+        final boolean audio = mAudioListener != null;
+        final boolean video = getVideoCodecType() != null;
+        if (!audio && !video) {
+            return false;
+        }
+        final Recorder recorder = new Recorder(mContext, mStreamBuffer, mListener, audio, video);
+        if (!recorder.start(uri, saveMethod)) {
+            return false;
+        }
+        mRecorder = recorder;
+        if (video) {
+            requestSyncFrame();
+        }
+        return true;
+    }
+
+    /**
+     * Goes on recording into uri from the next key frame; the current file then reports STOPPED.
+     * @return false when not recording or uri can't be opened
+     */
+    public synchronized boolean splitRecord(Uri uri, SaveMethod saveMethod) {
+        if (mRecorder == null || !mRecorder.split(uri, saveMethod)) {
+            return false;
+        }
+        if (getVideoCodecType() != null) {
+            requestSyncFrame();
+        }
+        return true;
+    }
+
+    public synchronized void stopRecord() {
+        if (mRecorder != null) {
+            mRecorder.stop();
+            mRecorder = null;
+        }
+    }
+
+    /**
+     * Stops recording and audio capture, closes the connections and releases the audio encoder.
+     * Subclasses release their video part and call this.
+     */
+    public void release() {
+        stopRecord();
+        stopAudioCapture();
+        releaseConnectionManager();
+        if (mAudioEncoder != null) {
+            mAudioEncoder.release();
+            mAudioEncoder = null;
+        }
+    }
+
+    // endregion
 }

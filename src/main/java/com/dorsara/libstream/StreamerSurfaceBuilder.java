@@ -68,6 +68,8 @@ public class StreamerSurfaceBuilder extends StreamerBuilder {
                 audioEncoder.release();
             if (videoEncoder != null)
                 videoEncoder.release();
+            // null on error, as the javadoc says; the streamer was returned without its setup.
+            return null;
         }
         return streamerSurface;
     }
