@@ -1,14 +1,20 @@
 package com.dorsara.streamer.settingsutils;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
@@ -16,6 +22,9 @@ import com.dorsara.libstream.Streamer;
 import com.dorsara.streamer.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Readers of the record screen, and where recordings go.
@@ -29,8 +38,11 @@ public final class MediaFileSettings {
         void onScanCompleted(String path, Uri uri);
     }
 
+    private static final String TAG = "MediaFileSettings";
+
     /** The folder under DCIM that recordings go to when no other folder is chosen */
     static final String RECORD_FOLDER = "Streamer";
+    private static final String MIME_MP4 = "video/mp4";
 
     private MediaFileSettings() {
     }
@@ -126,8 +138,87 @@ public final class MediaFileSettings {
             });
             return null;
         }
-        // MediaStore and SAF files are in the library already; their Uri is what can be shown.
+        if (saveMethod == Streamer.SaveMethod.MEDIA_STORE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.IS_PENDING, 0);
+            try {
+                context.getContentResolver().update(uri, values, null, null);
+                try (Cursor cursor = context.getContentResolver().query(uri,
+                        new String[]{MediaStore.Video.Media.RELATIVE_PATH, MediaStore.Video.Media.DISPLAY_NAME}, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        return cursor.getString(0) + cursor.getString(1);
+                    }
+                }
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Unable to publish " + uri + ": " + e);
+            }
+        }
+        // A chosen folder's document (or a MediaStore row that can't be read): its Uri's last
+        // part is what can be shown.
         String segment = uri.getLastPathSegment();
         return segment != null ? Uri.decode(segment) : uri.toString();
+    }
+
+    /**
+     * Starts recording into a new file when recording is on and allowed.
+     * @return whether the streamer started recording
+     */
+    public static boolean startRecord(Context context, Streamer streamer) {
+        if (!record(context)) {
+            return false;
+        }
+        Uri uri = newRecordUri(context);
+        return uri != null && streamer.startRecord(uri, saveMethod(context, uri));
+    }
+
+    /**
+     * Goes on recording into a new file; false when that fails.
+     */
+    public static boolean splitRecord(Context context, Streamer streamer) {
+        Uri uri = newRecordUri(context);
+        return uri != null && streamer.splitRecord(uri, saveMethod(context, uri));
+    }
+
+    private static Streamer.SaveMethod saveMethod(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return Streamer.SaveMethod.FILE;
+        }
+        return DocumentsContract.isDocumentUri(context, uri) ? Streamer.SaveMethod.SAF : Streamer.SaveMethod.MEDIA_STORE;
+    }
+
+    /**
+     * A new MP4 named by the time: in the folder chosen on the record screen when that is on, else
+     * in DCIM/Streamer (through MediaStore from Android 10, as a plain file before). Null when it
+     * can't be made.
+     */
+    private static Uri newRecordUri(Context context) {
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String tree = preferences.getString(context.getString(R.string.saf_uri_key), null);
+        ContentResolver resolver = context.getContentResolver();
+        try {
+            if (preferences.getBoolean(context.getString(R.string.use_saf_key), false) && !TextUtils.isEmpty(tree)) {
+                Uri treeUri = Uri.parse(tree);
+                Uri parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+                return DocumentsContract.createDocument(resolver, parent, MIME_MP4, name);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+                values.put(MediaStore.Video.Media.MIME_TYPE, MIME_MP4);
+                values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + RECORD_FOLDER);
+                // Hidden from other apps until onSaveFinished clears the flag.
+                values.put(MediaStore.Video.Media.IS_PENDING, 1);
+                return resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            }
+            File folder = new File(dcimHint());
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                return null;
+            }
+            return Uri.fromFile(new File(folder, name));
+        } catch (Exception e) {
+            Log.e(TAG, "Unable to make a record file: " + e);
+            return null;
+        }
     }
 }
