@@ -119,14 +119,14 @@ public final class Settings {
             return 200;
         }
 
-        final int bufferDurationSec = parseIntSafe(context, R.string.circular_buffer_duration_key, R.string.circular_buffer_duration_default);
+        final int bufferDurationMs = parseIntSafe(context, R.string.circular_buffer_duration_key, R.string.circular_buffer_duration_default);
 
         double audioFps = audioConfig != null ? (((double) audioConfig.sampleRate) / 1024) : 0;
         double videoFps = videoConfig != null ? videoConfig.fps : 0;
-        // Expects about 1024 samples per audio frame. The stored duration is in seconds: 44100 Hz
-        // audio and 30 fps video with a stored value of 2 give (43.07 + 30) * 2 = 146.1, which is
-        // floored to 146.
-        double maxBufferItems = (audioFps + videoFps) * bufferDurationSec;
+        // Expects about 1024 samples per audio frame. For example, 44100 Hz audio and 30 fps video
+        // with a stored value of 2000 give (43.07 + 30) * 2000 / 1000 = 146.1, which is floored to
+        // 146.
+        double maxBufferItems = (audioFps + videoFps) * bufferDurationMs / 1000;
         // The floor of 16 applies only when both audio and video are configured. With a single
         // track the result can be below 16, or 0 when neither is configured.
         if (maxBufferItems < 16 && audioConfig != null && videoConfig != null) {

@@ -64,9 +64,9 @@ public class SettingsReadersTest {
         assertEquals(ctx.getString(R.string.metadata_ntp_server_default), Settings.ntpServer(ctx));
         assertTrue(Settings.fullScreenPreview(ctx));
 
-        // The advanced screen's buffer duration is in seconds: 2 s of 44.1 kHz audio and 30 fps.
+        // The advanced screen's buffer duration is in milliseconds: 2 s of 44.1 kHz audio and 30 fps.
         prefs.edit().putBoolean(key(R.string.use_custom_buffer_duration_key), true)
-                .putString(key(R.string.circular_buffer_duration_key), "2").commit();
+                .putString(key(R.string.circular_buffer_duration_key), "2000").commit();
         VideoConfig video = new VideoConfig();
         video.fps = 30;
         assertEquals(146, Settings.maxBufferItems(ctx, new AudioConfig(), video));
