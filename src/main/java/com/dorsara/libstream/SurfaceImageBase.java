@@ -26,7 +26,7 @@ abstract class SurfaceImageBase {
     protected Texture2dProgram mImageTp;
     protected Sprite2d mSprite;
 
-    public abstract void draw(int width, int height, float horizontal, float vertical, boolean mirror, int fpsFlag);
+    public abstract void draw(int width, int height, float horizontal, float vertical, boolean mirror, int flags);
     public abstract void release();
 
     public void setSize(float scale, StreamerGLBuilder.OverlayScale.ScaleMode mode) {
@@ -45,7 +45,8 @@ abstract class SurfaceImageBase {
         return mFlags;
     }
     public void draw(int width, int height) {
-        draw(width, height, 1.f, 1.f, false, 0);
+        // The stored flags (semi-transparency) go with the draw.
+        draw(width, height, 1.f, 1.f, false, mFlags);
     }
 
     protected void draw(int width, int height, float horizontal, float vertical, int pictureWidth, int pictureHeight, boolean mirror) {

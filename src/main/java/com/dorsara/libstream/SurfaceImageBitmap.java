@@ -52,15 +52,15 @@ public class SurfaceImageBitmap extends SurfaceImageBase {
     public void updateHash(String hash) { mHash = hash; }
     public String getHash() {return mHash; }
 
-    public void draw(int width, int height, float horizontal, float vertical, boolean mirror, int fpsFlag) {
+    public void draw(int width, int height, float horizontal, float vertical, boolean mirror, int flags) {
         // GL objects are created lazily on the first draw with a bitmap. The program type follows
-        // fpsFlag only at creation.
+        // flags only at creation.
         if (mSprite == null) {
             if (mBitmap == null)
                 return;
             mRectDrawable = new Drawable2d(Drawable2d.Prefab.RECTANGLE);
             mSprite = new Sprite2d(mRectDrawable);
-            if ((fpsFlag & StreamerGLBuilder.OverlayConfig.SEMI_TRANSPARENT) != 0)
+            if ((flags & StreamerGLBuilder.OverlayConfig.SEMI_TRANSPARENT) != 0)
                 mImageTp = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2DI);
             else
                 mImageTp = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D);

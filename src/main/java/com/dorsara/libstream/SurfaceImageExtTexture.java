@@ -15,10 +15,12 @@ public class SurfaceImageExtTexture extends SurfaceImageBase {
     public SurfaceImageExtTexture(int width, int height) {
         mTextureWidth = width;
         mTextureHeight = height;
+        // -1 means no texture yet, as in the other overlay images
+        mTextureId = -1;
     }
 
     public int createExtTexture() {
-        if (mTextureId >= 0) {
+        if (mTextureId < 0) {
             mRectDrawable = new Drawable2d(Drawable2d.Prefab.RECTANGLE);
             mSprite = new Sprite2d(mRectDrawable);
             mImageTp = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
@@ -29,13 +31,13 @@ public class SurfaceImageExtTexture extends SurfaceImageBase {
     }
 
     @Override
-    public void draw(int framebufferWidth, int framebufferHeight,
-                     float transformX, float transformY, boolean sendTransformMatrix, int rotation) {
-        // The stored texture size is passed as the source size; rotation is not used by this draw.
-        draw(framebufferWidth, framebufferHeight,
-                transformX, transformY,
+    public void draw(int width, int height,
+                     float horizontal, float vertical, boolean mirror, int flags) {
+        // The stored texture size is passed as the source size; flags are not used by this draw.
+        draw(width, height,
+                horizontal, vertical,
                 mTextureWidth, mTextureHeight,
-                sendTransformMatrix);
+                mirror);
     }
 
     @Override

@@ -368,6 +368,8 @@ public class VideoListenerConcurrentCam extends VideoListener {
       mFrames[firstCellIndex].draw(firstCellIndex, 0, 0, previewWidth, previewHeight, false);
       mFrames[secondCellIndex].draw(secondCellIndex, 0, 0, previewWidth, previewHeight, false);
 
+      // Stamped with the stream's camera clock, as the single-camera listener does.
+      mNdiPreviewSurface.setPresentationTime(mLastFramePts);
       mNdiPreviewSurface.swapBuffers();
     }
 
@@ -397,6 +399,7 @@ public class VideoListenerConcurrentCam extends VideoListener {
 
       drawWebOverlays(recordWidth, recordHeight, additionalScaleFactor);
 
+      mRecordSurface.setPresentationTime(mLastFramePts);
       mRecordSurface.swapBuffers();
     }
 
@@ -465,6 +468,7 @@ public class VideoListenerConcurrentCam extends VideoListener {
 
       frame.draw(0, 0, previewWidth, previewHeight, false);
 
+      mNdiPreviewSurface.setPresentationTime(mLastFramePts);
       mNdiPreviewSurface.swapBuffers();
     }
 
@@ -491,6 +495,7 @@ public class VideoListenerConcurrentCam extends VideoListener {
 
       drawWebOverlays(recordWidth, recordHeight, additionalScaleFactor);
 
+      mRecordSurface.setPresentationTime(mLastFramePts);
       mRecordSurface.swapBuffers();
     }
 
@@ -529,10 +534,7 @@ public class VideoListenerConcurrentCam extends VideoListener {
    * about 1.78.
    */
   private void drawDisplayWebOverlays(int displayWidth, int displayHeight) {
-    if (mOverlayImages == null) {
-      return;
-    }
-
+    // Web overlays do not depend on image overlays, so there is no mOverlayImages guard here.
     float additionalScaleFactor;
 
     if (displayHeight != mStreamSize.height) {

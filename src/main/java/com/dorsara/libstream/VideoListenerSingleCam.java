@@ -322,6 +322,200 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
         drawDisplayWebOverlays(width, height, settings.scaleX, settings.scaleY, settings.mirrorOverlays, scaleFactorY);
     }
 
+    protected void draw() {
+        logThread("drawFrame");
+        if (mEglCore == null) {
+            Logd("Skipping drawFrame after shutdown");
+            return;
+        }
+
+        /*
+         * Acquire a new frame of input, and render it to the Surface.
+         */
+        mEncoderSurface.makeCurrent();
+        ++mFrameId;
+        mCameraTexture.updateTexImage();
+
+        // Notify listener
+        notifyFrameAvailable(getCameraTimestamp());
+
+        mCameraTexture.getTransformMatrix(mTmpMatrix);
+
+        // stream
+        GLES20.glViewport(0, 0, mStreamSize.width, mStreamSize.height);
+        glClear();
+        drawFrame(mInfo.stream);
+        drawOverlays(mStreamSize.width, mStreamSize.height);
+        drawWebOverlays(mStreamSize.width, mStreamSize.height, 1f);
+        final boolean mirrorFrame = (isFrontCamera() && mMirrorFrontStream);
+        // Snapshots come from the stream frame when asked, or when there is no display to take
+        // them from.
+        if (mSnapshotSrcStream || mDisplaySurface == null) {
+            writeSnapshot(mEncoderSurface, mirrorFrame);
+        }
+        setPresentationTime();
+        mEncoderSurface.swapBuffers();
+
+        if (renderNdiPreviewFrame()) {
+            mNdiPreviewSurface.makeCurrent();
+            GLES20.glViewport(0, 0, mPreviewSize.width, mPreviewSize.height);
+            glClear();
+            drawFrame(mInfo.ndiPreview);
+            mNdiPreviewSurface.setPresentationTime(mLastFramePts);
+            mNdiPreviewSurface.swapBuffers();
+        }
+
+        if (mRecordSurface != null) {
+            mRecordSurface.makeCurrent();
+            GLES20.glViewport(0, 0, mRecordSize.width, mRecordSize.height);
+            glClear();
+            drawFrame(mInfo.record);
+            drawOverlays(mRecordSize.width, mRecordSize.height);
+            // Web overlays are laid out for the stream size and scaled up for the recording, e.g.
+            // 1080 recording over 720 stream gives 1.5.
+            float canvasScale = (mRecordSize.height != mStreamSize.height)
+                    ? (float) mRecordSize.height / mStreamSize.height : 1f;
+            drawWebOverlays(mRecordSize.width, mRecordSize.height, canvasScale);
+            mRecordSurface.setPresentationTime(mLastFramePts);
+            mRecordSurface.swapBuffers();
+        }
+
+        if (mDisplaySurface != null && mSurfaceSize != null) {
+            /*
+            ** preview
+            */
+            int previewX = 0, previewY = 0;
+            int previewWidth = mSurfaceSize.width;
+            int previewHeight = mSurfaceSize.height;
+            if (mScaleMode == Streamer.PreviewMode.FULL_VIEW) {
+                // FULL_VIEW fills the surface and crops the overflow. With a 1280x720 capture on a
+                // 1080x2340 surface at orientation 0, the ratio is 1.778 / 2.167 = 0.8205. The
+                // else branch then gives width 1316 and x -118, so the viewport overflows evenly
+                // on both sides.
+                final float ivar = (float)mInfo.videoSize.width / (float)mInfo.videoSize.height;
+                final float captureRatio = ivar  /
+                        ((float)mSurfaceSize.height / (float)mSurfaceSize.width);
+                float scale;
+                if ((mDisplayOrientation == 90) || (mDisplayOrientation == 270)) {
+                    final float prevRatio = (float)mSurfaceSize.width /
+                            (float)mSurfaceSize.height;
+                    scale = prevRatio / ivar;
+                } else {
+                    scale = captureRatio;
+                }
+                // Above 1 the viewport grows in height and the offset turns negative, keeping the
+                // image centred vertically.
+                if (scale > 1d) {
+                    final double previewX1 = mSurfaceSize.height * (1f - scale);
+                    previewHeight = (int) (mSurfaceSize.height * scale);
+                    previewY = (int) (previewX1 * 0.5d);
+                } else {
+                    final double previewHeight1 = mSurfaceSize.width * (1d - 1d / scale);
+                    previewX = (int) (previewHeight1 * 0.5d);
+                    previewWidth = (int) ((double) mSurfaceSize.width * 1d / scale);
+                }
+            }
+
+            mDisplaySurface.makeCurrent();
+            GLES20.glViewport(previewX, previewY, previewWidth, previewHeight);
+            final boolean mirrorPreview = (isFrontCamera() && mMirrorFrontPreview);
+
+            if (mVideoOrientation == StreamerGL.Orientations.HORIZON) {
+                mFullFrameBlit.drawFrameY(mirrorPreview, mTextureId, mTmpMatrix, mDisplayOrientation,
+                        mInfo.stream.scaleHorizon);
+            } else {
+                mFullFrameBlit.drawFrameY(mirrorPreview, mTextureId, mTmpMatrix, mDisplayOrientation,
+                        1f);
+            }
+
+            // Taken before the display overlays are drawn, so those are not in the snapshot.
+            writeSnapshot(mDisplaySurface, mirrorFrame);
+            drawDisplayOverlays(previewWidth, previewHeight);
+            drawDisplayWebOverlays(previewWidth, previewHeight);
+
+            mDisplaySurface.swapBuffers();
+        }
+
+    }
+
+    /**
+     * Explicit custom scales take priority over the per-target scales in FlipCameraInfo. X is
+     * checked before Y. Rotation flips by 180 for display orientations of 180 and above.
+     */
+    private void drawFrame(VideoListener.FlipCameraInfo.Scale scale) {
+        if (!isFrontCamera()) {
+            if (mVideoOrientation == StreamerGL.Orientations.LANDSCAPE) {
+                // landscape
+                int rotation = (mDisplayOrientation < 180) ? 90 : 270;
+                if (mCustomScaleX > 0f) {
+                    mFullFrameBlit.drawFrameX(false, mTextureId, mTmpMatrix, rotation, mCustomScaleX);
+                } else if (mCustomScaleY > 0f) {
+                    mFullFrameBlit.drawFrameY(false, mTextureId, mTmpMatrix, rotation, mCustomScaleY);
+                } else if (scale.scaleLandscapeLetterbox != 1f) {
+                    mFullFrameBlit.drawFrameX(false, mTextureId, mTmpMatrix, rotation, scale.scaleLandscapeLetterbox);
+                } else if (scale.scaleLandscapePillarbox != 1f) {
+                    mFullFrameBlit.drawFrameY(false, mTextureId, mTmpMatrix, rotation, scale.scaleLandscapePillarbox);
+                } else {
+                    mFullFrameBlit.drawFrameX(false, mTextureId, mTmpMatrix, rotation, 1f);
+                }
+            } else if (mVideoOrientation == StreamerGL.Orientations.PORTRAIT) {
+                // portrait
+                int rotation = (mDisplayOrientation < 180) ? 0 : 180;
+                if (mCustomScaleX > 0f) {
+                    mFullFrameBlit.drawFrameX(false, mTextureId, mTmpMatrix, rotation, mCustomScaleX);
+                } else if (mCustomScaleY > 0f) {
+                    mFullFrameBlit.drawFrameY(false, mTextureId, mTmpMatrix, rotation, mCustomScaleY);
+                } else if (scale.scaleLetterbox != 1f) {
+                    mFullFrameBlit.drawFrameY(false, mTextureId, mTmpMatrix, rotation, scale.scaleLetterbox);
+                } else {
+                    mFullFrameBlit.drawFrameX(false, mTextureId, mTmpMatrix, rotation, scale.scale);
+                }
+            } else if (mVideoOrientation == StreamerGL.Orientations.HORIZON) {
+                int rotation = (mDisplayOrientation < 180) ? 0 : 180;
+                mFullFrameBlit.drawFrameY(false, mTextureId, mTmpMatrix, rotation,
+                        (mCustomScaleY > 0f) ? mCustomScaleY : scale.scaleHorizon);
+            } else {
+                // Only LANDSCAPE, PORTRAIT and HORIZON can be rendered. Any other value is a
+                // programming error and ends this frame.
+                throw new IllegalStateException("Unknown video orientation");
+            }
+        } else {
+            if (mVideoOrientation == StreamerGL.Orientations.LANDSCAPE) {
+                // landscape
+                int rotation = (mDisplayOrientation < 180) ? 90 : 270;
+                if (mCustomScaleX > 0f) {
+                    mFullFrameBlit.drawFrameX(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, mCustomScaleX);
+                } else if (mCustomScaleY > 0f) {
+                    mFullFrameBlit.drawFrameY(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, mCustomScaleY);
+                } else if (scale.scaleLandscapeLetterbox != 1f) {
+                    mFullFrameBlit.drawFrameX(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, scale.scaleLandscapeLetterbox);
+                } else if (scale.scaleLandscapePillarbox != 1f) {
+                    mFullFrameBlit.drawFrameY(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, scale.scaleLandscapePillarbox);
+                } else {
+                    mFullFrameBlit.drawFrameX(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, 1f);
+                }
+            } else if (mVideoOrientation == StreamerGL.Orientations.PORTRAIT) {
+                // portrait
+                int rotation = (mDisplayOrientation < 180) ? 0 : 180;
+                if (mCustomScaleX > 0f) {
+                    mFullFrameBlit.drawFrameX(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, mCustomScaleX);
+                } else if (mCustomScaleY > 0f) {
+                    mFullFrameBlit.drawFrameY(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, mCustomScaleY);
+                } else if (scale.scaleLetterbox != 1f) {
+                    mFullFrameBlit.drawFrameY(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, scale.scaleLetterbox);
+                } else {
+                    mFullFrameBlit.drawFrameX(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation, scale.scale);
+                }
+            } else if (mVideoOrientation == StreamerGL.Orientations.HORIZON) {
+                int rotation = (mDisplayOrientation < 180) ? 0 : 180;
+                mFullFrameBlit.drawFrameY(mMirrorFrontStream, mTextureId, mTmpMatrix, rotation,
+                        (mCustomScaleY > 0f) ? mCustomScaleY : scale.scaleHorizon);
+            } else {
+                throw new IllegalStateException("Unknown video orientation");
+            }
+        }
+    }
+
     @Override
     protected String getCameraId() {
         return mCameraId;

@@ -472,7 +472,8 @@ public class StreamerServiceActivity
             final StreamerGL streamer = mService.getStreamer();
             if (streamer != null) {
                 updatePreviewRatio(streamer.getActiveCameraVideoSize());
-                mService.setRotation(displayRotation(), videoOrientation());
+                // Video orientation first, as attach() and onConfigurationChanged() pass them.
+                mService.setRotation(videoOrientation(), displayRotation());
             }
         }
         binding.audioLevelMeter.startAnimating();

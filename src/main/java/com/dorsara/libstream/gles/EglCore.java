@@ -7,7 +7,6 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.util.Log;
-import android.view.Surface;
 
 /**
  * One EGL display and GLES 2 context. Window surfaces made from it share that context, so a texture
@@ -103,9 +102,6 @@ public class EglCore {
      * @param surface a Surface or SurfaceTexture
      */
     public EGLSurface createWindowSurface(Object surface) {
-        if (!(surface instanceof Surface) && !(surface instanceof android.graphics.SurfaceTexture)) {
-            throw new RuntimeException("invalid surface: " + surface);
-        }
         int[] surfaceAttribs = {
                 EGL14.EGL_NONE
         };
