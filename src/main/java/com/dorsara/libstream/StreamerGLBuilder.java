@@ -1,0 +1,213 @@
+package com.dorsara.libstream;
+
+import android.view.Surface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builder of {@link StreamerGL}, the camera streamer: the cameras it may show and the one to start
+ * with, the camera API (Camera2, or android.hardware.Camera), the concurrent camera mode, the
+ * preview surface and the video layout, on top of the audio and video configurations.
+ */
+public class StreamerGLBuilder extends StreamerBuilder {
+    private static final String TAG = "BuilderGL";
+
+    private final List<CameraConfig> mCameras = new ArrayList<>();
+    private String mCameraId;
+    private String mPhysicalCameraId;
+    private boolean mUseCamera2 = true;
+    private Streamer.ConcurrentCameraMode mConcurrentCameraMode = Streamer.ConcurrentCameraMode.OFF;
+    private VideoConfig mNdiPreviewConfig;
+    private Surface mSurface;
+    private Streamer.Size mSurfaceSize;
+    private Streamer.PreviewMode mPreviewMode;
+    private int mVideoOrientation = StreamerGL.Orientations.LANDSCAPE;
+    private int mDisplayRotation = Surface.ROTATION_0;
+    private boolean mMirrorFrontPreview = true;
+    private boolean mMirrorFrontStream;
+    private float mCustomScaleX;
+    private float mCustomScaleY;
+    private FocusMode mFocusMode;
+    private Streamer.RenderListener mRenderListener;
+
+    /**
+     * How an overlay image is sized and placed (SurfaceImageBase.setSize, setPos).
+     */
+    public static class OverlayScale {
+        public enum ScaleMode {
+            /** fits inside the view, times the scale */
+            SCREEN_FIT,
+            /** fills the view, times the scale */
+            SCREEN_FILL,
+            /** the picture's own size, times the scale */
+            KEEP_ORIGIN_SIZE
+        }
+
+        public enum PosMode {
+            /** offset from the nearest edges, in shares of the view (negative: from right or top) */
+            RELATIVE,
+            /** 0 to 1 across the view's free space */
+            NORMALIZED,
+            /** pixels */
+            ABSOLUTE
+        }
+    }
+
+    /**
+     * Overlay flags (SurfaceImageBase.setFlags).
+     */
+    public static class OverlayConfig {
+        public static final int DEFAULT_FLAGS = 0;
+        /** drawn half transparent */
+        public static final int SEMI_TRANSPARENT = 1;
+    }
+
+    /**
+     * The cameras flip goes through, in order; a concurrent session takes the first two.
+     */
+    public void setCameraConfig(List<CameraConfig> cameras) {
+        mCameras.clear();
+        mCameras.addAll(cameras);
+    }
+
+    /**
+     * The camera to start with; without one, the first of setCameraConfig.
+     */
+    public void setCameraId(String cameraId, String physicalCameraId) {
+        mCameraId = cameraId;
+        mPhysicalCameraId = physicalCameraId;
+    }
+
+    /**
+     * false picks the old android.hardware.Camera API (camera ids "0", "1"...).
+     */
+    public void setCamera2(boolean useCamera2) {
+        mUseCamera2 = useCamera2;
+    }
+
+    /**
+     * Other than OFF, two Camera2 cameras run at once (picture in picture or side by side).
+     */
+    public void setConcurrentCameraMode(Streamer.ConcurrentCameraMode mode) {
+        mConcurrentCameraMode = mode;
+    }
+
+    /**
+     * A reduced video encoding for NDI preview connections, or null.
+     */
+    public void setNdiPreviewVideoConfig(VideoConfig config) {
+        mNdiPreviewConfig = config;
+    }
+
+    /**
+     * The preview's surface and size; null shows no preview.
+     */
+    public void setSurface(Surface surface, Streamer.Size surfaceSize) {
+        mSurface = surface;
+        mSurfaceSize = surfaceSize;
+    }
+
+    public void setPreviewMode(Streamer.PreviewMode previewMode) {
+        mPreviewMode = previewMode;
+    }
+
+    /**
+     * @param videoOrientation one of StreamerGL.Orientations
+     * @param displayRotation  the display's Surface.ROTATION_*
+     */
+    public void setRotation(int videoOrientation, int displayRotation) {
+        mVideoOrientation = videoOrientation;
+        mDisplayRotation = displayRotation;
+    }
+
+    /**
+     * Whether a front camera is shown mirrored on the preview, and in the stream.
+     */
+    public void setMirror(boolean mirrorFrontPreview, boolean mirrorFrontStream) {
+        mMirrorFrontPreview = mirrorFrontPreview;
+        mMirrorFrontStream = mirrorFrontStream;
+    }
+
+    /**
+     * A scale of the camera picture in the stream along X or Y, in place of the letterbox
+     * scales; 0 leaves them.
+     */
+    public void setCustomScale(float scaleX, float scaleY) {
+        mCustomScaleX = scaleX;
+        mCustomScaleY = scaleY;
+    }
+
+    /**
+     * The lens setup to start with.
+     */
+    public void setFocusMode(FocusMode focusMode) {
+        mFocusMode = focusMode;
+    }
+
+    public void setRenderListener(Streamer.RenderListener renderListener) {
+        mRenderListener = renderListener;
+    }
+
+    @Override
+    protected boolean verify() {
+        if (!super.verify()) {
+            return false;
+        }
+        if (mVideoConfig == null || mCameras.isEmpty()) {
+            Loge("Build failed: no video config or no camera");
+            return false;
+        }
+        return true;
+    }
+
+    public StreamerGL build() {
+        return build(Streamer.Mode.AUDIO_VIDEO);
+    }
+
+    /**
+     * VIDEO_ONLY makes no audio encoder. Returns null when the setup is incomplete or an encoder
+     * can't be created.
+     */
+    public StreamerGL build(Streamer.Mode mode) {
+        if (!verify()) {
+            return null;
+        }
+        AudioEncoder audioEncoder = null;
+        if (mode != Streamer.Mode.VIDEO_ONLY && mAudioConfig != null) {
+            audioEncoder = createAudioEncoder();
+            if (audioEncoder == null || audioEncoder.getEncoder() == null) {
+                Loge("Build failed: can't create audio encoder");
+                return null;
+            }
+        }
+        VideoEncoder videoEncoder = createVideoEncoder();
+        if (videoEncoder == null || videoEncoder.getEncoder() == null) {
+            Loge("Build failed: can't create video encoder");
+            if (audioEncoder != null) {
+                audioEncoder.release();
+            }
+            return null;
+        }
+
+        StreamerGL streamer = new StreamerGL(mMaxBufferItems);
+        streamer.setContext(mContext);
+        streamer.setListener(mListener);
+        streamer.setLoggerListener(mLoggerListener);
+        streamer.setUserAgent(mUserAgent);
+        streamer.setMaxDelayedItems(mInterleavigEnabled ? mMaxBufferItems * 3 / 4 : 0);
+        streamer.setAudioEncoder(audioEncoder);
+        streamer.setVideoConfig(mVideoConfig, videoEncoder);
+        streamer.setNdiPreviewConfig(mNdiPreviewConfig);
+        streamer.setCameraApi(mUseCamera2, mConcurrentCameraMode);
+        streamer.setCameraConfig(mCameras, mCameraId, mPhysicalCameraId);
+        streamer.setPreview(mSurface, mSurfaceSize, mPreviewMode);
+        streamer.setRotation(mVideoOrientation, mDisplayRotation);
+        streamer.setMirror(mMirrorFrontPreview, mMirrorFrontStream);
+        streamer.setCustomScale(mCustomScaleX, mCustomScaleY);
+        streamer.setFocusMode(mFocusMode);
+        streamer.setRenderListener(mRenderListener);
+        setEncodingSetup(streamer);
+        return streamer;
+    }
+}
