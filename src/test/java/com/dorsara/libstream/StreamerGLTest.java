@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,6 +77,7 @@ public class StreamerGLTest {
     private static final Streamer.Size FRONT_SIZE = new Streamer.Size(1280, 720);
 
     final List<Streamer.CaptureState> mStates = new CopyOnWriteArrayList<>();
+    final List<Streamer.RecordState> mSnapshots = new CopyOnWriteArrayList<>();
     private StreamerGL mStreamer;
 
     private final Streamer.Listener mListener = new Streamer.Listener() {
@@ -84,7 +87,7 @@ public class StreamerGLTest {
         public void onVideoCaptureStateChanged(Streamer.CaptureState state) { mStates.add(state); }
         public void onAudioCaptureStateChanged(Streamer.CaptureState state) { }
         public void onRecordStateChanged(Streamer.RecordState s, Uri uri, Streamer.SaveMethod m) { }
-        public void onSnapshotStateChanged(Streamer.RecordState s, Uri uri, Streamer.SaveMethod m) { }
+        public void onSnapshotStateChanged(Streamer.RecordState s, Uri uri, Streamer.SaveMethod m) { mSnapshots.add(s); }
         public void onMetadataReceived(int id, String metadata) { }
     };
 
@@ -183,9 +186,15 @@ public class StreamerGLTest {
         mStreamer = build(true);
         mStreamer.startVideoCapture();
         waitFor(() -> sessionReady(false));
+        File snapshot = File.createTempFile("snapshot", ".jpg");
+        snapshot.deleteOnExit();
+        mStreamer.takeSnapshot(Uri.fromFile(snapshot), Streamer.SaveMethod.FILE, Bitmap.CompressFormat.JPEG, 90, true);
         deliverFrame();
         assertEquals(Arrays.asList(Streamer.CaptureState.STARTED), mStates);
         assertEquals(BACK_SIZE, mStreamer.getActiveCameraVideoSize());
+        // The stream's frame is read back and saved off the drawing thread.
+        waitFor(() -> mSnapshots.contains(Streamer.RecordState.STOPPED));
+        assertTrue(snapshot.length() > 0);
 
         mStreamer.flip();
         assertEquals("1", mStreamer.getCameraId());
