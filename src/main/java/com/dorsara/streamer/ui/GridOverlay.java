@@ -52,17 +52,18 @@ public class GridOverlay extends View {
         mDrawSafeMargins = drawSafeMargin;
         mSafeMarginsRatios = safeMargins;
         mSafeMarginIndent = safeMarginsIndent;
-        requestLayout();
+        // Only the drawing changes, not the size: invalidate() redraws, requestLayout() may not.
+        invalidate();
     }
 
     public void showGrid(boolean draw) {
         mDrawGrid = draw;
-        requestLayout();
+        invalidate();
     }
 
     public void showSafeMargins(boolean draw) {
         mDrawSafeMargins = draw;
-        requestLayout();
+        invalidate();
     }
 
     @Override
