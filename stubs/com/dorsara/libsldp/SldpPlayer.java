@@ -181,7 +181,7 @@ public class SldpPlayer {
 
         /**
          * A listener waits on the port for the peer; a caller or a rendezvous peer connects to the
-         * host and port and sends an empty datagram, so the peer learns where to send.
+         * host and port and sends a one-byte datagram, so the peer learns where to send.
          */
         private DatagramSocket openUdp() throws IOException {
             DatagramSocket socket = keep(new DatagramSocket(null));
@@ -191,7 +191,7 @@ public class SldpPlayer {
             } else {
                 socket.bind(new InetSocketAddress(mSrtMode == SRT_RENDEZVOUS ? mPort : 0));
                 socket.connect(new InetSocketAddress(mHost, mPort));
-                socket.send(new DatagramPacket(new byte[0], 0));
+                socket.send(new DatagramPacket(new byte[1], 1));
             }
             return socket;
         }
