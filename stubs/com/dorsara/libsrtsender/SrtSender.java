@@ -179,9 +179,11 @@ public class SrtSender {
             err[0] = ERR_SEND;
             return -1;
         }
-        byte[] es = new byte[prefix.length + data.length];
+        // The prefix ends with a start code; the frame's own leading one is left out.
+        int skip = data.length > 4 && data[0] == 0 && data[1] == 0 ? (data[2] == 1 ? 3 : data[2] == 0 && data[3] == 1 ? 4 : 0) : 0;
+        byte[] es = new byte[prefix.length + data.length - skip];
         System.arraycopy(prefix, 0, es, 0, prefix.length);
-        System.arraycopy(data, 0, es, prefix.length, data.length);
+        System.arraycopy(data, skip, es, prefix.length, data.length - skip);
         synchronized (s) {
             return writePes(s, VIDEO_PID, 0xE0, to90k(ts, timescale), es, true, keyFrame) && flush(s) ? 0 : fail(err);
         }

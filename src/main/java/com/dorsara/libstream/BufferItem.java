@@ -19,7 +19,8 @@ public class BufferItem {
 
     /**
      * @param timestamp presentation time in microseconds
-     * @param data AAC raw frame, or the video frame's NAL units (Annex B)
+     * @param data raw AAC frame, or the video access unit in Annex B form, starting with a start
+     *             code (as the encoder gives it); parameter sets go in the VideoFormatParams
      */
     public BufferItem(FrameType type, long timestamp, byte[] data, boolean keyFrame) {
         mType = type;

@@ -105,12 +105,14 @@ class ConnectionManager {
      * that id was released meanwhile.
      */
     boolean startTcpConnection(int id, BaseConnectionInfo info, TcpConnection previous) {
-        final TcpConnection connection = null;
+        final TcpConnection connection;
         try {
-            // The RTMP and RTSP publishers follow in the next commit.
-            if (info.uri != null) {
-                throw new IOException("no publisher yet for " + info.uri);
+            if (info.uri.startsWith("rtmp")) {
+                connection = new RtmpConnection(this, id, info);
+            } else {
+                connection = new RtspConnection(this, id, info);
             }
+            startSelector();
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             return false;
@@ -232,16 +234,21 @@ class ConnectionManager {
                         for (Connection c : mConnections.values()) {
                             if (c instanceof TcpConnection) {
                                 TcpConnection tcp = (TcpConnection) c;
-                                if (check) {
-                                    tcp.verifyInactivity();
-                                }
-                                if (tcp.getSendBufferRemaining() == 0) {
-                                    tcp.onSend();
+                                try {
+                                    if (check) {
+                                        tcp.verifyInactivity();
+                                    }
+                                    if (tcp.getSendBufferRemaining() == 0) {
+                                        tcp.onSend();
+                                    }
+                                } catch (RuntimeException e) {
+                                    Log.e(TAG, Log.getStackTraceString(e));
+                                    tcp.close();
                                 }
                             }
                         }
                     }
-                } catch (IOException | RuntimeException e) {
+                } catch (IOException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
                 }
             }
