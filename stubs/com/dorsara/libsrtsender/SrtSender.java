@@ -31,9 +31,6 @@ public class SrtSender {
     private static final long PTS_OFFSET = 63000;
 
     private static class Session {
-        int latency;
-        int maxbw;
-        String streamid;
         volatile DatagramSocket socket;
         volatile boolean closed;
         final int[] cc = new int[0x2000];
@@ -48,11 +45,8 @@ public class SrtSender {
 
     public int register(int id, int type, boolean encrypt, String passphrase, int pbkeylen, int latency, int maxbw,
                         String streamid, int retransmitalgo, int idleTimeout) {
-        Session s = new Session();
-        s.latency = latency;
-        s.maxbw = maxbw;
-        s.streamid = streamid;
-        mSessions.put(id, s);
+        // latency, bandwidth, encryption and stream id are SRT's own; plain UDP has none of them
+        mSessions.put(id, new Session());
         return 0;
     }
 
