@@ -128,7 +128,7 @@ public class VideoEncoder {
             }
             for (byte[] nal : splitNals(format.getByteBuffer(key))) {
                 final int type = hevc ? (nal[0] >> 1) & 0x3F : nal[0] & 0x1F;
-                if (type == (hevc ? 32 : -1)) {
+                if (hevc && type == 32) {
                     params.vps_buf = nal;
                 } else if (type == (hevc ? 33 : 7)) {
                     params.sps_buf = nal;

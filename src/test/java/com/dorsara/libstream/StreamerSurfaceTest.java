@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.view.Surface;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -123,7 +126,7 @@ public class StreamerSurfaceTest {
     }
 
     @Test
-    public void microphoneBecomesAacItemsWithGainAndSilence() throws Exception {
+    public void microphoneBecomesAacItemsThatReachAConnection() throws Exception {
         // Without a video configuration the builder gives no streamer at all.
         assertNull(build(Streamer.Mode.AUDIO_VIDEO, false));
 
@@ -140,6 +143,31 @@ public class StreamerSurfaceTest {
         assertEquals(SAMPLE, firstSample(lastAudioItem()));
         waitFor("video format", () -> mStreamer.mStreamBuffer.getVideoFormatParams() != null);
         assertEquals(new Streamer.Size(1280, 720), mStreamer.mStreamBuffer.getVideoFormatParams().size);
+
+        // An audio-only SRT connection sends the frames as ADTS in MPEG-TS to a loopback peer.
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(10000);
+            SrtConfig srt = new SrtConfig();
+            srt.host = "127.0.0.1";
+            srt.port = peer.getLocalPort();
+            srt.mode = Streamer.Mode.AUDIO_ONLY;
+            assertTrue(mStreamer.createConnection(srt) > 0);
+            byte[] buf = new byte[1500];
+            int adts = -1;
+            while (adts < 0) {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                peer.receive(packet);
+                for (int i = 0; i < packet.getLength() && adts < 0; i += 188) {
+                    int pid = (buf[i + 1] & 0x1F) << 8 | buf[i + 2] & 0xFF;
+                    if (pid == 0x101 && (buf[i + 1] & 0x40) != 0) {
+                        // PES header (14 bytes with PTS), then the 7-byte ADTS header
+                        adts = i + 4 + ((buf[i + 3] & 0x20) != 0 ? 1 + (buf[i + 4] & 0xFF) : 0) + 14;
+                    }
+                }
+            }
+            assertEquals((byte) 0xFF, buf[adts]);
+            assertEquals(SAMPLE, ByteBuffer.wrap(buf, adts + 7, 2).order(ByteOrder.nativeOrder()).getShort());
+        }
 
         mStreamer.setGain(2);
         waitFor("gain", () -> firstSample(lastAudioItem()) == 2 * SAMPLE);
