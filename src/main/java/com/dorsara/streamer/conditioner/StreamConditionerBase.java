@@ -6,16 +6,19 @@ import android.os.SystemClock;
 
 import com.dorsara.libcommon.ConnectionStatistics;
 import com.dorsara.libstream.Streamer;
+import com.dorsara.libstream.StreamerGL;
 import com.dorsara.streamer.settingsutils.Settings;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Adaptive bitrate: once a second it reads the statistics of every added connection. When one of
  * them is losing data the video bitrate goes down (Streamer.changeBitRate); after a quiet spell it
  * goes up again, never past the configured bitrate nor below a fifth of it. How far each step
- * goes is the subclass's rule.
+ * goes is the subclass's rule. With adaptive fps (setFpsRanges) the camera's frame rate follows
+ * the bitrate down and up as well.
  */
 public abstract class StreamConditionerBase {
 
@@ -32,6 +35,8 @@ public abstract class StreamConditionerBase {
     private final Map<Integer, ConnectionStatistics> mConnections = new HashMap<>();
     private Streamer mStreamer;
     private long mLastEvent;
+    private List<Streamer.FpsRange> mFpsRanges;
+    private Streamer.FpsRange mFpsRange;
 
     /**
      * The conditioner for an adaptive-bitrate mode of Settings, or null for
@@ -66,6 +71,14 @@ public abstract class StreamConditionerBase {
     /** The next bitrate after a quiet spell. */
     protected abstract int raise(int bitrate);
 
+    /**
+     * Turns adaptive fps on: the camera's frame-rate ranges to pick from, or null to leave the
+     * frame rate alone.
+     */
+    public void setFpsRanges(List<Streamer.FpsRange> fpsRanges) {
+        mFpsRanges = fpsRanges == null || fpsRanges.isEmpty() ? null : fpsRanges;
+    }
+
     public void start(Streamer streamer) {
         mHandler.removeCallbacks(mCheck);
         mStreamer = streamer;
@@ -99,6 +112,37 @@ public abstract class StreamConditionerBase {
             mStreamer.changeBitRate(bitrate);
         }
         mBitrate = bitrate;
+        if (mFpsRanges != null && mStreamer instanceof StreamerGL) {
+            Streamer.FpsRange range = fpsRangeFor(bitrate);
+            if (!range.equals(mFpsRange)) {
+                mFpsRange = range;
+                ((StreamerGL) mStreamer).changeFpsRange(range);
+            }
+        }
+    }
+
+    /**
+     * The range whose top rate is the highest not above the camera's top rate scaled by
+     * bitrate / full bitrate, or the slowest range when none is that low.
+     */
+    Streamer.FpsRange fpsRangeFor(int bitrate) {
+        int top = 0;
+        for (Streamer.FpsRange range : mFpsRanges) {
+            top = Math.max(top, range.fpsMax);
+        }
+        double target = (double) top * bitrate / mFullBitrate;
+        Streamer.FpsRange best = null;
+        Streamer.FpsRange slowest = null;
+        for (Streamer.FpsRange range : mFpsRanges) {
+            if (slowest == null || range.fpsMax < slowest.fpsMax) {
+                slowest = range;
+            }
+            if (range.fpsMax <= target && (best == null || range.fpsMax > best.fpsMax
+                    || (range.fpsMax == best.fpsMax && range.fpsMin > best.fpsMin))) {
+                best = range;
+            }
+        }
+        return best != null ? best : slowest;
     }
 
     private final Runnable mCheck = new Runnable() {

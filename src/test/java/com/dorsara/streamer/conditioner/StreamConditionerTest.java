@@ -118,5 +118,12 @@ public class StreamConditionerTest {
         seconds(1);
         assertEquals(800_000, streamer.bitRate);
         ladder.stop();
+
+        // Adaptive fps: the frame rate follows the bitrate, the slowest range at the floor.
+        ladder.setFpsRanges(java.util.List.of(new Streamer.FpsRange(15, 30), new Streamer.FpsRange(30, 30),
+                new Streamer.FpsRange(15, 15), new Streamer.FpsRange(10, 20)));
+        assertEquals(new Streamer.FpsRange(30, 30), ladder.fpsRangeFor(4_000_000));
+        assertEquals(new Streamer.FpsRange(10, 20), ladder.fpsRangeFor(3_000_000));
+        assertEquals(new Streamer.FpsRange(15, 15), ladder.fpsRangeFor(800_000));
     }
 }
