@@ -25,6 +25,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.dorsara.streamer.DeepLink;
 import com.dorsara.streamer.R;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.Collections;
 import java.util.HashMap;
