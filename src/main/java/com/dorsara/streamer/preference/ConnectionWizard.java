@@ -504,8 +504,8 @@ public class ConnectionWizard extends AppCompatActivity {
 
             String discovery = binding.discovery.getText().toString().trim();
             if (!discovery.isEmpty()) {
-                // Discovery is stored only when JSON was also accepted above.
-                if (!connection.json.isEmpty()) {
+                // Discovery is stored only without JSON, as the form offers it only then.
+                if (TextUtils.isEmpty(connection.json)) {
                     connection.discovery = discovery;
                 }
             }
@@ -595,7 +595,7 @@ public class ConnectionWizard extends AppCompatActivity {
                 ? View.VISIBLE
                 : View.GONE;
         binding.wizardHintTalkback.setVisibility(visibility);
-        binding.discovery.setVisibility(visibility);
+        binding.discoveryWrapper.setVisibility(visibility);
         binding.preview.setVisibility(visibility);
         binding.previewHint.setVisibility(visibility);
         binding.jsonWrapper.setVisibility(visibility);
@@ -653,7 +653,10 @@ public class ConnectionWizard extends AppCompatActivity {
         binding.connUri.addTextChangedListener(new FieldWatcher(mUriChangeListener));
         binding.json.addTextChangedListener(new FieldWatcher(mJsonChangeListener));
         binding.ipList.setOnClickListener(view -> shareListenerIps());
-        maybePasteUrl();
+        // An NDI source keeps its prefilled URL, which its hidden field could not show replaced.
+        if (!isNdiSource) {
+            maybePasteUrl();
+        }
     }
 
     @Override

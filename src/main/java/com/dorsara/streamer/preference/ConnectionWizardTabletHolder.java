@@ -30,10 +30,12 @@ public class ConnectionWizardTabletHolder extends AppCompatActivity {
 
         if (mConnectionWizardActivityResultLauncher != null) {
             final Intent intent = new Intent(this, ConnectionWizardTablet.class);
-            // Passes the caller's flag through unchanged; it is false when the caller did not set
-            // it.
+            // Passes the caller's flags through unchanged; each is false when the caller did not
+            // set it.
             intent.putExtra("incoming_connection", getIntent()
                     .getBooleanExtra("incoming_connection", false));
+            intent.putExtra("ndi_source", getIntent()
+                    .getBooleanExtra("ndi_source", false));
             mConnectionWizardActivityResultLauncher.launch(intent);
         }
     }

@@ -17,6 +17,7 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -98,16 +99,16 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
         setPreferencesFromResource(R.xml.pref_dummy, rootKey);
 
         // The connection to edit is handed over through DataHolder. Without it there is nothing to
-        // show, so the activity is closed.
+        // show, so the editor leaves the back stack (queued, as the manager is adding it now).
         final Object offObject = DataHolder.getInstance().get("edited_connection");
         if (offObject != null) {
             mConnection = (Connection) offObject;
             loadConnection();
 
         } else {
-            Activity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.finish();
+                activity.getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -32,11 +32,12 @@ public class PreferenceFragmentDeleteMultiple extends PreferenceFragmentBaseDele
         preferenceScreen.removeAll();
 
         final List<Connection> connectionList = get();
-        // With nothing to choose from, this screen is popped straight back to the previous one.
+        // With nothing to choose from, this screen is popped back to the previous one; queued, as
+        // this also runs while the screen is being created.
         if (connectionList.size() == 0) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.getSupportFragmentManager().popBackStackImmediate();
+                activity.getSupportFragmentManager().popBackStack();
             }
             return;
         }

@@ -177,8 +177,9 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
 
         if (standbyList != null) {
             // Drops stored ids whose layers no longer exist, and saves the trimmed set only when
-            // something was removed.
-            Set<String> standbyIds = standbyList.getValues();
+            // something was removed. getValues() is the preference's own set, which setValues()
+            // clears before filling, so the trim works on a copy.
+            Set<String> standbyIds = new HashSet<>(standbyList.getValues());
             int sizeBefore = standbyIds.size();
             if (standbyIds.retainAll(allIdsSet) ){
                 if (standbyIds.size() != sizeBefore ) {
@@ -194,7 +195,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
         MultiSelectListPreference pauseList = findPreference(ctx.getString(R.string.layers_pause_list_key));
 
         if (pauseList != null) {
-            Set<String> pauseIds = pauseList.getValues();
+            Set<String> pauseIds = new HashSet<>(pauseList.getValues());
             int sizeBefore = pauseIds.size();
             if (pauseIds.retainAll(allIdsSet) ){
                 if (pauseIds.size() != sizeBefore ) {

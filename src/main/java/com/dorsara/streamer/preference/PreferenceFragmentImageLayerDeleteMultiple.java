@@ -37,11 +37,12 @@ public class PreferenceFragmentImageLayerDeleteMultiple extends PreferenceFragme
 
         List<ImageLayerConfig> items = get();
 
-        // With no layers left, e.g. after deleting them all, this screen pops itself at once.
+        // With no layers left, e.g. after deleting them all, this screen pops itself; queued, as
+        // this also runs while the screen is being created.
         if (items.size() == 0) {
             FragmentActivity activity = this.getActivity();
             if (activity != null) {
-                activity.getSupportFragmentManager().popBackStackImmediate();
+                activity.getSupportFragmentManager().popBackStack();
             }
             return;
         }

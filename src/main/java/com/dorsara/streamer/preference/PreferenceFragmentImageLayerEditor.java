@@ -768,12 +768,15 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         if (updatePref != null && updateIntervalPref != null) {
             String str = updateIntervalPref.getText();
             // The interval is written only when it is positive. If the switch is on but the
-            // interval is zero or negative, the previous value is kept. If the switch is off, 0 is
-            // stored, which disables periodic refresh.
+            // interval is zero, negative or not a number, the previous value is kept. If the
+            // switch is off, 0 is stored, which disables periodic refresh.
             if (updatePref.isChecked() && str != null) {
-                int updateInterval = Integer.parseInt(str);
-                if (updateInterval > 0) {
-                    layer.updateInterval = updateInterval;
+                try {
+                    int updateInterval = Integer.parseInt(str);
+                    if (updateInterval > 0) {
+                        layer.updateInterval = updateInterval;
+                    }
+                } catch (NumberFormatException ignored) {
                 }
             } else {
                 layer.updateInterval = 0;
