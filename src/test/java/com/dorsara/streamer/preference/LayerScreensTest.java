@@ -176,7 +176,7 @@ public class LayerScreensTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             Uri file = Uri.parse("content://com.example.files/pictures/frame.png");
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                    .registerInputStream(file, new ByteArrayInputStream(image));
+                    .registerInputStreamSupplier(file, () -> new ByteArrayInputStream(image));
             ImageLayerConfig logo = layer("logo", base + "/logo.png", true);
             logo.displaySize = 0.5f;
             logo.displayPosX = 1;
@@ -194,7 +194,9 @@ public class LayerScreensTest {
 
             // Back on the screen the images are read again: the server is asked whether its changed.
             settings.pause().resume();
-            assertTrue(testAll(settings.get()).contains(str(R.string.layer_test_success, base + "/logo.png")));
+            result = testAll(settings.get());
+            assertTrue(result, result.contains(str(R.string.layer_test_success, base + "/logo.png")));
+            assertTrue(result, result.contains(str(R.string.layer_test_success, file.toString())));
             assertEquals(List.of("\"v1\""), conditional);
 
             click(settings.get(), str(R.string.layers_preview_title), false);
