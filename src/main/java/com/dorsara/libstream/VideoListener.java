@@ -14,10 +14,11 @@ import com.dorsara.libstream.gles.EglCore;
 import com.dorsara.libstream.gles.WindowSurface;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -111,7 +112,8 @@ abstract class VideoListener {
 
     protected FocusMode mFocusMode = new FocusMode();
     protected List<FlipCameraInfo> mFlipCameraInfo = new ArrayList<>();
-    protected final Map<String, Float> mSavedZoom = new ConcurrentHashMap<>();
+    // Null keys allowed: pausing the camera (flip with no camera id) looks up the null id.
+    protected final Map<String, Float> mSavedZoom = Collections.synchronizedMap(new HashMap<>());
 
     protected final StreamBuffer mStreamBuffer;
     protected StreamBuffer mRecordBuffer;

@@ -164,11 +164,14 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         Intent batteryStatus = PlatformUtils.getBatteryStatus(this);
 
         if (batteryStatus != null) {
-            // stopRecord runs first and clears mIsRecordOn, so maybeStopBroadcast releases
-            // everything instead of switching to record-only mode.
+            // The recording and every connection stop: maybeStopBroadcast would leave live
+            // connections streaming.
             if (PlatformUtils.isBatteryLevelCritical(batteryStatus)) {
                 stopRecord();
-                maybeStopBroadcast();
+                if (mBroadcastOn) {
+                    releaseConnections();
+                    showToast(R.string.video_power_critical);
+                }
             }
             PowerIndication.updateBattery(batteryStatus, binding.batteryView);
         }
@@ -907,7 +910,9 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
     protected Streamer.AudioCallback mAudioCallback = new Streamer.AudioCallback() {
         @Override
         public void onAudioDelivered(int audioFormat, byte[] audioBuffer, int offset, int length, int channelCount, int sampleRate) {
-            binding.audioLevelMeter.putBuffer(audioBuffer, length, channelCount);
+            // The meter reads the buffer from offset for length bytes; its channel count is
+            // set in onStart.
+            binding.audioLevelMeter.putBuffer(audioBuffer, offset, length);
         }
     };
 

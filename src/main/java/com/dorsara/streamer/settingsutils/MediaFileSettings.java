@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +20,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.dorsara.libstream.Streamer;
+import com.dorsara.libstream.StreamerGL;
 import com.dorsara.streamer.R;
 
 import java.io.File;
@@ -43,6 +45,8 @@ public final class MediaFileSettings {
     /** The folder under DCIM that recordings go to when no other folder is chosen */
     static final String RECORD_FOLDER = "Streamer";
     private static final String MIME_MP4 = "video/mp4";
+    private static final String MIME_JPEG = "image/jpeg";
+    private static final int JPEG_QUALITY = 90;
 
     private MediaFileSettings() {
     }
@@ -187,12 +191,34 @@ public final class MediaFileSettings {
     }
 
     /**
-     * A new MP4 named by the time: in the folder chosen on the record screen when that is on, else
-     * in DCIM/Streamer (through MediaStore from Android 10, as a plain file before). Null when it
-     * can't be made.
+     * Writes the next frame (the stream's, or the preview's when pictures are taken as
+     * previewed) into a new JPEG beside the recordings; the streamer reports it saved.
+     * @return false when no file could be made for it
      */
+    public static boolean takeSnapshot(Context context, StreamerGL streamer) {
+        if (!writeAllowed(context)) {
+            return false;
+        }
+        Uri uri = newMediaUri(context, "jpg", MIME_JPEG);
+        if (uri == null) {
+            return false;
+        }
+        streamer.takeSnapshot(uri, saveMethod(context, uri), Bitmap.CompressFormat.JPEG, JPEG_QUALITY,
+                !Settings.picturesAsPreviewed(context));
+        return true;
+    }
+
     private static Uri newRecordUri(Context context) {
-        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
+        return newMediaUri(context, "mp4", MIME_MP4);
+    }
+
+    /**
+     * A new file named by the time: in the folder chosen on the record screen when that is on,
+     * else in DCIM/Streamer (through MediaStore from Android 10, as a plain file before). Null
+     * when it can't be made.
+     */
+    private static Uri newMediaUri(Context context, String extension, String mimeType) {
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "." + extension;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String tree = preferences.getString(context.getString(R.string.saf_uri_key), null);
         ContentResolver resolver = context.getContentResolver();
@@ -200,16 +226,19 @@ public final class MediaFileSettings {
             if (preferences.getBoolean(context.getString(R.string.use_saf_key), false) && !TextUtils.isEmpty(tree)) {
                 Uri treeUri = Uri.parse(tree);
                 Uri parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                return DocumentsContract.createDocument(resolver, parent, MIME_MP4, name);
+                return DocumentsContract.createDocument(resolver, parent, mimeType, name);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-                values.put(MediaStore.Video.Media.MIME_TYPE, MIME_MP4);
-                values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + RECORD_FOLDER);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + RECORD_FOLDER);
                 // Hidden from other apps until onSaveFinished clears the flag.
-                values.put(MediaStore.Video.Media.IS_PENDING, 1);
-                return resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                Uri collection = MIME_JPEG.equals(mimeType) ?
+                        MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
+                        MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                return resolver.insert(collection, values);
             }
             File folder = new File(dcimHint());
             if (!folder.isDirectory() && !folder.mkdirs()) {
@@ -217,7 +246,7 @@ public final class MediaFileSettings {
             }
             return Uri.fromFile(new File(folder, name));
         } catch (Exception e) {
-            Log.e(TAG, "Unable to make a record file: " + e);
+            Log.e(TAG, "Unable to make a file: " + e);
             return null;
         }
     }

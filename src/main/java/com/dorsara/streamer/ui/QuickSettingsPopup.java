@@ -171,10 +171,10 @@ public class QuickSettingsPopup {
 
     /**
      * The negative subpattern only supplies a prefix and suffix, so -12.5 prints as "-12.5dB" and
-     * 5 prints as "+5.0". Zero never reaches this format; updateGainText uses a resource string
+     * 5 prints as "+5.0dB". Zero never reaches this format; updateGainText uses a resource string
      * for it.
      */
-    private static final NumberFormat gainFmt = new DecimalFormat("+#,#0.0;-#dB");
+    private static final NumberFormat gainFmt = new DecimalFormat("+#,#0.0dB;-#dB");
 
     /** Constructs a QuickSettingsPopup.
      * @param ctx Context reference
@@ -312,7 +312,8 @@ public class QuickSettingsPopup {
         addLayersPage();
 
         // The delegated constructor already added the audio-only tab set; it is replaced with the
-        // full set now that the camera pages exist.
+        // full set (and its listener) now that the camera pages exist.
+        mTabContainer.clearOnTabSelectedListeners();
         mTabContainer.removeAllTabs();
         addTabs(false);
     }
@@ -1392,6 +1393,7 @@ public class QuickSettingsPopup {
     public final String concurrentCameraSelectKey = "concurrent_camera_select";
     public final String concurrentCameraSelectAll = "concurrent_camera_select_all";
     private int mConcurrentCameraSelectId;
+    private List<String> mConcurrentCameraKeys = new ArrayList<>();
     private Streamer.ConcurrentCameraInfo mConcurrentCameraInfo;
 
     private void addConcurrentCameraSelectSection() {
@@ -1417,6 +1419,7 @@ public class QuickSettingsPopup {
             }
         }
 
+        mConcurrentCameraKeys = keys;
         mConcurrentCameraSelectId = addOptionsGroup(container,
                 concurrentCameraSelectKey, mContext.getString(R.string.concurrent_cam_select_title),
                 entries.toArray(new String[0]), keys.toArray(new String[0]), activeId,
@@ -1445,15 +1448,16 @@ public class QuickSettingsPopup {
         }
 
         RadioButton checkedBtn;
-        List<String> keys = mConcurrentCameraInfo.cameraIds;
+        // The values of the buttons, child 0 being the select-all entry; cameraIds would be off by
+        // one for each camera left out of the selector.
+        List<String> keys = mConcurrentCameraKeys;
         View cameraButton;
         int nButtons = radioGroup.getChildCount();
-        // Button i is compared with cameraIds[i - 1] because child 0 is the select-all entry.
         for (int i = 1; i < nButtons; i++) {
             cameraButton = radioGroup.getChildAt(i);
             if (cameraButton instanceof RadioButton) {
                 checkedBtn = (RadioButton) radioGroup.getChildAt(i);
-                if (selectedId.equals(keys.get(i - 1))) {
+                if (selectedId.equals(keys.get(i))) {
                     checkedBtn.setChecked(true);
                 }
             }
@@ -1691,18 +1695,19 @@ public class QuickSettingsPopup {
     }
 
     private String findAwbPreferenceValue(FocusMode activeFocusMode) {
-        // Converts the camera's mode back to its preference key through the matching API's map.
-        int awbMode = mUseCamera2 ?
+        // Converts the camera's mode back to its preference key through the matching API's map;
+        // a mode missing from the map shows as auto.
+        Integer awbMode = mUseCamera2 ?
                 getKeyByValue(LensSettings.AWB_MAP_21, activeFocusMode.awbMode) :
                 getKeyByValue(LensSettings.AWB_MAP_16, activeFocusMode.awbMode16);
-        return Integer.toString(awbMode);
+        return Integer.toString(awbMode != null ? awbMode : CameraMetadata.CONTROL_AWB_MODE_AUTO);
     }
 
     private String findAntiFlickerPreferenceValue(FocusMode activeFocusMode) {
-        int antiFlickerMode = mUseCamera2 ?
+        Integer antiFlickerMode = mUseCamera2 ?
                 getKeyByValue(LensSettings.ANTIBANDING_MAP_21, activeFocusMode.antibandingMode) :
                 getKeyByValue(LensSettings.ANTIBANDING_MAP_16, activeFocusMode.antibandingMode16);
-        return Integer.toString(antiFlickerMode);
+        return Integer.toString(antiFlickerMode != null ? antiFlickerMode : CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO);
     }
 
     private int mLockAwbSwitchId;

@@ -1,0 +1,765 @@
+package com.dorsara.streamer;
+
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.RggbChannelVector;
+import android.media.audiofx.AudioEffect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import androidx.core.view.GestureDetectorCompat;
+import androidx.preference.PreferenceManager;
+
+import com.dorsara.libcommon.CameraInfo;
+import com.dorsara.libcommon.CameraRegistry;
+import com.dorsara.libcommon.sntp.SntpUpdater;
+import com.dorsara.libstream.AudioConfig;
+import com.dorsara.libstream.CameraConfig;
+import com.dorsara.libstream.FocusMode;
+import com.dorsara.libstream.Streamer;
+import com.dorsara.libstream.StreamerGL;
+import com.dorsara.libstream.StreamerGLBuilder;
+import com.dorsara.libstream.SurfaceImageBitmap;
+import com.dorsara.libstream.VideoConfig;
+import com.dorsara.streamer.cameramanager.CameraListHelper;
+import com.dorsara.streamer.conditioner.StreamConditionerBase;
+import com.dorsara.streamer.log.EventLog;
+import com.dorsara.streamer.overlay.OverlayLoader;
+import com.dorsara.streamer.overlay.OverlayLoaderListener;
+import com.dorsara.streamer.settingsutils.AudioSettings;
+import com.dorsara.streamer.settingsutils.CameraSettings;
+import com.dorsara.streamer.settingsutils.ConcurrentCameraSettings;
+import com.dorsara.streamer.settingsutils.LensSettings;
+import com.dorsara.streamer.settingsutils.MediaFileSettings;
+import com.dorsara.streamer.settingsutils.Settings;
+import com.dorsara.streamer.settingsutils.VideoEncoderSettings;
+import com.dorsara.streamer.ui.LensSetup;
+import com.dorsara.streamer.ui.QuickSettingsPopup;
+import com.dorsara.streamer.ui.SetupHolder;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The camera screen: the camera and microphone run in this activity (StreamerGL), from the
+ * surface's creation to onPause. It builds the streamer from the settings, the adaptive-bitrate
+ * conditioner and the NTP updater, and the quick settings popup once the camera runs; zoom
+ * (pinch, keys, popup, PTZ), flip, focus and locks, snapshot and pause act on the streamer.
+ */
+public class MainActivity extends MainActivityBase {
+    private final String TAG = "MainActivity";
+
+    /** zoom change of one volume or zoom key press */
+    private static final float ZOOM_KEY_STEP = 0.2f;
+
+    protected StreamerGL mStreamerGL;
+
+    private SurfaceHolder mHolder;
+    private boolean mResumed;
+    private List<CameraInfo> mCameraList = new ArrayList<>();
+    private boolean mPaused;
+    private String mPausedCameraId;
+    private String mPausedPhysicalCameraId;
+    private OverlayLoader mOverlayLoader;
+
+    /**
+     * The requested zoom is the current one times the pinch factor, held in the camera's range.
+     */
+    protected class MyScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            boolean zoomed = zoom(mScaleFactor * detector.getScaleFactor());
+            if (zoomed && mQuickSettings != null) {
+                mQuickSettings.updateZoom(mScaleFactor);
+            }
+            return zoomed;
+        }
+    }
+
+    /**
+     * Both detectors see every event, so a pinch is never taken for a tap or the other way round.
+     */
+    private final View.OnTouchListener mTouchListener = (v, event) -> {
+        if (mStreamerGL == null || !isVideoCaptureStarted()) {
+            return false;
+        }
+        boolean scaled = mScaleGestureDetector.onTouchEvent(event);
+        boolean tapped = mDetector.onTouchEvent(event);
+        return scaled || tapped || event.getActionMasked() == MotionEvent.ACTION_DOWN;
+    };
+
+    private final SurfaceHolder.Callback mPreviewHolderCallback = new SurfaceHolder.Callback() {
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            mHolder = holder;
+            if (mResumed && mStreamer == null) {
+                createStreamer();
+            } else if (mStreamerGL != null) {
+                mStreamerGL.attachPreview(holder.getSurface(), surfaceSize());
+            }
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            if (mStreamerGL != null) {
+                mStreamerGL.setSurfaceSize(new Streamer.Size(width, height));
+            }
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            // Returns once the drawing thread has let the surface go.
+            if (mStreamerGL != null) {
+                mStreamerGL.detachPreview();
+            }
+            mHolder = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding.surfaceView.getHolder().addCallback(mPreviewHolderCallback);
+        mScaleGestureDetector = new ScaleGestureDetector(this, new MyScaleListener());
+        mDetector = new GestureDetectorCompat(this, new MyGestureListener());
+        binding.btnQuickSettings.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        readPreferences();
+        setRequestedOrientation(initialOrientation());
+        mResumed = true;
+        if (mHolder != null && mStreamer == null) {
+            createStreamer();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        mResumed = false;
+        super.onPause();
+        binding.btnQuickSettings.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void releaseStreamer() {
+        if (mOverlayLoader != null) {
+            mOverlayLoader.cancel(true);
+            mOverlayLoader = null;
+        }
+        super.releaseStreamer();
+        mStreamerGL = null;
+        mPaused = false;
+    }
+
+    private Streamer.Size surfaceSize() {
+        return new Streamer.Size(binding.surfaceView.getWidth(), binding.surfaceView.getHeight());
+    }
+
+    /**
+     * The cameras of the chosen API, the stream's size and frame rate (those of the concurrent
+     * session when one is chosen), the encoders and the lens setup, all from the settings; then
+     * the conditioner of the adaptive-bitrate mode, the NTP updater, and both captures.
+     */
+    private void createStreamer() {
+        if (!hasPermissions()) {
+            showPermissionsDeniedDialog();
+            return;
+        }
+        mUseCamera2 = CameraSettings.isUsingCamera2(this);
+        mCameraList = CameraRegistry.getCameraList(this, mUseCamera2);
+        CameraInfo activeCamera = CameraSettings.getActiveCameraInfo(this, mCameraList);
+        if (activeCamera == null) {
+            showToast(R.string.video_status_fail);
+            return;
+        }
+
+        Streamer.ConcurrentCameraMode concurrentMode =
+                mUseCamera2 ? ConcurrentCameraSettings.mode(this) : Streamer.ConcurrentCameraMode.OFF;
+        Streamer.Size videoSize;
+        float fps;
+        if (concurrentMode != Streamer.ConcurrentCameraMode.OFF) {
+            videoSize = ConcurrentCameraSettings.videoSize(this);
+            fps = ConcurrentCameraSettings.fps(this);
+        } else {
+            videoSize = CameraSettings.getVideoSize(this, activeCamera);
+            fps = VideoEncoderSettings.fps(this, activeCamera);
+        }
+        // A vertical stream is the camera picture turned upright.
+        if (Settings.verticalVideo(this, false)) {
+            videoSize = new Streamer.Size(videoSize.height, videoSize.width);
+        }
+        VideoConfig videoConfig = VideoEncoderSettings.newVideoConfig(this, videoSize, fps);
+        AudioConfig audioConfig = AudioSettings.newAudioConfig(this);
+
+        List<CameraConfig> cameras = new ArrayList<>();
+        for (CameraInfo info : mCameraList) {
+            CameraConfig config = new CameraConfig();
+            config.cameraId = info.cameraId;
+            config.videoSize = CameraSettings.getVideoSize(this, info);
+            config.fpsRange = CameraSettings.getFpsRange(this, info);
+            cameras.add(config);
+        }
+        mFocusMode = readFocusMode();
+
+        StreamerGLBuilder builder = new StreamerGLBuilder();
+        builder.setContext(this);
+        builder.setListener(this);
+        builder.setAudioConfig(audioConfig);
+        builder.setVideoConfig(videoConfig);
+        builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(videoConfig));
+        builder.setCamera2(mUseCamera2);
+        builder.setConcurrentCameraMode(concurrentMode);
+        builder.setCameraConfig(cameras);
+        builder.setCameraId(activeCamera.cameraId, null);
+        builder.setFocusMode(mFocusMode);
+        builder.setSurface(mHolder != null ? mHolder.getSurface() : null, surfaceSize());
+        builder.setPreviewMode(mFullView ? Streamer.PreviewMode.FULL_VIEW : Streamer.PreviewMode.FIT);
+        builder.setRotation(videoOrientation(), displayRotation());
+
+        mStreamerGL = builder.build(Streamer.Mode.AUDIO_VIDEO);
+        if (mStreamerGL == null) {
+            showToast(R.string.video_status_encoder_fail);
+            return;
+        }
+        mStreamer = mStreamerGL;
+        mScaleFactor = 1f;
+        mIsMuted = false;
+        updateMuteButton(false);
+
+        mStreamerGL.setGain((float) Math.pow(10, AudioSettings.audioGainDb(this) / 20));
+        for (UUID effect : new UUID[]{AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_AGC, AudioEffect.EFFECT_TYPE_NS}) {
+            if (AudioSettings.audioEffect(this, effect)) {
+                mStreamerGL.setAudioEffect(effect, true);
+            }
+        }
+        loadOverlays();
+        for (WebLayerConfig layer : ObjectBox.get().boxFor(WebLayerConfig.class).query()
+                .equal(WebLayerConfig_.active, true).build().find()) {
+            mStreamerGL.addWebOverlay(layer.url);
+        }
+
+        // The conditioner of the adaptive-bitrate mode; null when the mode is off.
+        mConditioner = StreamConditionerBase.newConditioner(Settings.adaptiveBitrate(this), videoConfig.bitRate);
+
+        // The NTP time goes into the SEI timecode; nothing is asked without a server (SEI off).
+        mNtpUpdater = new SntpUpdater(Settings.ntpServer(this));
+        mNtpUpdater.setListener(this);
+        mNtpUpdater.sync();
+
+        startAudioCapture();
+        startVideoCapture();
+
+        binding.surfaceView.setOnTouchListener(mTouchListener);
+        updatePreviewRatio();
+        updateZoomRatio();
+    }
+
+    /**
+     * Told on the updater's own thread; the failure goes to the event log.
+     */
+    @Override
+    public void onNtpError(String message) {
+        EventLog.Logd(TAG, "NTP update failed: " + message);
+    }
+
+    /**
+     * The popup is built once the camera runs, from the cameras and the live lens setup.
+     */
+    @Override
+    public void onVideoCaptureStateChanged(Streamer.CaptureState state) {
+        super.onVideoCaptureStateChanged(state);
+        if (state == Streamer.CaptureState.STARTED && mStreamerGL != null) {
+            updateCameraInfo();
+            updatePreviewRatio();
+        }
+    }
+
+    private void updateCameraInfo() {
+        mFocusMode = mStreamerGL.getFocusMode();
+        String cameraId = mStreamerGL.getCameraId();
+        String physicalCameraId = mStreamerGL.getPhysicalCameraId();
+
+        SetupHolder.getInstance().init(mCameraList, mFocusMode);
+        LensSetup lensSetup = SetupHolder.getInstance().getLensSetup(cameraId, physicalCameraId);
+        if (lensSetup != null) {
+            lensSetup.awbFactor = colorTemperatureFactor();
+        }
+        List<String> activeUuids = new ArrayList<>();
+        for (CameraInfo info : mCameraList) {
+            activeUuids.add(CameraListHelper.uuid(info.cameraId, null));
+        }
+
+        releaseQuickSettings();
+        mQuickSettings = new QuickSettingsPopup(this, binding, this,
+                CameraListHelper.toMap(mCameraList, true),
+                cameraId,
+                physicalCameraId,
+                activeUuids,
+                mStreamerGL.isTorchOn(),
+                mUseCamera2,
+                mFocusMode,
+                mStreamerGL.getConcurrentCameraInfo());
+        mQuickSettings.updateZoom(mScaleFactor);
+        binding.btnQuickSettings.setVisibility(View.VISIBLE);
+
+        binding.gridOverlay.refresh(
+                Settings.showGrid(this),
+                Settings.showSafeMargins(this),
+                Settings.safeMarginsRatios(this),
+                Settings.safeMarginIndent(this));
+        showLockIndicator(lensSetup != null ? lensSetup.makeFocusInfo() : null);
+    }
+
+    /*
+     * Orientation and preview
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mStreamerGL != null && shouldUpdateVideoOrientation()) {
+            mStreamerGL.setRotation(videoOrientation(), displayRotation());
+            updatePreviewRatio();
+        }
+    }
+
+    /**
+     * A live broadcast with the orientation locked at its start keeps its video orientation.
+     */
+    protected boolean shouldUpdateVideoOrientation() {
+        return !(mLiveRotation && mLockOrientation && mBroadcastOn);
+    }
+
+    /**
+     * The preview (and the grid over it) takes the ratio of the camera on show; a full-screen
+     * preview fills the screen instead.
+     */
+    protected void updatePreviewRatio() {
+        if (mFullView) {
+            return;
+        }
+        Streamer.Size size = mStreamerGL.getActiveCameraVideoSize();
+        updatePreviewRatio(binding.previewAfl, size);
+        updatePreviewRatio(binding.gridAfl, size);
+    }
+
+    @Override
+    protected void stopRespondingToTouchEvents() {
+        binding.surfaceView.setOnTouchListener(null);
+    }
+
+    /*
+     * Broadcast
+     */
+
+    /**
+     * While paused the button resumes. With live rotation the orientation is held while live,
+     * when the settings ask for it.
+     */
+    @Override
+    protected void broadcastClick() {
+        if (mPaused) {
+            pauseBroadcastClick();
+            return;
+        }
+        super.broadcastClick();
+        if (mBroadcastOn && mLiveRotation && mLockOrientation) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        }
+    }
+
+    @Override
+    protected void releaseConnections() {
+        super.releaseConnections();
+        if (mPaused && mStreamerGL != null) {
+            mStreamerGL.flip(mPausedCameraId, mPausedPhysicalCameraId);
+        }
+        mPaused = false;
+        if (mLiveRotation && mLockOrientation) {
+            setRequestedOrientation(initialOrientation());
+        }
+    }
+
+    /**
+     * Pausing a live broadcast sends black frames and silence (the camera is let go); resuming
+     * shows the same camera again. Not offered with concurrent cameras.
+     */
+    @Override
+    protected boolean pauseBroadcastClick() {
+        if (mStreamerGL == null || !mBroadcastOn
+                || mStreamerGL.getConcurrentCameraInfo().mode != Streamer.ConcurrentCameraMode.OFF) {
+            return false;
+        }
+        mPaused = !mPaused;
+        if (mPaused) {
+            mPausedCameraId = mStreamerGL.getCameraId();
+            mPausedPhysicalCameraId = mStreamerGL.getPhysicalCameraId();
+            mStreamerGL.flip(null, null);
+            mStreamerGL.setSilence(true);
+        } else {
+            mStreamerGL.flip(mPausedCameraId, mPausedPhysicalCameraId);
+            mStreamerGL.setSilence(mIsMuted);
+        }
+        updatePaused(mPaused, true);
+        return true;
+    }
+
+    @Override
+    protected void shootClick() {
+        if (mStreamerGL != null && isVideoCaptureStarted()) {
+            MediaFileSettings.takeSnapshot(this, mStreamerGL);
+        }
+    }
+
+    /*
+     * Cameras
+     */
+    @Override
+    protected void flipClick() {
+        if (mStreamerGL == null || !isVideoCaptureStarted() || mPaused) {
+            return;
+        }
+        mStreamerGL.flip();
+        onCameraChanged();
+    }
+
+    @Override
+    protected void flip(String cameraId, String physicalCameraId) {
+        if (mStreamerGL == null || !isVideoCaptureStarted() || mPaused) {
+            return;
+        }
+        mStreamerGL.flip(cameraId, physicalCameraId);
+        onCameraChanged();
+    }
+
+    /**
+     * Each camera keeps its own zoom and lens setup.
+     */
+    private void onCameraChanged() {
+        mScaleFactor = mStreamerGL.getZoom();
+        mFocusMode = mStreamerGL.getFocusMode();
+        String cameraId = mStreamerGL.getCameraId();
+        String physicalCameraId = mStreamerGL.getPhysicalCameraId();
+        if (mQuickSettings != null) {
+            mQuickSettings.changeCamera(cameraId, physicalCameraId, mFocusMode);
+            mQuickSettings.updateZoom(mScaleFactor);
+            mQuickSettings.updateTorch(mStreamerGL.isTorchOn());
+        }
+        LensSetup lensSetup = SetupHolder.getInstance().getLensSetup(cameraId, physicalCameraId);
+        showLockIndicator(lensSetup != null ? lensSetup.makeFocusInfo() : null);
+        updateZoomRatio();
+        updatePreviewRatio();
+    }
+
+    /**
+     * In a concurrent session: one camera shown alone, or both again with null.
+     */
+    @Override
+    void selectConcurrentCamera(String cameraId) {
+        if (mStreamerGL == null || !isVideoCaptureStarted()) {
+            return;
+        }
+        mStreamerGL.flip(cameraId, null);
+        if (mQuickSettings != null) {
+            mQuickSettings.updateConcurrentCamera(mStreamerGL.getConcurrentCameraInfo());
+        }
+        updatePreviewRatio();
+    }
+
+    /**
+     * Held within 1x and the camera's maximum, whatever asks (pinch, keys, popup, PTZ steps).
+     */
+    @Override
+    protected boolean zoom(float scale) {
+        if (mStreamerGL == null || !mStreamerGL.isZoomSupported()) {
+            return false;
+        }
+        mScaleFactor = Math.max(1f, Math.min(scale, mStreamerGL.getMaxZoom()));
+        mStreamerGL.zoomTo(mScaleFactor);
+        updateZoomRatio();
+        return true;
+    }
+
+    @Override
+    protected boolean zoomClick(int keyCode) {
+        boolean increase = keyCode == KeyEvent.KEYCODE_ZOOM_IN || keyCode == KeyEvent.KEYCODE_VOLUME_UP;
+        if (zoom(mScaleFactor + (increase ? ZOOM_KEY_STEP : -ZOOM_KEY_STEP)) && mQuickSettings != null) {
+            mQuickSettings.updateZoom(mScaleFactor);
+        }
+        return true;
+    }
+
+    private void updateZoomRatio() {
+        binding.zoomRatio.setText(getString(R.string.zoom_ratio, mScaleFactor));
+        binding.zoomRatio.setVisibility(mScaleFactor > 1f ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /*
+     * Lens
+     */
+    @Override
+    protected void focus(int focusMode, float focusDistance) {
+        if (mStreamerGL == null) {
+            return;
+        }
+        mFocusMode = mStreamerGL.getFocusMode();
+        mFocusMode.focusMode = focusMode;
+        mFocusMode.focusDistance = focusDistance;
+        mStreamerGL.focus();
+    }
+
+    /**
+     * Undoes an active lock; otherwise saves the lens setup and fixes what the next capture
+     * result shows (focus distance, exposure, white balance gains). Camera2 with one camera only.
+     */
+    @Override
+    protected String lock(boolean autoFocus, boolean autoExposure, boolean autoWhiteBalance) {
+        if (mStreamerGL == null || !isVideoCaptureStarted() || !mUseCamera2
+                || mStreamerGL.getConcurrentCameraInfo().mode != Streamer.ConcurrentCameraMode.OFF) {
+            return null;
+        }
+        final LensSetup lensSetup = SetupHolder.getInstance().getLensSetup(
+                mStreamerGL.getCameraId(), mStreamerGL.getPhysicalCameraId());
+        if (lensSetup == null) {
+            return null;
+        }
+        mFocusMode = mStreamerGL.getFocusMode();
+        if (lensSetup.hasActiveLock()) {
+            lensSetup.unlock(mFocusMode);
+            mStreamerGL.focus();
+            return null;
+        }
+        lensSetup.save(mFocusMode);
+        lensSetup.focusLocked = lensSetup.isFocusLockSupported() && autoFocus;
+        lensSetup.exposureLocked = autoExposure;
+        lensSetup.wbLocked = autoWhiteBalance;
+        if (!lensSetup.hasActiveLock()) {
+            return null;
+        }
+        mStreamerGL.setFocusLockListener(new StreamerGL.FocusLockListener() {
+            @Override
+            public Handler getHandler() {
+                return mHandler;
+            }
+
+            @Override
+            public void onCaptureCompleted(TotalCaptureResult result) {
+                applyLock(lensSetup, result);
+            }
+        });
+        return lensSetup.makeFocusInfo();
+    }
+
+    private void applyLock(LensSetup lensSetup, TotalCaptureResult result) {
+        if (mStreamerGL == null || !lensSetup.hasActiveLock()) {
+            return;
+        }
+        FocusMode focusMode = mStreamerGL.getFocusMode();
+        Float distance = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
+        if (lensSetup.focusLocked && distance != null) {
+            focusMode.focusMode = CameraMetadata.CONTROL_AF_MODE_OFF;
+            focusMode.focusDistance = distance;
+        }
+        Integer sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY);
+        Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+        Long frameDuration = result.get(CaptureResult.SENSOR_FRAME_DURATION);
+        if (lensSetup.exposureLocked && sensitivity != null && exposureTime != null) {
+            focusMode.aeMode = CameraMetadata.CONTROL_AE_MODE_OFF;
+            focusMode.sensorSensitivity = sensitivity;
+            focusMode.sensorExposureTime = exposureTime;
+            focusMode.sensorFrameDuration = frameDuration != null ? frameDuration : 0;
+        }
+        RggbChannelVector gains = result.get(CaptureResult.COLOR_CORRECTION_GAINS);
+        if (lensSetup.wbLocked && gains != null) {
+            focusMode.awbMode = CameraMetadata.CONTROL_AWB_MODE_OFF;
+            focusMode.colorCorrectionGains = gains;
+        }
+        mFocusMode = focusMode;
+        mStreamerGL.focus();
+    }
+
+    /**
+     * The popup saved the value (ActivityCommons); the option that changed goes to the camera.
+     */
+    @Override
+    public void onCameraOptionChange(String key, String value) {
+        super.onCameraOptionChange(key, value);
+        if (mStreamerGL == null) {
+            return;
+        }
+        FocusMode stored = readFocusMode();
+        FocusMode live = mStreamerGL.getFocusMode();
+        if (key.equals(getString(R.string.exposure_compensation_key))) {
+            live.exposureCompensation = stored.exposureCompensation;
+        } else if (key.equals(getString(R.string.awb_mode_key)) || key.equals(getString(R.string.color_temperature_factor))) {
+            live.awbMode = stored.awbMode;
+            live.colorCorrectionGains = stored.colorCorrectionGains;
+            live.awbMode16 = stored.awbMode16;
+        } else if (key.equals(getString(R.string.antibanding_mode_key))) {
+            live.antibandingMode = stored.antibandingMode;
+            live.antibandingMode16 = stored.antibandingMode16;
+        } else if (key.equals(getString(R.string.focus_mode_key))) {
+            live.focusMode = stored.focusMode;
+            live.focusDistance = stored.focusDistance;
+            live.focusMode16 = stored.focusMode16;
+        }
+        mFocusMode = live;
+        mStreamerGL.focus();
+    }
+
+    /**
+     * The lens setup the settings hold: focus (continuous or infinity), exposure compensation,
+     * white balance (with the colour temperature factor when it is off) and antibanding, in the
+     * chosen camera API's values.
+     */
+    private FocusMode readFocusMode() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        FocusMode focusMode = new FocusMode();
+        focusMode.exposureCompensation = parseInt(preferences.getString(
+                getString(R.string.exposure_compensation_key), null), 0);
+        int awb = parseInt(preferences.getString(getString(R.string.awb_mode_key), null),
+                CameraMetadata.CONTROL_AWB_MODE_AUTO);
+        int antibanding = parseInt(preferences.getString(getString(R.string.antibanding_mode_key), null),
+                CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO);
+        boolean infinity = getString(R.string.focus_mode_infinity).equals(
+                preferences.getString(getString(R.string.focus_mode_key), null));
+        if (mUseCamera2) {
+            focusMode.focusMode = infinity ?
+                    CameraMetadata.CONTROL_AF_MODE_OFF : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
+            focusMode.awbMode = LensSettings.AWB_MAP_21.getOrDefault(awb, CameraMetadata.CONTROL_AWB_MODE_AUTO);
+            if (focusMode.awbMode == CameraMetadata.CONTROL_AWB_MODE_OFF) {
+                focusMode.colorCorrectionGains = colorCorrectionGains(colorTemperatureFactor());
+            }
+            focusMode.antibandingMode = LensSettings.ANTIBANDING_MAP_21.getOrDefault(antibanding,
+                    CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO);
+        } else {
+            focusMode.focusMode16 = infinity ?
+                    Camera.Parameters.FOCUS_MODE_INFINITY : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+            focusMode.awbMode16 = LensSettings.AWB_MAP_16.getOrDefault(awb, Camera.Parameters.WHITE_BALANCE_AUTO);
+            focusMode.antibandingMode16 = LensSettings.ANTIBANDING_MAP_16.getOrDefault(antibanding,
+                    Camera.Parameters.ANTIBANDING_AUTO);
+        }
+        return focusMode;
+    }
+
+    private int colorTemperatureFactor() {
+        return parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(
+                getString(R.string.color_temperature_factor), null),
+                parseInt(getString(R.string.color_temperature_factor_default), 50));
+    }
+
+    /**
+     * Factor 0 (for warm light) gives blue three times the gain of red, 100 (cold light) the
+     * other way round, 50 equal gains.
+     */
+    private static RggbChannelVector colorCorrectionGains(int factor) {
+        float t = Math.max(0, Math.min(100, factor)) / 100f;
+        return new RggbChannelVector(1 + 2 * t, 1, 1, 3 - 2 * t);
+    }
+
+    private static int parseInt(String value, int defaultValue) {
+        try {
+            return value != null ? Integer.parseInt(value) : defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /*
+     * Layers
+     */
+
+    /**
+     * The popup's web layer switch gives the layer's id; the streamer takes its page's URL.
+     */
+    @Override
+    public void onWebLayerChange(String layerId, boolean enable) {
+        if (mStreamerGL == null) {
+            return;
+        }
+        WebLayerConfig layer = ObjectBox.get().boxFor(WebLayerConfig.class).get(Long.parseLong(layerId));
+        if (layer == null) {
+            return;
+        }
+        if (enable) {
+            mStreamerGL.addWebOverlay(layer.url);
+        } else {
+            mStreamerGL.removeWebOverlay(layer.url);
+        }
+    }
+
+    /**
+     * The popup has stored the image layers' active flags; the streamer gets the new set.
+     */
+    @Override
+    public void onOptionSetChange(String key, HashSet<Long> optionSet) {
+        if (mStreamerGL != null && key.equals(getString(R.string.layers_active_list_key))) {
+            loadOverlays();
+        }
+    }
+
+    /**
+     * Loads the active image layers on the loader's thread, then hands them to the streamer.
+     */
+    private void loadOverlays() {
+        if (mOverlayLoader != null) {
+            mOverlayLoader.cancel(true);
+        }
+        final OverlayLoader loader = new OverlayLoader(this);
+        loader.setListener(new OverlayLoaderListener() {
+            @Override
+            public void onImageLoaded(String uri) {
+            }
+
+            @Override
+            public void onLoadError(String uri, String message) {
+                EventLog.Logd(TAG, "Layer " + uri + ": " + message);
+            }
+
+            @Override
+            public void onImageLoadComplete(OverlayLoader loader) {
+                mHandler.post(() -> setOverlays(loader));
+            }
+        });
+        mOverlayLoader = loader;
+        loader.loadAll();
+    }
+
+    /**
+     * Each layer placed as the settings say: displaySize is its share of the frame (0 keeps its
+     * own size), displayPosX/Y put it from the left/top edge (0) to the right/bottom edge (1).
+     */
+    private void setOverlays(OverlayLoader loader) {
+        if (loader != mOverlayLoader || mStreamerGL == null) {
+            return;
+        }
+        List<SurfaceImageBitmap> overlays = new ArrayList<>();
+        for (OverlayLoader.Overlay overlay : loader.getLoaded()) {
+            SurfaceImageBitmap image = new SurfaceImageBitmap();
+            image.setImage(overlay.bitmap);
+            if (overlay.layer.displaySize > 0) {
+                image.setSize(overlay.layer.displaySize, StreamerGLBuilder.OverlayScale.ScaleMode.SCREEN_FIT);
+            } else {
+                image.setSize(1f, StreamerGLBuilder.OverlayScale.ScaleMode.KEEP_ORIGIN_SIZE);
+            }
+            image.setPos(overlay.layer.displayPosX, overlay.layer.displayPosY,
+                    StreamerGLBuilder.OverlayScale.PosMode.NORMALIZED);
+            overlays.add(image);
+        }
+        mStreamerGL.setOverlays(overlays);
+    }
+}
