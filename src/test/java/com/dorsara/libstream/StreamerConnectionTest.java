@@ -228,7 +228,7 @@ public class StreamerConnectionTest {
         }
     }
 
-    private static byte[][] readMessage(DataInputStream in, int[] chunkSize) throws IOException {
+    static byte[][] readMessage(DataInputStream in, int[] chunkSize) throws IOException {
         int fmt = in.readUnsignedByte() >> 6;
         assertEquals(0, fmt);
         byte[] h = new byte[11];
@@ -249,14 +249,14 @@ public class StreamerConnectionTest {
         return new byte[][]{{h[6]}, payload};
     }
 
-    private static void writeMessage(OutputStream out, int type, int csid, byte[] payload) throws IOException {
+    static void writeMessage(OutputStream out, int type, int csid, byte[] payload) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
         b.put((byte) (csid == 0 ? 2 : csid)).put(new byte[3]).put((byte) (payload.length >> 16)).putShort((short) payload.length);
         b.put((byte) type).putInt(0).put(payload);
         out.write(b.array());
     }
 
-    private static void writeCommand(OutputStream out, String name, double tx, Object arg) throws IOException {
+    static void writeCommand(OutputStream out, String name, double tx, Object arg) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         RtmpConnection.amfWrite(b, name);
         RtmpConnection.amfWrite(b, tx);
