@@ -62,7 +62,8 @@ class DeepLinkBuilder {
         boolean verticalVideo = Settings.verticalVideo(context, false);
         builder.appendQueryParameter("enc[vid][orientation]", verticalVideo ? "portrait" : "landscape");
 
-        final boolean followRotation = Settings.lockOrientationOnStreamStart(context);
+        // lockOrientationOnStreamStart is true for every mode but follow.
+        final boolean followRotation = !Settings.lockOrientationOnStreamStart(context);
         builder.appendQueryParameter("enc[vid][liveRotation]", followRotation ? "follow" : "lock");
 
         Streamer.FpsRange fpsRange = CameraSettings.fpsRange(context);
@@ -97,8 +98,8 @@ class DeepLinkBuilder {
             builder.appendQueryParameter("enc[vid][adaptiveFps]", adaptiveFps ? "1" : "0");
         }
 
-        // Read by a literal key, not a string resource.
-        boolean foregroundService = preferences.getBoolean("pref_foreground_service_key", false);
+        boolean foregroundService = preferences.getBoolean(context.getString(R.string.foreground_service_key),
+                Boolean.parseBoolean(context.getString(R.string.foreground_service_default)));
         builder.appendQueryParameter("enc[vid][background]", foregroundService ? "1" : "0");
     }
 

@@ -168,8 +168,6 @@ public class ExportGroveActivity extends AppCompatActivity {
     }
 
     protected void sizeQr(int width, int height) {
-        super.onResume();
-
         // Takes the smaller side, halves it above 800, then clears the two low bits to round down
         // to a multiple of 4. Example: a 1080x900 view gives 900, then 450, then 448.
         final int view_size = Math.min(width, height);
@@ -285,7 +283,8 @@ public class ExportGroveActivity extends AppCompatActivity {
         }
 
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, CODE_SIZE, 0, 0, w, h);
+        // The rows of pixels are w long (the matrix can be wider than CODE_SIZE).
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         return bitmap;
     }
 

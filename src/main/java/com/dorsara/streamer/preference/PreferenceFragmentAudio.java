@@ -34,9 +34,9 @@ public final class PreferenceFragmentAudio extends PreferenceFragmentBase {
     /**
      * Used only for non-zero gain; exactly 0 dB is shown through a string resource instead. The
      * negative subpattern supplies only its prefix and suffix, and the digits follow the positive
-     * one.
+     * one; both carry the unit.
      */
-    private static final NumberFormat gainFmt = new DecimalFormat("+#,#0.0;-#dB");
+    private static final NumberFormat gainFmt = new DecimalFormat("+#,#0.0 dB;-# dB");
     /**
      * Slider mapping is gain dB = progress / steps * total - shift. Progress 0 is -40 dB, 40 is 0
      * dB and 50 is +10 dB, one dB per step.
@@ -45,7 +45,7 @@ public final class PreferenceFragmentAudio extends PreferenceFragmentBase {
     private float mGainDb;
     /**
      * These defaults stay in place when the codec query below is skipped on releases before
-     * Lollipop.
+     * Lollipop or finds no AAC encoder.
      */
     private int[] mSupportedSampleRates = new int[]{44100};
     private int mMaxInputChannelCount = 1;
@@ -62,10 +62,12 @@ public final class PreferenceFragmentAudio extends PreferenceFragmentBase {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final MediaCodecInfo mediaCodecInfo = MediaCodecUtils.selectCodec(MediaFormat.MIMETYPE_AUDIO_AAC);
-            final MediaCodecInfo.CodecCapabilities mediaCodecCap = mediaCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            MediaCodecInfo.AudioCapabilities audioCap = mediaCodecCap.getAudioCapabilities();
-            mSupportedSampleRates = audioCap.getSupportedSampleRates();
-            mMaxInputChannelCount = audioCap.getMaxInputChannelCount();
+            if (mediaCodecInfo != null) {
+                final MediaCodecInfo.CodecCapabilities mediaCodecCap = mediaCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_AUDIO_AAC);
+                MediaCodecInfo.AudioCapabilities audioCap = mediaCodecCap.getAudioCapabilities();
+                mSupportedSampleRates = audioCap.getSupportedSampleRates();
+                mMaxInputChannelCount = audioCap.getMaxInputChannelCount();
+            }
         }
         // Must run after the codec query, because both steps read the capability fields it sets.
         initSampleRate();

@@ -387,7 +387,8 @@ public final class PreferenceFragmentRecord extends PreferenceFragmentBase {
             // Permission is requested only when recording is being turned on and writing is not
             // yet allowed.
             if (MediaFileSettings.recordOn(ctx)) {
-                if (!MediaFileSettings.writeAllowed(ctx)) {
+                // The launcher exists only where the request is made (M..P).
+                if (!MediaFileSettings.writeAllowed(ctx) && mPermissionResultLauncher != null) {
                     mPermissionResultLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
@@ -471,10 +472,8 @@ public final class PreferenceFragmentRecord extends PreferenceFragmentBase {
                     editor.remove(widthKey).remove(heightKey).apply();
                 }
             } catch (NumberFormatException e) {
-                // java.lang.NumberFormatException: For input string: ""
+                // java.lang.NumberFormatException: For input string: "" ("match stream")
                 editor.remove(widthKey).remove(heightKey).apply();
-                // This path returns early, so the hint and summary are not refreshed.
-                return;
             }
 
             Preference customResolutionHintPreference = findPreference(ctx.getString(R.string.use_custom_recorder_hint_key));
