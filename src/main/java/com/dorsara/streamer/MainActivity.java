@@ -255,6 +255,9 @@ public class MainActivity extends MainActivityBase {
 
         // The conditioner of the adaptive-bitrate mode; null when the mode is off.
         mConditioner = StreamConditionerBase.newConditioner(Settings.adaptiveBitrate(this), videoConfig.bitRate);
+        if (mConditioner != null && Settings.adaptiveFps(this)) {
+            mConditioner.setFpsRanges(activeCamera.fpsRanges);
+        }
 
         // The NTP time goes into the SEI timecode; nothing is asked without a server (SEI off).
         mNtpUpdater = new SntpUpdater(Settings.ntpServer(this));
