@@ -291,13 +291,14 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             mCameraTexture.updateTexImage();
             mCameraTexture.getTransformMatrix(mTexMatrix);
             mFullFrameRect.drawFrame(mTexId, mTexMatrix);
-            mScreenOutputSurface.swapBuffers();
+            // The time applies to the frame that the next swapBuffers sends, so it comes first.
             mScreenOutputSurface.setPresentationTime(System.nanoTime());
+            mScreenOutputSurface.swapBuffers();
 
             mStreamerOutputSurface.makeCurrent();
             mFullFrameRect.drawFrame(mTexId, mTexMatrix);
-            mStreamerOutputSurface.swapBuffers();
             mStreamerOutputSurface.setPresentationTime(System.nanoTime());
+            mStreamerOutputSurface.swapBuffers();
         } catch (Exception e) {
             // Ignore CurrentContext error
             Log.w(TAG, "Draw did not performed");
@@ -450,6 +451,12 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         super.onStart();
         Log.v(TAG, "onStart:");
         mUSBMonitor.register();
+        // onStop released the streamer and its surfaces, but the TextureView keeps its texture
+        // (e.g. back from Settings), so onSurfaceTextureAvailable does not come again: rebuild here.
+        if (mScreenTexture != null && mStreamer == null) {
+            createStreamer();
+            createIntermediateSurface();
+        }
     }
 
     @Override
@@ -599,7 +606,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         // Returns false without starting anything when capture is not running, the network is down
         // or no endpoint is configured.
         if (!canConnect()) {
-            showToast(R.string.no_usb_preview);
+            // canConnect also needs the network, which no_usb_preview does not tell of.
+            showToast(isConnected() ? R.string.no_usb_preview : R.string.not_connected);
             return false;
         }
         List<Connection> connections = ConnectivitySettings.connections(this);
