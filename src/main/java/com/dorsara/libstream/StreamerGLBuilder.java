@@ -166,8 +166,8 @@ public class StreamerGLBuilder extends StreamerBuilder {
     }
 
     /**
-     * VIDEO_ONLY makes no audio encoder. Returns null when the setup is incomplete or an encoder
-     * can't be created.
+     * VIDEO_ONLY makes no audio encoder, AUDIO_ONLY no video encoder (until startVideoCapture).
+     * Returns null when the setup is incomplete or an encoder can't be created.
      */
     public StreamerGL build(Streamer.Mode mode) {
         if (!verify()) {
@@ -181,8 +181,8 @@ public class StreamerGLBuilder extends StreamerBuilder {
                 return null;
             }
         }
-        VideoEncoder videoEncoder = createVideoEncoder();
-        if (videoEncoder == null || videoEncoder.getEncoder() == null) {
+        VideoEncoder videoEncoder = mode != Streamer.Mode.AUDIO_ONLY ? createVideoEncoder() : null;
+        if (mode != Streamer.Mode.AUDIO_ONLY && (videoEncoder == null || videoEncoder.getEncoder() == null)) {
             Loge("Build failed: can't create video encoder");
             if (audioEncoder != null) {
                 audioEncoder.release();

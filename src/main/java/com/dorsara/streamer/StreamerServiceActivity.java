@@ -70,6 +70,8 @@ public class StreamerServiceActivity
     private StreamerService mService;
     private Intent mServiceIntent;
     private ServiceConnection mServiceConnection;
+    /** whether surfaceCreated bound the service (it does not without permissions) */
+    private boolean mBound;
     protected ScaleGestureDetector mScaleGestureDetector;
     private boolean mRadioMode;
 
@@ -216,7 +218,8 @@ public class StreamerServiceActivity
                 primaryCameraId,
                 secondaryCameraId,
                 activeCameraIds,
-                isConcurrentCameraSession,
+                // The torch switch starts as the torch is.
+                (mService != null) && (mService.getStreamer() != null) && mService.getStreamer().isTorchOn(),
                 mUseCamera2,
                 focusMode,
                 concurrentCameraInfo
@@ -229,8 +232,9 @@ public class StreamerServiceActivity
                 Settings.safeMarginsRatios(this),
                 Settings.safeMarginIndent(this));
 
-        // The lock indicator follows the lens setup stored for this primary and secondary camera
-        // pair.
+        // The lock indicator follows the lens setup stored for this camera and its physical
+        // camera: the service passes the physical camera's id as the second one, never the other
+        // camera of a concurrent session, which is no part of the key.
         updateLock(SetupHolder.getInstance().getLensSetup(primaryCameraId, secondaryCameraId));
     }
 
@@ -244,8 +248,8 @@ public class StreamerServiceActivity
             mQuickSettings.changeCamera(cameraId, concurrentCameraId, focusMode);
         }
         mFocusMode = focusMode;
-        // The indicator is refreshed for the new camera pair, because each pair keeps its own lens
-        // setup.
+        // The indicator is refreshed for the new camera, because each camera (and physical
+        // camera) keeps its own lens setup.
         updateLock(SetupHolder.getInstance().getLensSetup(cameraId, concurrentCameraId));
     }
 
@@ -532,7 +536,7 @@ public class StreamerServiceActivity
             }
             // Flags of 0 omit BIND_AUTO_CREATE, so this binds only to the service already started
             // in onStart.
-            bindService(mServiceIntent, mServiceConnection, 0);
+            mBound = bindService(mServiceIntent, mServiceConnection, 0);
         }
 
         @Override
@@ -550,7 +554,12 @@ public class StreamerServiceActivity
                 mService.detach();
             }
             mHolder = null;
-            unbindService(mServiceConnection);
+            // Only a binding that surfaceCreated made is undone: without permissions there is
+            // none, and unbindService would throw.
+            if (mBound) {
+                unbindService(mServiceConnection);
+                mBound = false;
+            }
         }
     };
 

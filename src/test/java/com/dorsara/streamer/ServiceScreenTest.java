@@ -1,0 +1,225 @@
+package com.dorsara.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.preference.PreferenceManager;
+
+import com.dorsara.libstream.RtmpPeer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * The foreground-service screen on the stand-in device, opened from the launcher with the
+ * foreground-service (or radio) setting on; Android's part (starting the service the screen asks
+ * for, handing its binder to bindService) is played here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenTest.ShadowSession.class)
+public class ServiceScreenTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private ServiceController<StreamerService> mService;
+    private ActivityController<StreamerServiceActivity> mController;
+
+    @Before
+    public void setUp() {
+        StandInDevice.install(mApp);
+        ObjectBox.init(mApp);
+        ObjectBox.get().boxFor(Connection.class).removeAll();
+        setPreference(R.string.foreground_service_key, true);
+    }
+
+    @After
+    public void tearDown() {
+        if (mService != null) {
+            mService.get().stop();
+            mService.destroy();
+        }
+        ShadowMediaCodec.clearCodecs();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void setPreference(int key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(key), value).commit();
+    }
+
+    /**
+     * The launcher opens the service screen, which starts the service; once its window has the
+     * preview surface, the screen binds and attaches.
+     */
+    private StreamerServiceActivity open() {
+        ActivityController<LaunchActivity> launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(StreamerServiceActivity.class.getName(), intent.getComponent().getClassName());
+        mController = Robolectric.buildActivity(StreamerServiceActivity.class, intent).setup();
+
+        Intent start = shadowOf(mApp).getNextStartedService();
+        assertEquals(StreamerService.class.getName(), start.getComponent().getClassName());
+        if (mService == null) {
+            mService = Robolectric.buildService(StreamerService.class, start).create();
+            shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, StreamerService.class),
+                    mService.get().onBind(start));
+        }
+        mService.withIntent(start).startCommand(0, 1);
+
+        SurfaceView surfaceView = mController.get().binding.surfaceView;
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surfaceView.getHolder());
+        }
+        StreamerServiceActivity screen = mController.get();
+        runUntil("capture", () -> mService.get().isStreamerReady() && screen.binding.btnCapture.getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /**
+     * The window's surface goes, then the screen.
+     */
+    private void close() {
+        SurfaceView surfaceView = mController.get().binding.surfaceView;
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surfaceView.getHolder());
+        }
+        mController.pause().stop().destroy();
+        mController = null;
+    }
+
+    /**
+     * Runs the device (camera frames, the main looper) until the condition holds.
+     */
+    private void runUntil(String what, BooleanSupplier condition) {
+        boolean done = false;
+        for (int i = 0; i < 500 && !(done = condition.getAsBoolean()); i++) {
+            if (mService != null && mService.get().getStreamer() != null) {
+                StandInDevice.frame(mService.get().getStreamer());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("no " + what, done);
+    }
+
+    private static void addConnection(int port) {
+        Connection connection = new Connection();
+        connection.name = "peer";
+        connection.url = "rtmp://127.0.0.1:" + port + "/live/key";
+        connection.active = true;
+        ObjectBox.get().boxFor(Connection.class).put(connection);
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void aBroadcastGoesOnWithoutTheScreenAndTheNextScreenStopsIt() throws Exception {
+        try (RtmpPeer peer = new RtmpPeer(0)) {
+            addConnection(peer.getPort());
+            StreamerServiceActivity screen = open();
+            screen.binding.btnCapture.performClick();
+            assertFalse(screen.binding.btnSettings.isEnabled());
+            // Statistics come once the connection is in RECORD.
+            runUntil("record", () -> peer.video.size() >= 2 && peer.audio.size() >= 2
+                    && screen.binding.connectionStatus.getText().toString().contains(", "));
+            assertEquals("peer", screen.binding.connectionName.getText().toString());
+            assertTrue(notificationText().startsWith("Live "));
+            screen.flashClick();
+
+            close();
+            int received = peer.video.size();
+            runUntil("media without the screen", () -> peer.video.size() > received + 5);
+            assertTrue(mService.get().isBroadcastOn());
+            assertFalse(peer.closed);
+
+            StreamerServiceActivity next = open();
+            assertFalse(next.binding.btnSettings.isEnabled());
+            // The new screen's quick settings show the torch as it is.
+            assertTrue(torchSwitch(next.binding.containerCamera).isChecked());
+            next.binding.btnCapture.performClick();
+            runUntil("closed", () -> peer.closed);
+            assertFalse(mService.get().isBroadcastOn());
+            assertTrue(next.binding.btnSettings.isEnabled());
+            assertEquals(mApp.getString(R.string.notification_idle), notificationText());
+        }
+    }
+
+    private CompoundButton torchSwitch(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CompoundButton && mApp.getString(R.string.torch).contentEquals(((CompoundButton) child).getText())) {
+                return (CompoundButton) child;
+            }
+            if (child instanceof ViewGroup && torchSwitch((ViewGroup) child) != null) {
+                return torchSwitch((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Without the permissions the screen says so and binds nothing, so it unbinds nothing when
+     * its surface goes (Android would throw).
+     */
+    @Test
+    public void withoutPermissionsNothingIsBound() {
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(mApp).setUnbindServiceShouldThrowIllegalArgument(true);
+        mController = Robolectric.buildActivity(StreamerServiceActivity.class).setup();
+        SurfaceView surfaceView = mController.get().binding.surfaceView;
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surfaceView.getHolder());
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
+        close();
+    }
+
+    @Test
+    public void radioModeSendsAudioOnly() throws Exception {
+        setPreference(R.string.radio_mode_key, true);
+        try (RtmpPeer peer = new RtmpPeer(0)) {
+            addConnection(peer.getPort());
+            StreamerServiceActivity screen = open();
+            assertEquals(View.INVISIBLE, screen.binding.btnFlip.getVisibility());
+            screen.binding.btnCapture.performClick();
+            runUntil("audio", () -> peer.audio.size() >= 10);
+            assertTrue(peer.video.isEmpty());
+        }
+    }
+}
