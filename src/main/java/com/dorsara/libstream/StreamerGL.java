@@ -585,9 +585,12 @@ public class StreamerGL extends Streamer {
         return mStreamBuffer.getFps();
     }
 
+    /**
+     * The video's MIME type; null without video (audio only).
+     */
     @Override
     public String getVideoCodecType() {
-        return mVideoConfig.type;
+        return mVideoConfig != null ? mVideoConfig.type : null;
     }
 
     @Override

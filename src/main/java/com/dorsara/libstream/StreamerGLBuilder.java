@@ -166,7 +166,7 @@ public class StreamerGLBuilder extends StreamerBuilder {
     }
 
     /**
-     * VIDEO_ONLY makes no audio encoder, AUDIO_ONLY no video encoder (until startVideoCapture).
+     * VIDEO_ONLY makes no audio encoder, AUDIO_ONLY no video (no encoder, no camera).
      * Returns null when the setup is incomplete or an encoder can't be created.
      */
     public StreamerGL build(Streamer.Mode mode) {
@@ -197,10 +197,12 @@ public class StreamerGLBuilder extends StreamerBuilder {
         streamer.setUserAgent(mUserAgent);
         streamer.setMaxDelayedItems(mInterleavigEnabled ? mMaxBufferItems * 3 / 4 : 0);
         streamer.setAudioEncoder(audioEncoder);
-        streamer.setVideoConfig(mVideoConfig, videoEncoder);
+        // Audio only: no video and no camera, so the recording and the connections take audio alone.
+        final boolean audioOnly = mode == Streamer.Mode.AUDIO_ONLY;
+        streamer.setVideoConfig(audioOnly ? null : mVideoConfig, videoEncoder);
         streamer.setNdiPreviewConfig(mNdiPreviewConfig);
         streamer.setCameraApi(mUseCamera2, mConcurrentCameraMode);
-        streamer.setCameraConfig(mCameras, mCameraId, mPhysicalCameraId);
+        streamer.setCameraConfig(audioOnly ? new ArrayList<>() : mCameras, mCameraId, mPhysicalCameraId);
         streamer.setPreview(mSurface, mSurfaceSize, mPreviewMode);
         streamer.setRotation(mVideoOrientation, mDisplayRotation);
         streamer.setMirror(mMirrorFrontPreview, mMirrorFrontStream);

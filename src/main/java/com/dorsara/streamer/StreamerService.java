@@ -178,7 +178,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Formatter mFormatter;
 
-    private Listener mListener;
+    private volatile Listener mListener;
     private Surface mSurface;
     private Streamer.Size mSurfaceSize;
     private int mVideoOrientation = StreamerGL.Orientations.LANDSCAPE;
