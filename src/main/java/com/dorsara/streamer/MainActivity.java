@@ -1,14 +1,8 @@
 package com.dorsara.streamer;
 
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.hardware.Camera;
-import android.hardware.camera2.CameraMetadata;
-import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.params.RggbChannelVector;
-import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -18,31 +12,17 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
-import androidx.preference.PreferenceManager;
 
 import com.dorsara.libcommon.CameraInfo;
-import com.dorsara.libcommon.CameraRegistry;
 import com.dorsara.libcommon.sntp.SntpUpdater;
-import com.dorsara.libstream.AudioConfig;
-import com.dorsara.libstream.CameraConfig;
 import com.dorsara.libstream.FocusMode;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.libstream.StreamerGL;
-import com.dorsara.libstream.StreamerGLBuilder;
-import com.dorsara.libstream.SurfaceImageBitmap;
-import com.dorsara.libstream.VideoConfig;
 import com.dorsara.streamer.cameramanager.CameraListHelper;
 import com.dorsara.streamer.conditioner.StreamConditionerBase;
 import com.dorsara.streamer.log.EventLog;
-import com.dorsara.streamer.overlay.OverlayLoader;
-import com.dorsara.streamer.overlay.OverlayLoaderListener;
-import com.dorsara.streamer.settingsutils.AudioSettings;
-import com.dorsara.streamer.settingsutils.CameraSettings;
-import com.dorsara.streamer.settingsutils.ConcurrentCameraSettings;
-import com.dorsara.streamer.settingsutils.LensSettings;
 import com.dorsara.streamer.settingsutils.MediaFileSettings;
 import com.dorsara.streamer.settingsutils.Settings;
-import com.dorsara.streamer.settingsutils.VideoEncoderSettings;
 import com.dorsara.streamer.ui.LensSetup;
 import com.dorsara.streamer.ui.QuickSettingsPopup;
 import com.dorsara.streamer.ui.SetupHolder;
@@ -50,7 +30,6 @@ import com.dorsara.streamer.ui.SetupHolder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * The camera screen: the camera and microphone run in this activity (StreamerGL), from the
@@ -68,11 +47,11 @@ public class MainActivity extends MainActivityBase {
 
     private SurfaceHolder mHolder;
     private boolean mResumed;
+    private StreamerSetup mSetup;
     private List<CameraInfo> mCameraList = new ArrayList<>();
     private boolean mPaused;
     private String mPausedCameraId;
     private String mPausedPhysicalCameraId;
-    private OverlayLoader mOverlayLoader;
 
     /**
      * The requested zoom is the current one times the pinch factor, held in the camera's range.
@@ -157,9 +136,8 @@ public class MainActivity extends MainActivityBase {
 
     @Override
     protected void releaseStreamer() {
-        if (mOverlayLoader != null) {
-            mOverlayLoader.cancel(true);
-            mOverlayLoader = null;
+        if (mSetup != null) {
+            mSetup.cancelOverlays();
         }
         super.releaseStreamer();
         mStreamerGL = null;
@@ -180,81 +158,27 @@ public class MainActivity extends MainActivityBase {
             showPermissionsDeniedDialog();
             return;
         }
-        mUseCamera2 = CameraSettings.isUsingCamera2(this);
-        mCameraList = CameraRegistry.getCameraList(this, mUseCamera2);
-        CameraInfo activeCamera = CameraSettings.getActiveCameraInfo(this, mCameraList);
-        if (activeCamera == null) {
+        mSetup = new StreamerSetup(this);
+        mUseCamera2 = mSetup.mUseCamera2;
+        mCameraList = mSetup.mCameraList;
+        if (mSetup.mActiveCamera == null) {
             showToast(R.string.video_status_fail);
             return;
         }
-
-        Streamer.ConcurrentCameraMode concurrentMode =
-                mUseCamera2 ? ConcurrentCameraSettings.mode(this) : Streamer.ConcurrentCameraMode.OFF;
-        Streamer.Size videoSize;
-        float fps;
-        if (concurrentMode != Streamer.ConcurrentCameraMode.OFF) {
-            videoSize = ConcurrentCameraSettings.videoSize(this);
-            fps = ConcurrentCameraSettings.fps(this);
-        } else {
-            videoSize = CameraSettings.getVideoSize(this, activeCamera);
-            fps = VideoEncoderSettings.fps(this, activeCamera);
-        }
-        // A vertical stream is the camera picture turned upright.
-        if (Settings.verticalVideo(this, false)) {
-            videoSize = new Streamer.Size(videoSize.height, videoSize.width);
-        }
-        VideoConfig videoConfig = VideoEncoderSettings.newVideoConfig(this, videoSize, fps);
-        AudioConfig audioConfig = AudioSettings.newAudioConfig(this);
-
-        List<CameraConfig> cameras = new ArrayList<>();
-        for (CameraInfo info : mCameraList) {
-            CameraConfig config = new CameraConfig();
-            config.cameraId = info.cameraId;
-            config.videoSize = CameraSettings.getVideoSize(this, info);
-            config.fpsRange = CameraSettings.getFpsRange(this, info);
-            cameras.add(config);
-        }
-        mFocusMode = readFocusMode();
-
-        StreamerGLBuilder builder = new StreamerGLBuilder();
-        builder.setContext(this);
-        builder.setListener(this);
-        builder.setAudioConfig(audioConfig);
-        builder.setVideoConfig(videoConfig);
-        builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(videoConfig));
-        builder.setCamera2(mUseCamera2);
-        builder.setConcurrentCameraMode(concurrentMode);
-        builder.setCameraConfig(cameras);
-        builder.setCameraId(activeCamera.cameraId, null);
-        builder.setFocusMode(mFocusMode);
-        builder.setSurface(mHolder != null ? mHolder.getSurface() : null, surfaceSize());
-        builder.setPreviewMode(mFullView ? Streamer.PreviewMode.FULL_VIEW : Streamer.PreviewMode.FIT);
-        builder.setRotation(videoOrientation(), displayRotation());
-
-        mStreamerGL = builder.build(Streamer.Mode.AUDIO_VIDEO);
+        mStreamerGL = mSetup.build(this, mHolder != null ? mHolder.getSurface() : null, surfaceSize(), mFullView,
+                videoOrientation(), displayRotation(), Streamer.Mode.AUDIO_VIDEO);
         if (mStreamerGL == null) {
             showToast(R.string.video_status_encoder_fail);
             return;
         }
+        mFocusMode = mSetup.mFocusMode;
         mStreamer = mStreamerGL;
         mScaleFactor = 1f;
         mIsMuted = false;
         updateMuteButton(false);
 
-        mStreamerGL.setGain((float) Math.pow(10, AudioSettings.audioGainDb(this) / 20));
-        for (UUID effect : new UUID[]{AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_AGC, AudioEffect.EFFECT_TYPE_NS}) {
-            if (AudioSettings.audioEffect(this, effect)) {
-                mStreamerGL.setAudioEffect(effect, true);
-            }
-        }
-        loadOverlays();
-        for (WebLayerConfig layer : ObjectBox.get().boxFor(WebLayerConfig.class).query()
-                .equal(WebLayerConfig_.active, true).build().find()) {
-            mStreamerGL.addWebOverlay(layer.url);
-        }
-
         // The conditioner of the adaptive-bitrate mode; null when the mode is off.
-        mConditioner = StreamConditionerBase.newConditioner(Settings.adaptiveBitrate(this), videoConfig.bitRate);
+        mConditioner = StreamConditionerBase.newConditioner(Settings.adaptiveBitrate(this), mSetup.mVideoConfig.bitRate);
 
         // The NTP time goes into the SEI timecode; nothing is asked without a server (SEI off).
         mNtpUpdater = new SntpUpdater(Settings.ntpServer(this));
@@ -297,7 +221,7 @@ public class MainActivity extends MainActivityBase {
         SetupHolder.getInstance().init(mCameraList, mFocusMode);
         LensSetup lensSetup = SetupHolder.getInstance().getLensSetup(cameraId, physicalCameraId);
         if (lensSetup != null) {
-            lensSetup.awbFactor = colorTemperatureFactor();
+            lensSetup.awbFactor = StreamerSetup.colorTemperatureFactor(this);
         }
         List<String> activeUuids = new ArrayList<>();
         for (CameraInfo info : mCameraList) {
@@ -565,31 +489,14 @@ public class MainActivity extends MainActivityBase {
     }
 
     private void applyLock(LensSetup lensSetup, TotalCaptureResult result) {
-        if (mStreamerGL == null || !lensSetup.hasActiveLock()) {
+        if (mStreamerGL == null) {
             return;
         }
         FocusMode focusMode = mStreamerGL.getFocusMode();
-        Float distance = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
-        if (lensSetup.focusLocked && distance != null) {
-            focusMode.focusMode = CameraMetadata.CONTROL_AF_MODE_OFF;
-            focusMode.focusDistance = distance;
+        if (StreamerSetup.applyLock(lensSetup, focusMode, result)) {
+            mFocusMode = focusMode;
+            mStreamerGL.focus();
         }
-        Integer sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY);
-        Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-        Long frameDuration = result.get(CaptureResult.SENSOR_FRAME_DURATION);
-        if (lensSetup.exposureLocked && sensitivity != null && exposureTime != null) {
-            focusMode.aeMode = CameraMetadata.CONTROL_AE_MODE_OFF;
-            focusMode.sensorSensitivity = sensitivity;
-            focusMode.sensorExposureTime = exposureTime;
-            focusMode.sensorFrameDuration = frameDuration != null ? frameDuration : 0;
-        }
-        RggbChannelVector gains = result.get(CaptureResult.COLOR_CORRECTION_GAINS);
-        if (lensSetup.wbLocked && gains != null) {
-            focusMode.awbMode = CameraMetadata.CONTROL_AWB_MODE_OFF;
-            focusMode.colorCorrectionGains = gains;
-        }
-        mFocusMode = focusMode;
-        mStreamerGL.focus();
     }
 
     /**
@@ -601,82 +508,10 @@ public class MainActivity extends MainActivityBase {
         if (mStreamerGL == null) {
             return;
         }
-        FocusMode stored = readFocusMode();
         FocusMode live = mStreamerGL.getFocusMode();
-        if (key.equals(getString(R.string.exposure_compensation_key))) {
-            live.exposureCompensation = stored.exposureCompensation;
-        } else if (key.equals(getString(R.string.awb_mode_key)) || key.equals(getString(R.string.color_temperature_factor))) {
-            live.awbMode = stored.awbMode;
-            live.colorCorrectionGains = stored.colorCorrectionGains;
-            live.awbMode16 = stored.awbMode16;
-        } else if (key.equals(getString(R.string.antibanding_mode_key))) {
-            live.antibandingMode = stored.antibandingMode;
-            live.antibandingMode16 = stored.antibandingMode16;
-        } else if (key.equals(getString(R.string.focus_mode_key))) {
-            live.focusMode = stored.focusMode;
-            live.focusDistance = stored.focusDistance;
-            live.focusMode16 = stored.focusMode16;
-        }
+        StreamerSetup.applyCameraOption(this, key, live, mUseCamera2);
         mFocusMode = live;
         mStreamerGL.focus();
-    }
-
-    /**
-     * The lens setup the settings hold: focus (continuous or infinity), exposure compensation,
-     * white balance (with the colour temperature factor when it is off) and antibanding, in the
-     * chosen camera API's values.
-     */
-    private FocusMode readFocusMode() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        FocusMode focusMode = new FocusMode();
-        focusMode.exposureCompensation = parseInt(preferences.getString(
-                getString(R.string.exposure_compensation_key), null), 0);
-        int awb = parseInt(preferences.getString(getString(R.string.awb_mode_key), null),
-                CameraMetadata.CONTROL_AWB_MODE_AUTO);
-        int antibanding = parseInt(preferences.getString(getString(R.string.antibanding_mode_key), null),
-                CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO);
-        boolean infinity = getString(R.string.focus_mode_infinity).equals(
-                preferences.getString(getString(R.string.focus_mode_key), null));
-        if (mUseCamera2) {
-            focusMode.focusMode = infinity ?
-                    CameraMetadata.CONTROL_AF_MODE_OFF : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
-            focusMode.awbMode = LensSettings.AWB_MAP_21.getOrDefault(awb, CameraMetadata.CONTROL_AWB_MODE_AUTO);
-            if (focusMode.awbMode == CameraMetadata.CONTROL_AWB_MODE_OFF) {
-                focusMode.colorCorrectionGains = colorCorrectionGains(colorTemperatureFactor());
-            }
-            focusMode.antibandingMode = LensSettings.ANTIBANDING_MAP_21.getOrDefault(antibanding,
-                    CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO);
-        } else {
-            focusMode.focusMode16 = infinity ?
-                    Camera.Parameters.FOCUS_MODE_INFINITY : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
-            focusMode.awbMode16 = LensSettings.AWB_MAP_16.getOrDefault(awb, Camera.Parameters.WHITE_BALANCE_AUTO);
-            focusMode.antibandingMode16 = LensSettings.ANTIBANDING_MAP_16.getOrDefault(antibanding,
-                    Camera.Parameters.ANTIBANDING_AUTO);
-        }
-        return focusMode;
-    }
-
-    private int colorTemperatureFactor() {
-        return parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(
-                getString(R.string.color_temperature_factor), null),
-                parseInt(getString(R.string.color_temperature_factor_default), 50));
-    }
-
-    /**
-     * Factor 0 (for warm light) gives blue three times the gain of red, 100 (cold light) the
-     * other way round, 50 equal gains.
-     */
-    private static RggbChannelVector colorCorrectionGains(int factor) {
-        float t = Math.max(0, Math.min(100, factor)) / 100f;
-        return new RggbChannelVector(1 + 2 * t, 1, 1, 3 - 2 * t);
-    }
-
-    private static int parseInt(String value, int defaultValue) {
-        try {
-            return value != null ? Integer.parseInt(value) : defaultValue;
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
     }
 
     /*
@@ -688,17 +523,8 @@ public class MainActivity extends MainActivityBase {
      */
     @Override
     public void onWebLayerChange(String layerId, boolean enable) {
-        if (mStreamerGL == null) {
-            return;
-        }
-        WebLayerConfig layer = ObjectBox.get().boxFor(WebLayerConfig.class).get(Long.parseLong(layerId));
-        if (layer == null) {
-            return;
-        }
-        if (enable) {
-            mStreamerGL.addWebOverlay(layer.url);
-        } else {
-            mStreamerGL.removeWebOverlay(layer.url);
+        if (mStreamerGL != null) {
+            StreamerSetup.setWebLayer(mStreamerGL, layerId, enable);
         }
     }
 
@@ -708,58 +534,7 @@ public class MainActivity extends MainActivityBase {
     @Override
     public void onOptionSetChange(String key, HashSet<Long> optionSet) {
         if (mStreamerGL != null && key.equals(getString(R.string.layers_active_list_key))) {
-            loadOverlays();
+            mSetup.loadOverlays(mStreamerGL, mHandler);
         }
-    }
-
-    /**
-     * Loads the active image layers on the loader's thread, then hands them to the streamer.
-     */
-    private void loadOverlays() {
-        if (mOverlayLoader != null) {
-            mOverlayLoader.cancel(true);
-        }
-        final OverlayLoader loader = new OverlayLoader(this);
-        loader.setListener(new OverlayLoaderListener() {
-            @Override
-            public void onImageLoaded(String uri) {
-            }
-
-            @Override
-            public void onLoadError(String uri, String message) {
-                EventLog.Logd(TAG, "Layer " + uri + ": " + message);
-            }
-
-            @Override
-            public void onImageLoadComplete(OverlayLoader loader) {
-                mHandler.post(() -> setOverlays(loader));
-            }
-        });
-        mOverlayLoader = loader;
-        loader.loadAll();
-    }
-
-    /**
-     * Each layer placed as the settings say: displaySize is its share of the frame (0 keeps its
-     * own size), displayPosX/Y put it from the left/top edge (0) to the right/bottom edge (1).
-     */
-    private void setOverlays(OverlayLoader loader) {
-        if (loader != mOverlayLoader || mStreamerGL == null) {
-            return;
-        }
-        List<SurfaceImageBitmap> overlays = new ArrayList<>();
-        for (OverlayLoader.Overlay overlay : loader.getLoaded()) {
-            SurfaceImageBitmap image = new SurfaceImageBitmap();
-            image.setImage(overlay.bitmap);
-            if (overlay.layer.displaySize > 0) {
-                image.setSize(overlay.layer.displaySize, StreamerGLBuilder.OverlayScale.ScaleMode.SCREEN_FIT);
-            } else {
-                image.setSize(1f, StreamerGLBuilder.OverlayScale.ScaleMode.KEEP_ORIGIN_SIZE);
-            }
-            image.setPos(overlay.layer.displayPosX, overlay.layer.displayPosY,
-                    StreamerGLBuilder.OverlayScale.PosMode.NORMALIZED);
-            overlays.add(image);
-        }
-        mStreamerGL.setOverlays(overlays);
     }
 }

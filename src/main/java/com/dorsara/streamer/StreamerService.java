@@ -936,17 +936,8 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
      * @param layerId the web layer's id, as the quick settings give it
      */
     public void onWebLayerChange(String layerId, boolean added) {
-        if (mStreamer == null) {
-            return;
-        }
-        WebLayerConfig layer = ObjectBox.get().boxFor(WebLayerConfig.class).get(Long.parseLong(layerId));
-        if (layer == null) {
-            return;
-        }
-        if (added) {
-            mStreamer.addWebOverlay(layer.url);
-        } else {
-            mStreamer.removeWebOverlay(layer.url);
+        if (mStreamer != null) {
+            StreamerSetup.setWebLayer(mStreamer, layerId, added);
         }
     }
 

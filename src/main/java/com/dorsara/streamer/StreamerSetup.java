@@ -194,6 +194,21 @@ final class StreamerSetup {
     }
 
     /**
+     * The web layer with this id (as the quick settings give it) shown over the video, or no more.
+     */
+    static void setWebLayer(StreamerGL streamer, String layerId, boolean enable) {
+        WebLayerConfig layer = ObjectBox.get().boxFor(WebLayerConfig.class).get(Long.parseLong(layerId));
+        if (layer == null) {
+            return;
+        }
+        if (enable) {
+            streamer.addWebOverlay(layer.url);
+        } else {
+            streamer.removeWebOverlay(layer.url);
+        }
+    }
+
+    /**
      * The quick settings saved a camera option (key, as the preference); it goes into the live
      * lens setup, which focus() then applies. Other keys leave it alone.
      */
