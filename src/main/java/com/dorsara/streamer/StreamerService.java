@@ -274,6 +274,10 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     public void onDestroy() {
         mHandler.removeCallbacks(mUpdateStatistics);
         releaseStreamer();
+        if (mTalkbackPlayer != null) {
+            mTalkbackPlayer.release();
+            mTalkbackPlayer = null;
+        }
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mCameraOptionListener);
         unregisterReceiver(mBatteryReceiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -369,7 +373,8 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             return;
         }
         releaseStreamer();
-        if (mSurface != null) {
+        // A screen attached: its preview shows the new streamer.
+        if (mListener != null) {
             createStreamer();
         }
         notifyState();
@@ -439,10 +444,6 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         }
         mHandler.removeCallbacks(mPtzZoom);
         mPtzProcessor = null;
-        if (mTalkbackPlayer != null) {
-            mTalkbackPlayer.release();
-            mTalkbackPlayer = null;
-        }
         if (mNtpUpdater != null) {
             mNtpUpdater.cancel();
             mNtpUpdater = null;

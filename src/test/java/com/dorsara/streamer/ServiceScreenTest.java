@@ -2,10 +2,12 @@ package com.dorsara.streamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +24,7 @@ import android.widget.CompoundButton;
 import androidx.preference.PreferenceManager;
 
 import com.dorsara.libstream.RtmpPeer;
+import com.dorsara.streamer.preference.SettingsActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -141,10 +144,9 @@ public class ServiceScreenTest {
         ObjectBox.get().boxFor(Connection.class).put(connection);
     }
 
-    private String notificationText() {
+    private Notification notification() {
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     @Test
@@ -158,7 +160,7 @@ public class ServiceScreenTest {
             runUntil("record", () -> peer.video.size() >= 2 && peer.audio.size() >= 2
                     && screen.binding.connectionStatus.getText().toString().contains(", "));
             assertEquals("peer", screen.binding.connectionName.getText().toString());
-            assertTrue(notificationText().startsWith("Live "));
+            assertEquals(mApp.getString(R.string.action_title_stop), notification().actions[0].title.toString());
             screen.flashClick();
 
             close();
@@ -175,8 +177,30 @@ public class ServiceScreenTest {
             runUntil("closed", () -> peer.closed);
             assertFalse(mService.get().isBroadcastOn());
             assertTrue(next.binding.btnSettings.isEnabled());
-            assertEquals(mApp.getString(R.string.notification_idle), notificationText());
+            assertEquals(mApp.getString(R.string.notification_idle),
+                    notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
+    }
+
+    /**
+     * The camera is let go while the settings are open; back from them the streamer is made
+     * again, or the service and the screen end when the settings ask the app to quit.
+     */
+    @Test
+    public void theSettingsRebuildTheStreamerOrEndTheService() {
+        StreamerServiceActivity screen = open();
+        screen.binding.btnSettings.performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertNull(mService.get().getStreamer());
+
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        runUntil("capture again", () -> mService.get().isStreamerReady());
+
+        screen.binding.btnSettings.performClick();
+        shadowOf(screen).receiveResult(settings, SettingsActivity.RESULT_QUIT, null);
+        assertTrue(screen.isFinishing());
+        assertNull(mService.get().getStreamer());
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
     }
 
     private CompoundButton torchSwitch(ViewGroup group) {
