@@ -166,8 +166,8 @@ public class StreamerGLBuilder extends StreamerBuilder {
     }
 
     /**
-     * VIDEO_ONLY makes no audio encoder. Returns null when the setup is incomplete or an encoder
-     * can't be created.
+     * VIDEO_ONLY makes no audio encoder, AUDIO_ONLY no video (no encoder, no camera).
+     * Returns null when the setup is incomplete or an encoder can't be created.
      */
     public StreamerGL build(Streamer.Mode mode) {
         if (!verify()) {
@@ -181,8 +181,8 @@ public class StreamerGLBuilder extends StreamerBuilder {
                 return null;
             }
         }
-        VideoEncoder videoEncoder = createVideoEncoder();
-        if (videoEncoder == null || videoEncoder.getEncoder() == null) {
+        VideoEncoder videoEncoder = mode != Streamer.Mode.AUDIO_ONLY ? createVideoEncoder() : null;
+        if (mode != Streamer.Mode.AUDIO_ONLY && (videoEncoder == null || videoEncoder.getEncoder() == null)) {
             Loge("Build failed: can't create video encoder");
             if (audioEncoder != null) {
                 audioEncoder.release();
@@ -197,10 +197,12 @@ public class StreamerGLBuilder extends StreamerBuilder {
         streamer.setUserAgent(mUserAgent);
         streamer.setMaxDelayedItems(mInterleavigEnabled ? mMaxBufferItems * 3 / 4 : 0);
         streamer.setAudioEncoder(audioEncoder);
-        streamer.setVideoConfig(mVideoConfig, videoEncoder);
+        // Audio only: no video and no camera, so the recording and the connections take audio alone.
+        final boolean audioOnly = mode == Streamer.Mode.AUDIO_ONLY;
+        streamer.setVideoConfig(audioOnly ? null : mVideoConfig, videoEncoder);
         streamer.setNdiPreviewConfig(mNdiPreviewConfig);
         streamer.setCameraApi(mUseCamera2, mConcurrentCameraMode);
-        streamer.setCameraConfig(mCameras, mCameraId, mPhysicalCameraId);
+        streamer.setCameraConfig(audioOnly ? new ArrayList<>() : mCameras, mCameraId, mPhysicalCameraId);
         streamer.setPreview(mSurface, mSurfaceSize, mPreviewMode);
         streamer.setRotation(mVideoOrientation, mDisplayRotation);
         streamer.setMirror(mMirrorFrontPreview, mMirrorFrontStream);
