@@ -20,10 +20,6 @@ import com.dorsara.streamer.settingsutils.AudioSettings;
 public class LaunchActivity extends Activity {
     private static final int PERMISSIONS_REQUEST = 1;
 
-    /** Screens whose entries come with their own issues; started by name. */
-    static final String STREAMER_SERVICE_ACTIVITY = "com.dorsara.streamer.StreamerServiceActivity";
-    static final String USB_CAMERA_ACTIVITY = "com.dorsara.streamer.UsbCameraActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,12 +56,12 @@ public class LaunchActivity extends Activity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences.getBoolean(context.getString(R.string.usb_camera_key),
                 Boolean.parseBoolean(context.getString(R.string.usb_camera_default)))) {
-            return USB_CAMERA_ACTIVITY;
+            return UsbCameraActivity.class.getName();
         }
         if (preferences.getBoolean(context.getString(R.string.foreground_service_key),
                 Boolean.parseBoolean(context.getString(R.string.foreground_service_default)))
                 || AudioSettings.radioMode(context)) {
-            return STREAMER_SERVICE_ACTIVITY;
+            return StreamerServiceActivity.class.getName();
         }
         if (preferences.getBoolean(context.getString(R.string.horizon_key),
                 Boolean.parseBoolean(context.getString(R.string.horizon_default)))) {
