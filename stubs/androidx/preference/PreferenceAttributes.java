@@ -14,7 +14,7 @@ final class PreferenceAttributes {
     private static final int[] ATTRS = sorted(
             android.R.attr.key, android.R.attr.title, android.R.attr.summary,
             android.R.attr.defaultValue, android.R.attr.persistent, android.R.attr.enabled,
-            android.R.attr.selectable, android.R.attr.fragment, android.R.attr.layout,
+            android.R.attr.selectable, android.R.attr.visible, android.R.attr.fragment, android.R.attr.layout,
             android.R.attr.entries, android.R.attr.entryValues, android.R.attr.dialogTitle,
             android.R.attr.min, android.R.attr.max);
 

@@ -232,6 +232,8 @@ public class SettingsActivityTest {
     public void audioGainSliderAndResetStoreDecibels() {
         SettingsActivity activity = open();
         tap(activity, R.id.settings, R.string.pref_fragment_header_audio);
+        // No effect switch shows for an effect the device does not list.
+        assertNull(find(activity.findViewById(R.id.settings), ctx.getString(R.string.audio_fx_aec_title)));
         View row = find(activity.findViewById(R.id.settings), ctx.getString(R.string.input_gain_title));
         SeekBar bar = ((View) row.getParent().getParent()).findViewById(android.R.id.progress);
         bar.setProgress(45);
