@@ -321,7 +321,8 @@ public class MainScreenTest {
         MediaProvider.sFolder = mFolder.getRoot();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(string(R.string.volume_keys_action_key), Integer.toString(Settings.ACTION_ZOOM)).commit();
+                .putString(string(R.string.volume_keys_action_key), Integer.toString(Settings.ACTION_ZOOM))
+                .putString(string(R.string.pref_snapshot_format_key), string(R.string.snapshot_png)).commit();
         try (RtmpPeer peer = new RtmpPeer(0)) {
             addConnection("peer", peer.getPort());
             start();
@@ -365,7 +366,7 @@ public class MainScreenTest {
 
             mActivity.binding.btnShoot.performClick();
             runUntil("snapshot", () -> ShadowToast.getTextOfLatestToast() != null
-                    && ShadowToast.getTextOfLatestToast().endsWith(".jpg"));
+                    && ShadowToast.getTextOfLatestToast().endsWith(".png"));
         }
     }
 

@@ -45,8 +45,6 @@ public final class MediaFileSettings {
     /** The folder under DCIM that recordings go to when no other folder is chosen */
     static final String RECORD_FOLDER = "Streamer";
     private static final String MIME_MP4 = "video/mp4";
-    private static final String MIME_JPEG = "image/jpeg";
-    private static final int JPEG_QUALITY = 90;
 
     private MediaFileSettings() {
     }
@@ -192,18 +190,23 @@ public final class MediaFileSettings {
 
     /**
      * Writes the next frame (the stream's, or the preview's when pictures are taken as
-     * previewed) into a new JPEG beside the recordings; the streamer reports it saved.
+     * previewed) into a new picture beside the recordings, in the record screen's format
+     * ("jpeg", "png" or "webp") and quality; the streamer reports it saved.
      * @return false when no file could be made for it
      */
     public static boolean takeSnapshot(Context context, StreamerGL streamer) {
         if (!writeAllowed(context)) {
             return false;
         }
-        Uri uri = newMediaUri(context, "jpg", MIME_JPEG);
+        String jpeg = context.getString(R.string.snapshot_jpeg);
+        String format = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.pref_snapshot_format_key), jpeg);
+        Uri uri = newMediaUri(context, jpeg.equals(format) ? "jpg" : format, "image/" + format);
         if (uri == null) {
             return false;
         }
-        streamer.takeSnapshot(uri, saveMethod(context, uri), Bitmap.CompressFormat.JPEG, JPEG_QUALITY,
+        streamer.takeSnapshot(uri, saveMethod(context, uri), Bitmap.CompressFormat.valueOf(format.toUpperCase(Locale.US)),
+                Settings.parseIntSafe(context, R.string.snapshot_quality_key, R.string.snapshot_quality_90),
                 !Settings.picturesAsPreviewed(context));
         return true;
     }
@@ -235,7 +238,7 @@ public final class MediaFileSettings {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + RECORD_FOLDER);
                 // Hidden from other apps until onSaveFinished clears the flag.
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                Uri collection = MIME_JPEG.equals(mimeType) ?
+                Uri collection = mimeType.startsWith("image/") ?
                         MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
                         MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 return resolver.insert(collection, values);
