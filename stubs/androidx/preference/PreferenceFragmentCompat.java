@@ -103,12 +103,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         if (preference.getFragment() == null) {
             return false;
         }
-        Fragment fragment;
-        try {
-            fragment = (Fragment) Class.forName(preference.getFragment()).getConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Unable to instantiate fragment " + preference.getFragment(), e);
-        }
+        Fragment fragment = Fragment.instantiate(preference.getFragment());
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .replace(((View) getView().getParent()).getId(), fragment)
                 .addToBackStack(null)

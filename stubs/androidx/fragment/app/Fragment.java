@@ -40,7 +40,7 @@ public class Fragment {
     public Fragment() {}
 
     /** Creates a fragment of the named class through its public no-argument constructor. */
-    static Fragment instantiate(String className) {
+    public static Fragment instantiate(String className) {
         try {
             return (Fragment) Class.forName(className).getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
