@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX AppCompat (androidx.appcompat:appcompat), which is not served here.
  * Does only what this project calls: the platform Button under the AppCompat name, with the
- * constructors that code and LayoutInflater use.
+ * constructor that LayoutInflater uses.
  */
 package androidx.appcompat.widget;
 
@@ -10,10 +10,6 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class AppCompatButton extends Button {
-    public AppCompatButton(Context context) {
-        super(context);
-    }
-
     public AppCompatButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

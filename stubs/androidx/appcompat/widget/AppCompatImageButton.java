@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX AppCompat (androidx.appcompat:appcompat), which is not served here.
  * Does only what this project calls: the platform ImageButton under the AppCompat name, with the
- * constructors that code and LayoutInflater use.
+ * constructor that LayoutInflater uses.
  */
 package androidx.appcompat.widget;
 
@@ -10,10 +10,6 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 public class AppCompatImageButton extends ImageButton {
-    public AppCompatImageButton(Context context) {
-        super(context);
-    }
-
     public AppCompatImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,10 +28,6 @@ public class ConstraintLayout extends ViewGroup {
     private int[] mBottom = new int[0];
     private int[] mState = new int[0];
 
-    public ConstraintLayout(Context context) {
-        super(context);
-    }
-
     public ConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

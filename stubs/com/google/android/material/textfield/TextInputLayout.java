@@ -15,10 +15,6 @@ import android.widget.TextView;
 public class TextInputLayout extends LinearLayout {
     private TextView mErrorView;
 
-    public TextInputLayout(Context context) {
-        this(context, null);
-    }
-
     public TextInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
