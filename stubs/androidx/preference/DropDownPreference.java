@@ -8,10 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class DropDownPreference extends ListPreference {
-    public DropDownPreference(Context context) {
-        super(context);
-    }
-
     public DropDownPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,10 +20,6 @@ public class MultiSelectListPreference extends DialogPreference {
     private CharSequence[] mEntryValues;
     private final Set<String> mValues = new HashSet<>();
 
-    public MultiSelectListPreference(Context context) {
-        super(context);
-    }
-
     public MultiSelectListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         PreferenceAttributes a = new PreferenceAttributes(context, attrs);
