@@ -299,6 +299,13 @@ final class StreamerSetup {
             }
             focusMode.antibandingMode = LensSettings.ANTIBANDING_MAP_21.getOrDefault(antibanding,
                     CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO);
+            // The video screen stores the Camera2 values themselves; -1 leaves the camera's own.
+            focusMode.videoStabilizationMode = parseInt(preferences.getString(
+                    context.getString(R.string.video_stabilization_mode_key), null), -1);
+            focusMode.opticalStabilizationMode = parseInt(preferences.getString(
+                    context.getString(R.string.optical_stabilization_mode_key), null), -1);
+            focusMode.noiseReductionMode = parseInt(preferences.getString(
+                    context.getString(R.string.noise_reduction_mode_key), null), -1);
         } else {
             focusMode.focusMode16 = infinity ?
                     Camera.Parameters.FOCUS_MODE_INFINITY : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;

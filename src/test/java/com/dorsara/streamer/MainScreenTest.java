@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.camera2.CameraMetadata;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -322,10 +323,13 @@ public class MainScreenTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(string(R.string.volume_keys_action_key), Integer.toString(Settings.ACTION_ZOOM))
-                .putString(string(R.string.pref_snapshot_format_key), string(R.string.snapshot_png)).commit();
+                .putString(string(R.string.pref_snapshot_format_key), string(R.string.snapshot_png))
+                .putString(string(R.string.video_stabilization_mode_key), string(R.string.video_stabilization_mode_on)).commit();
         try (RtmpPeer peer = new RtmpPeer(0)) {
             addConnection("peer", peer.getPort());
             start();
+            // The video screen's stabilization choice reaches the camera's settings.
+            assertEquals(CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON, mActivity.mStreamerGL.getFocusMode().videoStabilizationMode);
             // Each volume key press zooms by 0.2, within the back camera's 1x..4x.
             for (int i = 0; i < 20; i++) {
                 mActivity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
