@@ -14,4 +14,6 @@ public class AudioConfig {
     public int channelCount = 2;
     /** bits per second */
     public int bitRate = 128000;
+    /** A MicrophoneDirection value, or -1 to leave the microphone's own. */
+    public int microphoneDirection = -1;
 }

@@ -365,7 +365,7 @@ public abstract class Streamer {
         final int bufferSize = Math.max(4, (minSize + readSize - 1) / readSize) * readSize;
         final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         final AudioListenerAudioRecord listener = new AudioListenerAudioRecord(mStreamBuffer, config.audioSource,
-                mPreferredDevice, null, mAudioEncoder, mGain, mAudioEffects, -1, mListener, audioCallback, audioManager);
+                mPreferredDevice, null, mAudioEncoder, mGain, mAudioEffects, config.microphoneDirection, mListener, audioCallback, audioManager);
         listener.mAudioRecordingStateListener = stateListener;
         listener.setSilence(mSilence);
         try {

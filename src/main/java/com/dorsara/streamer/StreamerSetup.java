@@ -3,10 +3,12 @@ package com.dorsara.streamer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.RggbChannelVector;
+import android.media.MicrophoneDirection;
 import android.media.audiofx.AudioEffect;
 import android.os.Handler;
 import android.view.Surface;
@@ -15,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dorsara.libcommon.CameraInfo;
 import com.dorsara.libcommon.CameraRegistry;
+import com.dorsara.libstream.AudioConfig;
 import com.dorsara.libstream.CameraConfig;
 import com.dorsara.libstream.FocusMode;
 import com.dorsara.libstream.Streamer;
@@ -105,7 +108,12 @@ final class StreamerSetup {
         StreamerGLBuilder builder = new StreamerGLBuilder();
         builder.setContext(mContext);
         builder.setListener(listener);
-        builder.setAudioConfig(AudioSettings.newAudioConfig(mContext));
+        AudioConfig audioConfig = AudioSettings.newAudioConfig(mContext);
+        if (AudioSettings.microphoneFollowsCamera(mContext)) {
+            audioConfig.microphoneDirection = mActiveCamera.lensFacing == CameraCharacteristics.LENS_FACING_FRONT ?
+                    MicrophoneDirection.MIC_DIRECTION_TOWARDS_USER : MicrophoneDirection.MIC_DIRECTION_AWAY_FROM_USER;
+        }
+        builder.setAudioConfig(audioConfig);
         builder.setVideoConfig(mVideoConfig);
         builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(mVideoConfig));
         builder.setCamera2(mUseCamera2);

@@ -116,9 +116,17 @@ public final class AudioSettings {
         } else {
             config.audioSource = Settings.parseIntSafe(context, R.string.audio_src_key, R.string.audio_src_default);
         }
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // The audio screen stores a MicrophoneDirection value; "follow camera" is settled by
+        // microphoneFollowsCamera's caller, which knows the camera.
+        try {
+            config.microphoneDirection = microphoneFollowsCamera(context) ? -1 : Integer.parseInt(
+                    preferences.getString(context.getString(R.string.microphone_direction_key), null));
+        } catch (NumberFormatException e) {
+            config.microphoneDirection = -1;
+        }
         // The bitrate list holds bits per second, or the auto value: 64 kbps a channel.
         String auto = context.getString(R.string.audio_bitrate_value_auto);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String bitRate = preferences.getString(context.getString(R.string.audio_bitrate_key), auto);
         try {
             config.bitRate = auto.equals(bitRate) ? 64000 * config.channelCount : Integer.parseInt(bitRate);
@@ -126,6 +134,12 @@ public final class AudioSettings {
             config.bitRate = 64000 * config.channelCount;
         }
         return config;
+    }
+
+    public static boolean microphoneFollowsCamera(Context context) {
+        return context.getString(R.string.microphone_direction_value_follow_camera).equals(
+                PreferenceManager.getDefaultSharedPreferences(context).getString(
+                        context.getString(R.string.microphone_direction_key), null));
     }
 
     static boolean getBoolean(Context context, int keyResId, int defaultResId) {

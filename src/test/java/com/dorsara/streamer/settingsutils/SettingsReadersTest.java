@@ -81,6 +81,13 @@ public class SettingsReadersTest {
         assertNull(MediaFileSettings.videoSize(ctx));
         assertFalse(MediaFileSettings.record(ctx));
 
+        // The audio screen's microphone direction reaches the capture's config; "follow camera"
+        // is left to the streamer's setup, which knows the camera.
+        prefs.edit().putString(key(R.string.microphone_direction_key), key(R.string.microphone_direction_value_away_from_user)).commit();
+        assertEquals(2, AudioSettings.newAudioConfig(ctx).microphoneDirection);
+        prefs.edit().putString(key(R.string.microphone_direction_key), key(R.string.microphone_direction_value_follow_camera)).commit();
+        assertEquals(-1, AudioSettings.newAudioConfig(ctx).microphoneDirection);
+
         // The connectivity screen's seek bars store ints; the limit caps the stored maximum.
         prefs.edit().putInt(key(R.string.conn_max_key), 2).putInt(key(R.string.reconnect_timeout_key), 4)
                 .putBoolean(key(R.string.bypass_connectivity_manager_key), true).commit();
