@@ -5,7 +5,8 @@ import android.content.Context;
 import io.objectbox.BoxStore;
 
 /**
- * Holds the one BoxStore of the app. The start calls init once; the screens call get.
+ * Holds the one BoxStore of the app. The start, the screens and the service call init (Android
+ * may restore a screen or the service without the start); the rest call get.
  */
 public class ObjectBox {
     private static BoxStore boxStore;

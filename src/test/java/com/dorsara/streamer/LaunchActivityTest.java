@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -63,5 +64,12 @@ public class LaunchActivityTest {
         assertEquals("com.dorsara.streamer.StreamerServiceActivity", launch());
         mode(R.string.usb_camera_key);
         assertEquals("com.dorsara.streamer.UsbCameraActivity", launch());
+
+        // Once its process was ended, Android restores the screen without the launcher: the
+        // screen opens the store itself.
+        ObjectBox.get().close();
+        ReflectionHelpers.setStaticField(ObjectBox.class, "boxStore", null);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertNotNull(ObjectBox.get());
     }
 }
