@@ -721,7 +721,6 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         mHandler.removeCallbacks(mSplitRecord);
         mRestartRecordInterval = 0;
         if (mStreamer != null) {
-            mSetup.cancelOverlays();
             mStreamer.stopRecord();
         }
     }

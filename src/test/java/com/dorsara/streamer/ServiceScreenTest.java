@@ -26,6 +26,8 @@ import androidx.preference.PreferenceManager;
 import com.dorsara.libstream.RtmpPeer;
 import com.dorsara.streamer.preference.SettingsActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The foreground-service screen on the stand-in device, opened from the launcher with the
@@ -69,6 +72,7 @@ public class ServiceScreenTest {
             mService.get().stop();
             mService.destroy();
         }
+        ObjectBox.get().boxFor(ImageLayerConfig.class).removeAll();
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
     }
@@ -151,14 +155,21 @@ public class ServiceScreenTest {
 
     @Test
     public void aBroadcastGoesOnWithoutTheScreenAndTheNextScreenStopsIt() throws Exception {
-        try (RtmpPeer peer = new RtmpPeer(0)) {
+        try (RtmpPeer peer = new RtmpPeer(0); ServerSocket layerServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             addConnection(peer.getPort());
+            // An image layer whose server has not answered when the broadcast starts.
+            ImageLayerConfig layer = new ImageLayerConfig();
+            layer.url = "http://127.0.0.1:" + layerServer.getLocalPort() + "/logo.png";
+            layer.active = true;
+            ObjectBox.get().boxFor(ImageLayerConfig.class).put(layer);
             StreamerServiceActivity screen = open();
             screen.binding.btnCapture.performClick();
             assertFalse(screen.binding.btnSettings.isEnabled());
-            // Statistics come once the connection is in RECORD.
+            layerServer.close();
+            // Statistics come once the connection is in RECORD; the layers still reach the streamer.
             runUntil("record", () -> peer.video.size() >= 2 && peer.audio.size() >= 2
-                    && screen.binding.connectionStatus.getText().toString().contains(", "));
+                    && screen.binding.connectionStatus.getText().toString().contains(", ")
+                    && ReflectionHelpers.getField(mService.get().getStreamer(), "mOverlays") != null);
             assertEquals("peer", screen.binding.connectionName.getText().toString());
             assertEquals(mApp.getString(R.string.action_title_stop), notification().actions[0].title.toString());
             screen.flashClick();
