@@ -341,6 +341,19 @@ public class MainActivity extends MainActivityBase {
         return true;
     }
 
+    /**
+     * A paused broadcast stays silent; the mute setting is kept for the resume.
+     */
+    @Override
+    protected void muteClick() {
+        if (mPaused) {
+            mIsMuted = !mIsMuted;
+            updateMuteButton(mIsMuted);
+        } else {
+            super.muteClick();
+        }
+    }
+
     @Override
     protected void shootClick() {
         if (mStreamerGL != null && isVideoCaptureStarted()) {

@@ -358,6 +358,11 @@ public class MainScreenTest {
             runUntil("sound", () -> lastSample(peer) == StandInDevice.MIC_LEVEL);
             assertTrue(mActivity.binding.btnCapture.performLongClick());
             runUntil("paused", () -> lastSample(peer) == 0);
+            // Muting and unmuting leave the paused broadcast silent.
+            mActivity.binding.btnMute.performClick();
+            mActivity.binding.btnMute.performClick();
+            runFor(300);
+            assertEquals(0, lastSample(peer));
             mActivity.binding.btnCapture.performClick();
             assertTrue(mActivity.mBroadcastOn);
             assertEquals("1", mActivity.mStreamerGL.getCameraId());
