@@ -77,13 +77,15 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
     /**
      * A tap focuses again (and shows the focus indicator there); a long press locks focus,
      * exposure and white balance as the tap_locks_* switches say, or undoes the lock.
-     * onDown and onScroll answer false, so a caller that asks this detector first still feeds
-     * the scale detector (StreamerServiceActivity's touch listener does).
+     * onScroll answers false, so a caller that asks this detector first still feeds the scale
+     * detector the pinch (StreamerServiceActivity's touch listener does); onDown answers true, so
+     * the view gets the rest of the touch (the scale detector needs no ACTION_DOWN), also where
+     * nothing zooms.
      */
     protected class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
-            return false;
+            return true;
         }
 
         @Override

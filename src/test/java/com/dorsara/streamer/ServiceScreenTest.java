@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -212,6 +214,26 @@ public class ServiceScreenTest {
         assertTrue(screen.isFinishing());
         assertNull(mService.get().getStreamer());
         assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+    }
+
+    /**
+     * A tap focuses, also with a camera that has no zoom (the front one) and so no scale detector
+     * that takes the touch; it locks nothing.
+     */
+    @Test
+    public void aTapFocusesWithACameraWithoutZoom() {
+        StreamerServiceActivity screen = open();
+        screen.binding.btnFlip.performClick();
+        runUntil("front camera", () -> mService.get().isStreamerReady() && "1".equals(mService.get().getStreamer().getCameraId()));
+        int[] at = new int[2];
+        screen.binding.surfaceView.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + 10, at[1] + 10, 0));
+        }
+        assertEquals(View.VISIBLE, screen.binding.indicator.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, screen.binding.lock.getVisibility());
     }
 
     private CompoundButton torchSwitch(ViewGroup group) {
