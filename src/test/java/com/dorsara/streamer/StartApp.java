@@ -60,13 +60,14 @@ public class StartApp {
                 callback.surfaceCreated(holder);
             }
         }
-        // Two seconds of the device running: camera pictures, microphone, the screen's timers.
-        for (int i = 0; i < 100; i++) {
+        // Two seconds of the device running: camera pictures (30 a second), microphone, the
+        // screen's timers.
+        for (int i = 0; i < 60; i++) {
             if (activity instanceof MainActivity && ((MainActivity) activity).mStreamerGL != null) {
                 StandInDevice.frame(((MainActivity) activity).mStreamerGL);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(33);
         }
 
         View root = activity.getWindow().getDecorView();
