@@ -44,13 +44,7 @@ public class RtmpPeer implements AutoCloseable {
             s.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
-            byte[] c0c1 = new byte[1537];
-            in.readFully(c0c1);
-            byte[] s0s1s2 = new byte[1 + 2 * 1536];
-            s0s1s2[0] = 3;
-            System.arraycopy(c0c1, 1, s0s1s2, 1537, 1536);
-            out.write(s0s1s2);
-            in.readFully(new byte[1536]);
+            StreamerConnectionTest.handshake(in, out);
             int[] chunkSize = {128};
             while (true) {
                 byte[][] msg = StreamerConnectionTest.readMessage(in, chunkSize);

@@ -164,13 +164,7 @@ public class StreamerConnectionTest {
                 s.setSoTimeout(10000);
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 OutputStream out = s.getOutputStream();
-                byte[] c0c1 = new byte[1537];
-                in.readFully(c0c1);
-                byte[] s0s1s2 = new byte[1 + 2 * 1536];
-                s0s1s2[0] = 3;
-                System.arraycopy(c0c1, 1, s0s1s2, 1537, 1536);
-                out.write(s0s1s2);
-                in.readFully(new byte[1536]);
+                handshake(in, out);
                 // larger than the client's 4096-byte read buffer in one chunk
                 writeMessage(out, 1, 0, ByteBuffer.allocate(4).putInt(65536).array());
                 int[] chunkSize = {128};
@@ -226,6 +220,17 @@ public class StreamerConnectionTest {
                 }
             }
         }
+    }
+
+    /** The server's part of the RTMP handshake: S0, S1 and S2 (C1 echoed) for C0 and C1, then C2. */
+    static void handshake(DataInputStream in, OutputStream out) throws IOException {
+        byte[] c0c1 = new byte[1537];
+        in.readFully(c0c1);
+        byte[] s0s1s2 = new byte[1 + 2 * 1536];
+        s0s1s2[0] = 3;
+        System.arraycopy(c0c1, 1, s0s1s2, 1537, 1536);
+        out.write(s0s1s2);
+        in.readFully(new byte[1536]);
     }
 
     static byte[][] readMessage(DataInputStream in, int[] chunkSize) throws IOException {

@@ -10,10 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -29,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dorsara.libstream.RtmpPeer;
 import com.dorsara.libstream.Streamer;
+import com.dorsara.libstream.StreamerGLTest;
 import com.dorsara.streamer.settingsutils.Settings;
 
 import java.io.File;
@@ -56,39 +54,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen's jobs on the stand-in device, started as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainScreenTest.ShadowIoBridge.class, MainScreenTest.ShadowSession.class})
+@Config(shadows = {MainScreenTest.ShadowIoBridge.class, StreamerGLTest.ShadowSession.class})
 public class MainScreenTest {
-    /**
-     * Like a device's capture session, this one reports onReady when its repeating request is
-     * stopped, so the camera's request is built again (zoom, torch, lens changes).
-     */
-    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
-    public static class ShadowSession extends ShadowCameraCaptureSessionImpl {
-        @RealObject
-        CameraCaptureSessionImpl mSession;
-
-        @Implementation
-        protected void stopRepeating() {
-            CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(mSession, "mStateCallback");
-            new Handler(Looper.getMainLooper()).post(() -> callback.onReady(mSession));
-        }
-
-        @Implementation
-        protected void abortCaptures() {
-        }
-    }
-
     /**
      * Closing a ParcelFileDescriptor (a recording into MediaStore) reaches into FileDescriptor's
      * private field, which Java 17 refuses; a stream over the descriptor closes it instead.
@@ -244,17 +219,6 @@ public class MainScreenTest {
         return connection;
     }
 
-    /**
-     * The first sample of the last audio message (each holds the first two samples of its PCM).
-     */
-    private static int lastSample(RtmpPeer peer) {
-        byte[] message = null;
-        for (byte[] m; (m = peer.audio.poll()) != null; ) {
-            message = m;
-        }
-        return message == null ? -1 : (short) ((message[2] & 0xFF) | (message[3] << 8));
-    }
-
     @Test
     public void broadcastToAnRtmpPeerGoesLiveAndStops() throws Exception {
         try (RtmpPeer peer = new RtmpPeer(0)) {
@@ -282,11 +246,11 @@ public class MainScreenTest {
             addConnection("peer", peer.getPort());
             start();
             mActivity.binding.btnCapture.performClick();
-            runUntil("sound", () -> lastSample(peer) == StandInDevice.MIC_LEVEL);
+            runUntil("sound", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
             mActivity.binding.btnMute.performClick();
-            runUntil("silence", () -> lastSample(peer) == 0);
+            runUntil("silence", () -> StandInDevice.lastSample(peer) == 0);
             mActivity.binding.btnMute.performClick();
-            runUntil("sound again", () -> lastSample(peer) == StandInDevice.MIC_LEVEL);
+            runUntil("sound again", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
         }
     }
 
@@ -355,18 +319,18 @@ public class MainScreenTest {
             // A long press on the capture button pauses the live broadcast: the camera gives way
             // to black frames and the sound to silence; a click resumes.
             mActivity.binding.btnCapture.performClick();
-            runUntil("sound", () -> lastSample(peer) == StandInDevice.MIC_LEVEL);
+            runUntil("sound", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
             assertTrue(mActivity.binding.btnCapture.performLongClick());
-            runUntil("paused", () -> lastSample(peer) == 0);
+            runUntil("paused", () -> StandInDevice.lastSample(peer) == 0);
             // Muting and unmuting leave the paused broadcast silent.
             mActivity.binding.btnMute.performClick();
             mActivity.binding.btnMute.performClick();
             runFor(300);
-            assertEquals(0, lastSample(peer));
+            assertEquals(0, StandInDevice.lastSample(peer));
             mActivity.binding.btnCapture.performClick();
             assertTrue(mActivity.mBroadcastOn);
             assertEquals("1", mActivity.mStreamerGL.getCameraId());
-            runUntil("resumed", () -> lastSample(peer) == StandInDevice.MIC_LEVEL);
+            runUntil("resumed", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
 
             mActivity.binding.btnShoot.performClick();
             runUntil("snapshot", () -> ShadowToast.getTextOfLatestToast() != null

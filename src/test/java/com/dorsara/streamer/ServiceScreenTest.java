@@ -26,6 +26,7 @@ import android.widget.CompoundButton;
 import androidx.preference.PreferenceManager;
 
 import com.dorsara.libstream.RtmpPeer;
+import com.dorsara.libstream.StreamerGLTest;
 import com.dorsara.streamer.preference.SettingsActivity;
 
 import java.net.InetAddress;
@@ -54,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
  * for, handing its binder to bindService) is played here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ShadowSession.class)
+@Config(shadows = StreamerGLTest.ShadowSession.class)
 public class ServiceScreenTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ServiceController<StreamerService> mService;

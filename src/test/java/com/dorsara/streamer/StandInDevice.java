@@ -22,7 +22,9 @@ import android.util.SizeF;
 import android.view.Surface;
 
 import com.dorsara.libstream.BufferItem;
+import com.dorsara.libstream.RtmpPeer;
 import com.dorsara.libstream.StreamBuffer;
+import com.dorsara.libstream.Streamer;
 import com.dorsara.libstream.StreamerGL;
 
 import java.nio.ByteBuffer;
@@ -115,6 +117,14 @@ public final class StandInDevice {
         SurfaceTexture texture = ReflectionHelpers.getField(listener, "mCameraTexture");
         ReflectionHelpers.callInstanceMethod(listener, "onFrameAvailable",
                 ReflectionHelpers.ClassParameter.from(SurfaceTexture.class, texture));
+        encodedFrame(streamer);
+    }
+
+    /**
+     * The encoder gives out what GL drew into its Surface (GL draws nothing here): an AVC key
+     * frame, with its SPS and PPS in the output format.
+     */
+    public static void encodedFrame(Streamer streamer) {
         StreamBuffer buffer = ReflectionHelpers.getField(streamer, "mStreamBuffer");
         StreamBuffer.VideoFormatParams format = buffer.getVideoFormatParams();
         if (format != null && format.sps_buf == null) {
@@ -122,6 +132,18 @@ public final class StandInDevice {
             format.pps_buf = Arrays.copyOfRange(PPS, 4, PPS.length);
         }
         buffer.putItem(new BufferItem(BufferItem.FrameType.VIDEO, System.nanoTime() / 1000, KEY_FRAME, true));
+    }
+
+    /**
+     * The first sample of the last audio message the peer got (each holds the first two samples
+     * of its PCM), -1 for none.
+     */
+    static int lastSample(RtmpPeer peer) {
+        byte[] message = null;
+        for (byte[] m; (m = peer.audio.poll()) != null; ) {
+            message = m;
+        }
+        return message == null ? -1 : (short) ((message[2] & 0xFF) | (message[3] << 8));
     }
 
     private static CameraCharacteristics camera(int facing, boolean flash, float maxZoom, float minFocusDistance) {

@@ -30,9 +30,7 @@ import android.widget.ToggleButton;
 
 import androidx.preference.PreferenceManager;
 
-import com.dorsara.libstream.BufferItem;
 import com.dorsara.libstream.RtmpPeer;
-import com.dorsara.libstream.StreamBuffer;
 import com.dorsara.libstream.StreamerSurface;
 import com.dorsara.streamer.preference.SettingsActivity;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
@@ -154,7 +152,7 @@ public class UsbCameraActivityTest {
         for (int i = 0; i < 500 && !(done = condition.getAsBoolean()); i++) {
             UVCCameraHandler camera = ReflectionHelpers.getField(mActivity, "mCameraHandler");
             if (camera.isOpened() && streamer() != null) {
-                encodedFrame();
+                StandInDevice.encodedFrame(streamer());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
@@ -168,20 +166,6 @@ public class UsbCameraActivityTest {
 
     private StreamerSurface streamer() {
         return ReflectionHelpers.getField(mActivity, "mStreamer");
-    }
-
-    /**
-     * The encoder gives out what GL drew into its Surface (GL draws nothing here): an AVC key
-     * frame, with its SPS and PPS in the output format.
-     */
-    private void encodedFrame() {
-        StreamBuffer buffer = ReflectionHelpers.getField(streamer(), "mStreamBuffer");
-        StreamBuffer.VideoFormatParams format = buffer.getVideoFormatParams();
-        if (format != null && format.sps_buf == null) {
-            format.sps_buf = Arrays.copyOfRange(StandInDevice.SPS, 4, StandInDevice.SPS.length);
-            format.pps_buf = Arrays.copyOfRange(StandInDevice.PPS, 4, StandInDevice.PPS.length);
-        }
-        buffer.putItem(new BufferItem(BufferItem.FrameType.VIDEO, System.nanoTime() / 1000, StandInDevice.KEY_FRAME, true));
     }
 
     private void plugInCamera() {
@@ -205,17 +189,6 @@ public class UsbCameraActivityTest {
         ObjectBox.get().boxFor(Connection.class).put(connection);
     }
 
-    /**
-     * The first sample of the last audio message (each holds the first two samples of its PCM).
-     */
-    private static int lastSample(RtmpPeer peer) {
-        byte[] message = null;
-        for (byte[] m; (m = peer.audio.poll()) != null; ) {
-            message = m;
-        }
-        return message == null ? -1 : (short) ((message[2] & 0xFF) | (message[3] << 8));
-    }
-
     @Test
     public void thePickedCameraPreviewsAndGoesLiveToAnRtmpPeer() throws Exception {
         plugInCamera();
@@ -237,9 +210,9 @@ public class UsbCameraActivityTest {
             TextView status = mActivity.findViewById(R.id.connection_status);
             runUntil("statistics", () -> status.getText().toString().contains(", "));
             assertEquals("peer", ((TextView) mActivity.findViewById(R.id.connection_name)).getText().toString());
-            runUntil("sound", () -> lastSample(peer) == StandInDevice.MIC_LEVEL);
+            runUntil("sound", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
             mActivity.findViewById(R.id.btn_mute).performClick();
-            runUntil("silence", () -> lastSample(peer) == 0);
+            runUntil("silence", () -> StandInDevice.lastSample(peer) == 0);
 
             mActivity.findViewById(R.id.btn_capture).performClick();
             runUntil("closed", () -> peer.closed);
