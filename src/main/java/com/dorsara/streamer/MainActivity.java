@@ -2,9 +2,7 @@ package com.dorsara.streamer;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.hardware.camera2.TotalCaptureResult;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -486,29 +484,8 @@ public class MainActivity extends MainActivityBase {
         if (!lensSetup.hasActiveLock()) {
             return null;
         }
-        mStreamerGL.setFocusLockListener(new StreamerGL.FocusLockListener() {
-            @Override
-            public Handler getHandler() {
-                return mHandler;
-            }
-
-            @Override
-            public void onCaptureCompleted(TotalCaptureResult result) {
-                applyLock(lensSetup, result);
-            }
-        });
+        StreamerSetup.lockOnNextCapture(mStreamerGL, mHandler, lensSetup);
         return lensSetup.makeFocusInfo();
-    }
-
-    private void applyLock(LensSetup lensSetup, TotalCaptureResult result) {
-        if (mStreamerGL == null) {
-            return;
-        }
-        FocusMode focusMode = mStreamerGL.getFocusMode();
-        if (StreamerSetup.applyLock(lensSetup, focusMode, result)) {
-            mFocusMode = focusMode;
-            mStreamerGL.focus();
-        }
     }
 
     /**

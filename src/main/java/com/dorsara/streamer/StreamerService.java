@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
-import android.hardware.camera2.TotalCaptureResult;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
@@ -837,24 +836,10 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
      * fixed (Camera2 with one camera).
      */
     public void lock() {
-        final StreamerGL streamer = mStreamer;
-        final LensSetup lensSetup = getActiveQuickSettings();
-        if (streamer == null || lensSetup == null) {
-            return;
+        LensSetup lensSetup = getActiveQuickSettings();
+        if (lensSetup != null) {
+            StreamerSetup.lockOnNextCapture(mStreamer, mHandler, lensSetup);
         }
-        streamer.setFocusLockListener(new StreamerGL.FocusLockListener() {
-            @Override
-            public Handler getHandler() {
-                return mHandler;
-            }
-
-            @Override
-            public void onCaptureCompleted(TotalCaptureResult result) {
-                if (streamer == mStreamer && StreamerSetup.applyLock(lensSetup, streamer.getFocusMode(), result)) {
-                    streamer.focus();
-                }
-            }
-        });
     }
 
     /**

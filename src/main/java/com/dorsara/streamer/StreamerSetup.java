@@ -245,10 +245,30 @@ final class StreamerSetup {
     }
 
     /**
+     * The locks of lensSetup fix what the streamer's next capture result shows, told on handler's
+     * thread (a released streamer applies nothing).
+     */
+    static void lockOnNextCapture(final StreamerGL streamer, final Handler handler, final LensSetup lensSetup) {
+        streamer.setFocusLockListener(new StreamerGL.FocusLockListener() {
+            @Override
+            public Handler getHandler() {
+                return handler;
+            }
+
+            @Override
+            public void onCaptureCompleted(TotalCaptureResult result) {
+                if (applyLock(lensSetup, streamer.getFocusMode(), result)) {
+                    streamer.focus();
+                }
+            }
+        });
+    }
+
+    /**
      * The locks of lensSetup fix what the capture result shows (focus distance, exposure, white
      * balance gains) in focusMode; false when nothing is locked any more.
      */
-    static boolean applyLock(LensSetup lensSetup, FocusMode focusMode, TotalCaptureResult result) {
+    private static boolean applyLock(LensSetup lensSetup, FocusMode focusMode, TotalCaptureResult result) {
         if (!lensSetup.hasActiveLock()) {
             return false;
         }
