@@ -183,6 +183,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     private int mVideoOrientation = StreamerGL.Orientations.LANDSCAPE;
     private int mDisplayRotation = Surface.ROTATION_0;
     private AudioStreamPlayer mTalkbackPlayer;
+    private View mTalkbackIndicator;
 
     private StreamerGL mStreamer;
     private StreamerSetup mSetup;
@@ -304,6 +305,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         mSurfaceSize = surfaceSize;
         mVideoOrientation = videoOrientation;
         mDisplayRotation = displayRotation;
+        mTalkbackIndicator = talkbackIndicator;
         if (mStreamer == null) {
             createStreamer();
         } else {
@@ -329,6 +331,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         }
         mSurface = null;
         mSurfaceSize = null;
+        mTalkbackIndicator = null;
         mListener = null;
     }
 
@@ -372,9 +375,15 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             return;
         }
         releaseStreamer();
-        // A screen attached: its preview shows the new streamer.
+        // The talkback connection may have changed too: it starts again from the settings.
+        if (mTalkbackPlayer != null) {
+            mTalkbackPlayer.release();
+            mTalkbackPlayer = null;
+        }
+        // A screen attached: its preview shows the new streamer (else the next attach makes both).
         if (mListener != null) {
             createStreamer();
+            mTalkbackPlayer = AudioStreamPlayer.newInstance(mTalkbackIndicator);
         }
         notifyState();
     }

@@ -76,6 +76,7 @@ public class ServiceScreenTest {
             mService.destroy();
         }
         ObjectBox.get().boxFor(ImageLayerConfig.class).removeAll();
+        ObjectBox.get().boxFor(IncomingConnection.class).removeAll();
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
     }
@@ -198,17 +199,25 @@ public class ServiceScreenTest {
 
     /**
      * The camera is let go while the settings are open; back from them the streamer is made
-     * again, or the service and the screen end when the settings ask the app to quit.
+     * again (and the talkback, which they may have changed), or the service and the screen end
+     * when the settings ask the app to quit.
      */
     @Test
-    public void theSettingsRebuildTheStreamerOrEndTheService() {
+    public void theSettingsRebuildTheStreamerOrEndTheService() throws Exception {
         StreamerServiceActivity screen = open();
         screen.binding.btnSettings.performClick();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertNull(mService.get().getStreamer());
 
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        runUntil("capture again", () -> mService.get().isStreamerReady());
+        try (ServerSocket talkbackPeer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            IncomingConnection talkback = new IncomingConnection();
+            talkback.url = "sldp://127.0.0.1:" + talkbackPeer.getLocalPort() + "/talk";
+            talkback.active = true;
+            ObjectBox.get().boxFor(IncomingConnection.class).put(talkback);
+            shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            runUntil("capture again", () -> mService.get().isStreamerReady());
+            assertEquals(View.VISIBLE, screen.binding.talkbackIndicator.getVisibility());
+        }
 
         screen.binding.btnSettings.performClick();
         shadowOf(screen).receiveResult(settings, SettingsActivity.RESULT_QUIT, null);
