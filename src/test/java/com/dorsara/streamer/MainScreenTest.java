@@ -342,7 +342,7 @@ public class MainScreenTest {
         return (CompoundButton) findText(mActivity.binding.containerCamera, string(R.string.torch));
     }
 
-    private static View findText(View view, String text) {
+    static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.preference.PreferenceManager;
@@ -187,7 +186,7 @@ public class ServiceScreenTest {
             StreamerServiceActivity next = open();
             assertFalse(next.binding.btnSettings.isEnabled());
             // The new screen's quick settings show the torch as it is.
-            assertTrue(torchSwitch(next.binding.containerCamera).isChecked());
+            assertTrue(((CompoundButton) MainScreenTest.findText(next.binding.containerCamera, mApp.getString(R.string.torch))).isChecked());
             next.binding.btnCapture.performClick();
             runUntil("closed", () -> peer.closed);
             assertFalse(mService.get().isBroadcastOn());
@@ -244,19 +243,6 @@ public class ServiceScreenTest {
         assertEquals(View.VISIBLE, screen.binding.indicator.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, screen.binding.lock.getVisibility());
-    }
-
-    private CompoundButton torchSwitch(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof CompoundButton && mApp.getString(R.string.torch).contentEquals(((CompoundButton) child).getText())) {
-                return (CompoundButton) child;
-            }
-            if (child instanceof ViewGroup && torchSwitch((ViewGroup) child) != null) {
-                return torchSwitch((ViewGroup) child);
-            }
-        }
-        return null;
     }
 
     /**
