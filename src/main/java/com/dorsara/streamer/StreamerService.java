@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
-import android.hardware.camera2.TotalCaptureResult;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
@@ -184,6 +183,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     private int mVideoOrientation = StreamerGL.Orientations.LANDSCAPE;
     private int mDisplayRotation = Surface.ROTATION_0;
     private AudioStreamPlayer mTalkbackPlayer;
+    private View mTalkbackIndicator;
 
     private StreamerGL mStreamer;
     private StreamerSetup mSetup;
@@ -305,6 +305,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         mSurfaceSize = surfaceSize;
         mVideoOrientation = videoOrientation;
         mDisplayRotation = displayRotation;
+        mTalkbackIndicator = talkbackIndicator;
         if (mStreamer == null) {
             createStreamer();
         } else {
@@ -330,6 +331,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         }
         mSurface = null;
         mSurfaceSize = null;
+        mTalkbackIndicator = null;
         mListener = null;
     }
 
@@ -373,9 +375,15 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             return;
         }
         releaseStreamer();
-        // A screen attached: its preview shows the new streamer.
+        // The talkback connection may have changed too: it starts again from the settings.
+        if (mTalkbackPlayer != null) {
+            mTalkbackPlayer.release();
+            mTalkbackPlayer = null;
+        }
+        // A screen attached: its preview shows the new streamer (else the next attach makes both).
         if (mListener != null) {
             createStreamer();
+            mTalkbackPlayer = AudioStreamPlayer.newInstance(mTalkbackIndicator);
         }
         notifyState();
     }
@@ -721,7 +729,6 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         mHandler.removeCallbacks(mSplitRecord);
         mRestartRecordInterval = 0;
         if (mStreamer != null) {
-            mSetup.cancelOverlays();
             mStreamer.stopRecord();
         }
     }
@@ -838,24 +845,10 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
      * fixed (Camera2 with one camera).
      */
     public void lock() {
-        final StreamerGL streamer = mStreamer;
-        final LensSetup lensSetup = getActiveQuickSettings();
-        if (streamer == null || lensSetup == null) {
-            return;
+        LensSetup lensSetup = getActiveQuickSettings();
+        if (lensSetup != null) {
+            StreamerSetup.lockOnNextCapture(mStreamer, mHandler, lensSetup);
         }
-        streamer.setFocusLockListener(new StreamerGL.FocusLockListener() {
-            @Override
-            public Handler getHandler() {
-                return mHandler;
-            }
-
-            @Override
-            public void onCaptureCompleted(TotalCaptureResult result) {
-                if (streamer == mStreamer && StreamerSetup.applyLock(lensSetup, streamer.getFocusMode(), result)) {
-                    streamer.focus();
-                }
-            }
-        });
     }
 
     /**

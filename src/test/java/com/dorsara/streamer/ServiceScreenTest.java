@@ -15,17 +15,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.preference.PreferenceManager;
 
 import com.dorsara.libstream.RtmpPeer;
+import com.dorsara.libstream.StreamerGLTest;
 import com.dorsara.streamer.preference.SettingsActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The foreground-service screen on the stand-in device, opened from the launcher with the
@@ -49,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * for, handing its binder to bindService) is played here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ShadowSession.class)
+@Config(shadows = StreamerGLTest.ShadowSession.class)
 public class ServiceScreenTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ServiceController<StreamerService> mService;
@@ -69,6 +74,8 @@ public class ServiceScreenTest {
             mService.get().stop();
             mService.destroy();
         }
+        ObjectBox.get().boxFor(ImageLayerConfig.class).removeAll();
+        ObjectBox.get().boxFor(IncomingConnection.class).removeAll();
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
     }
@@ -151,14 +158,21 @@ public class ServiceScreenTest {
 
     @Test
     public void aBroadcastGoesOnWithoutTheScreenAndTheNextScreenStopsIt() throws Exception {
-        try (RtmpPeer peer = new RtmpPeer(0)) {
+        try (RtmpPeer peer = new RtmpPeer(0); ServerSocket layerServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             addConnection(peer.getPort());
+            // An image layer whose server has not answered when the broadcast starts.
+            ImageLayerConfig layer = new ImageLayerConfig();
+            layer.url = "http://127.0.0.1:" + layerServer.getLocalPort() + "/logo.png";
+            layer.active = true;
+            ObjectBox.get().boxFor(ImageLayerConfig.class).put(layer);
             StreamerServiceActivity screen = open();
             screen.binding.btnCapture.performClick();
             assertFalse(screen.binding.btnSettings.isEnabled());
-            // Statistics come once the connection is in RECORD.
+            layerServer.close();
+            // Statistics come once the connection is in RECORD; the layers still reach the streamer.
             runUntil("record", () -> peer.video.size() >= 2 && peer.audio.size() >= 2
-                    && screen.binding.connectionStatus.getText().toString().contains(", "));
+                    && screen.binding.connectionStatus.getText().toString().contains(", ")
+                    && ReflectionHelpers.getField(mService.get().getStreamer(), "mOverlays") != null);
             assertEquals("peer", screen.binding.connectionName.getText().toString());
             assertEquals(mApp.getString(R.string.action_title_stop), notification().actions[0].title.toString());
             screen.flashClick();
@@ -172,7 +186,7 @@ public class ServiceScreenTest {
             StreamerServiceActivity next = open();
             assertFalse(next.binding.btnSettings.isEnabled());
             // The new screen's quick settings show the torch as it is.
-            assertTrue(torchSwitch(next.binding.containerCamera).isChecked());
+            assertTrue(((CompoundButton) MainScreenTest.findText(next.binding.containerCamera, mApp.getString(R.string.torch))).isChecked());
             next.binding.btnCapture.performClick();
             runUntil("closed", () -> peer.closed);
             assertFalse(mService.get().isBroadcastOn());
@@ -184,17 +198,25 @@ public class ServiceScreenTest {
 
     /**
      * The camera is let go while the settings are open; back from them the streamer is made
-     * again, or the service and the screen end when the settings ask the app to quit.
+     * again (and the talkback, which they may have changed), or the service and the screen end
+     * when the settings ask the app to quit.
      */
     @Test
-    public void theSettingsRebuildTheStreamerOrEndTheService() {
+    public void theSettingsRebuildTheStreamerOrEndTheService() throws Exception {
         StreamerServiceActivity screen = open();
         screen.binding.btnSettings.performClick();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertNull(mService.get().getStreamer());
 
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        runUntil("capture again", () -> mService.get().isStreamerReady());
+        try (ServerSocket talkbackPeer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            IncomingConnection talkback = new IncomingConnection();
+            talkback.url = "sldp://127.0.0.1:" + talkbackPeer.getLocalPort() + "/talk";
+            talkback.active = true;
+            ObjectBox.get().boxFor(IncomingConnection.class).put(talkback);
+            shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            runUntil("capture again", () -> mService.get().isStreamerReady());
+            assertEquals(View.VISIBLE, screen.binding.talkbackIndicator.getVisibility());
+        }
 
         screen.binding.btnSettings.performClick();
         shadowOf(screen).receiveResult(settings, SettingsActivity.RESULT_QUIT, null);
@@ -203,17 +225,24 @@ public class ServiceScreenTest {
         assertTrue(shadowOf(mService.get()).isStoppedBySelf());
     }
 
-    private CompoundButton torchSwitch(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof CompoundButton && mApp.getString(R.string.torch).contentEquals(((CompoundButton) child).getText())) {
-                return (CompoundButton) child;
-            }
-            if (child instanceof ViewGroup && torchSwitch((ViewGroup) child) != null) {
-                return torchSwitch((ViewGroup) child);
-            }
+    /**
+     * A tap focuses, also with a camera that has no zoom (the front one) and so no scale detector
+     * that takes the touch; it locks nothing.
+     */
+    @Test
+    public void aTapFocusesWithACameraWithoutZoom() {
+        StreamerServiceActivity screen = open();
+        screen.binding.btnFlip.performClick();
+        runUntil("front camera", () -> mService.get().isStreamerReady() && "1".equals(mService.get().getStreamer().getCameraId()));
+        int[] at = new int[2];
+        screen.binding.surfaceView.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + 10, at[1] + 10, 0));
         }
-        return null;
+        assertEquals(View.VISIBLE, screen.binding.indicator.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, screen.binding.lock.getVisibility());
     }
 
     /**
