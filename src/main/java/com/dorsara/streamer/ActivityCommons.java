@@ -120,8 +120,6 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Android may restore this screen without the launcher (the process was ended meanwhile).
-        ObjectBox.init(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();

@@ -5,19 +5,22 @@ import android.content.Context;
 import io.objectbox.BoxStore;
 
 /**
- * Holds the one BoxStore of the app. The start, the screens and the service call init (Android
- * may restore a screen or the service without the start); the rest call get.
+ * Holds the one BoxStore of the app. The process's start (StreamerApplication) calls init, so a
+ * screen or the service that Android restores without the launcher finds it too; the store opens
+ * on the first get.
  */
 public class ObjectBox {
+    private static Context sContext;
     private static BoxStore boxStore;
 
     public static synchronized void init(Context context) {
-        if (boxStore == null) {
-            boxStore = MyObjectBox.builder().androidContext(context.getApplicationContext()).build();
-        }
+        sContext = context.getApplicationContext();
     }
 
-    public static BoxStore get() {
+    public static synchronized BoxStore get() {
+        if (boxStore == null && sContext != null) {
+            boxStore = MyObjectBox.builder().androidContext(sContext).build();
+        }
         return boxStore;
     }
 }

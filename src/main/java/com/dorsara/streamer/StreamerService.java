@@ -221,7 +221,6 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     @Override
     public void onCreate() {
         super.onCreate();
-        ObjectBox.init(this);
         mFormatter = new Formatter(this);
         mNotificationText = getString(R.string.notification_idle);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mCameraOptionListener);

@@ -400,8 +400,6 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         }
         mHandler = new Handler(Looper.getMainLooper());
         mFormatter = new Formatter(this);
-        // Android may restore this screen without the launcher (the process was ended meanwhile).
-        ObjectBox.init(this);
         int format;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         try {
