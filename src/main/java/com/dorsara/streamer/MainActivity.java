@@ -220,17 +220,13 @@ public class MainActivity extends MainActivityBase {
         if (lensSetup != null) {
             lensSetup.awbFactor = StreamerSetup.colorTemperatureFactor(this);
         }
-        List<String> activeUuids = new ArrayList<>();
-        for (CameraInfo info : mCameraList) {
-            activeUuids.add(CameraListHelper.uuid(info.cameraId, null));
-        }
 
         releaseQuickSettings();
         mQuickSettings = new QuickSettingsPopup(this, binding, this,
                 CameraListHelper.toMap(mCameraList, true),
                 cameraId,
                 physicalCameraId,
-                activeUuids,
+                mSetup.mFlipUuids,
                 mStreamerGL.isTorchOn(),
                 mUseCamera2,
                 mFocusMode,

@@ -792,16 +792,12 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
                 || mVideoCaptureState != Streamer.CaptureState.STARTED) {
             return;
         }
-        List<String> activeUuids = new ArrayList<>();
-        for (CameraInfo info : mSetup.mCameraList) {
-            activeUuids.add(CameraListHelper.uuid(info.cameraId, null));
-        }
         Streamer.ConcurrentCameraInfo concurrentCameraInfo = mStreamer.getConcurrentCameraInfo();
         Streamer.Size streamSize = mSetup.mVideoConfig.videoSize;
         // The second id is the physical camera's, as the lens setups and the quick settings key
         // them (CameraListHelper.uuid), and not the other camera of a concurrent session.
         mListener.updateCameraInfo(mStreamer.getFocusMode(), CameraListHelper.toMap(mSetup.mCameraList, true),
-                mSetup.mUseCamera2, mStreamer.getCameraId(), mStreamer.getPhysicalCameraId(), activeUuids,
+                mSetup.mUseCamera2, mStreamer.getCameraId(), mStreamer.getPhysicalCameraId(), mSetup.mFlipUuids,
                 new Streamer.Size(Math.max(streamSize.width, streamSize.height), Math.min(streamSize.width, streamSize.height)),
                 concurrentCameraInfo.mode != Streamer.ConcurrentCameraMode.OFF, concurrentCameraInfo);
     }

@@ -25,6 +25,7 @@ import com.dorsara.libstream.StreamerGL;
 import com.dorsara.libstream.StreamerGLBuilder;
 import com.dorsara.libstream.SurfaceImageBitmap;
 import com.dorsara.libstream.VideoConfig;
+import com.dorsara.streamer.cameramanager.CameraListHelper;
 import com.dorsara.streamer.conditioner.StreamConditionerBase;
 import com.dorsara.streamer.settingsutils.AudioSettings;
 import com.dorsara.streamer.settingsutils.CameraSettings;
@@ -39,6 +40,7 @@ import com.dorsara.streamer.ui.LensSetup;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -53,6 +55,8 @@ final class StreamerSetup {
     final Context mContext;
     final boolean mUseCamera2;
     final List<CameraInfo> mCameraList;
+    /** The keys (CameraListHelper.uuid) of the cameras to flip between, as build chose them. */
+    final List<String> mFlipUuids = new ArrayList<>();
     /** the chosen camera, else the first; null without a camera */
     final CameraInfo mActiveCamera;
     /** the stream's encoding, once build() made the streamer */
@@ -95,13 +99,20 @@ final class StreamerSetup {
         }
         mVideoConfig = VideoEncoderSettings.newVideoConfig(mContext, videoSize, fps);
 
+        // The cameras to flip between: those the camera-select screen chose (physical ones too)
+        // and the active camera, else every logical camera.
+        Map<String, CameraInfo> cameraMap = CameraListHelper.toMap(mCameraList, true);
         List<CameraConfig> cameras = new ArrayList<>();
-        for (CameraInfo info : mCameraList) {
-            CameraConfig config = new CameraConfig();
-            config.cameraId = info.cameraId;
-            config.videoSize = CameraSettings.getVideoSize(mContext, info);
-            config.fpsRange = CameraSettings.getFpsRange(mContext, info);
-            cameras.add(config);
+        mFlipUuids.clear();
+        for (String[] ids : CameraSettings.flipCameraIds(mContext)) {
+            addCamera(cameras, cameraMap.get(CameraListHelper.uuid(ids[0], ids[1])), ids[0], ids[1]);
+        }
+        if (cameras.isEmpty()) {
+            for (CameraInfo info : mCameraList) {
+                addCamera(cameras, info, info.cameraId, null);
+            }
+        } else if (!mFlipUuids.contains(mActiveCamera.cameraId)) {
+            addCamera(cameras, mActiveCamera, mActiveCamera.cameraId, null);
         }
         mFocusMode = readFocusMode(mContext, mUseCamera2);
 
@@ -143,6 +154,23 @@ final class StreamerSetup {
             }
         }
         return streamer;
+    }
+
+    /**
+     * Adds a camera of this device (none when info is null) to the flip list and its key to
+     * mFlipUuids.
+     */
+    private void addCamera(List<CameraConfig> cameras, CameraInfo info, String cameraId, String physicalCameraId) {
+        if (info == null) {
+            return;
+        }
+        CameraConfig config = new CameraConfig();
+        config.cameraId = cameraId;
+        config.physicalCameraId = physicalCameraId;
+        config.videoSize = CameraSettings.getVideoSize(mContext, info);
+        config.fpsRange = CameraSettings.getFpsRange(mContext, info);
+        cameras.add(config);
+        mFlipUuids.add(CameraListHelper.uuid(cameraId, physicalCameraId));
     }
 
     /**

@@ -363,6 +363,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theCameraSelectScreensChoiceIsWhatFlipGoesThrough() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(string(R.string.sub_cameras_list_key), "[{\"id\":\"0\"}]").commit();
+        start();
+        mActivity.binding.btnFlip.performClick();
+        assertEquals("0", mActivity.mStreamerGL.getCameraId());
+    }
+
+    @Test
     public void recordOnlyWritesAFile() throws Exception {
         MediaProvider.sFolder = mFolder.getRoot();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);

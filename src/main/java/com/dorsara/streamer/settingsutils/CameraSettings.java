@@ -10,7 +10,12 @@ import com.dorsara.libcommon.CameraInfo;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.streamer.R;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Readers of the camera choices of the video screen.
@@ -115,5 +120,28 @@ public final class CameraSettings {
             return null;
         }
         return range;
+    }
+
+    /**
+     * The cameras that the camera-select screen chose to flip between, as {id, physical id or
+     * null}; empty when it chose none (or its JSON can't be read).
+     */
+    public static List<String[]> flipCameraIds(Context context) {
+        List<String[]> ids = new ArrayList<>();
+        String json = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.sub_cameras_list_key), null);
+        if (json == null) {
+            return ids;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject camera = array.getJSONObject(i);
+                ids.add(new String[]{camera.getString("id"), camera.optString("physical_id", null)});
+            }
+        } catch (JSONException e) {
+            ids.clear();
+        }
+        return ids;
     }
 }
