@@ -112,13 +112,13 @@ class VideoListenerSingleCam16 extends VideoListenerSingleCam {
 
         Camera.Parameters params = mCamera.getParameters();
         params.setPreviewSize(mInfo.videoSize.width, mInfo.videoSize.height);
-        // Camera1 counts frame rates in thousandths.
+        // Camera1 counts frame rates in thousandths, as does the range CameraRegistry lists.
         if (mInfo.fpsRange != null) {
             List<int[]> ranges = params.getSupportedPreviewFpsRange();
             if (ranges != null) {
                 for (int[] range : ranges) {
-                    if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] == mInfo.fpsRange.fpsMin * 1000
-                            && range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] == mInfo.fpsRange.fpsMax * 1000) {
+                    if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] == mInfo.fpsRange.fpsMin
+                            && range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] == mInfo.fpsRange.fpsMax) {
                         params.setPreviewFpsRange(range[0], range[1]);
                         break;
                     }

@@ -140,7 +140,12 @@ public class StreamerGLTest {
         builder.setContext(RuntimeEnvironment.getApplication());
         builder.setListener(mListener);
         builder.setVideoConfig(new VideoConfig());
-        builder.setCameraConfig(Arrays.asList(config("0", BACK_SIZE), config("1", FRONT_SIZE)));
+        List<CameraConfig> cameras = Arrays.asList(config("0", BACK_SIZE), config("1", FRONT_SIZE));
+        for (CameraConfig config : cameras) {
+            // Camera1 ranges are in thousandths, as CameraRegistry lists them.
+            config.fpsRange = camera2 ? config.fpsRange : new Streamer.FpsRange(15000, 15000);
+        }
+        builder.setCameraConfig(cameras);
         builder.setCamera2(camera2);
         builder.setConcurrentCameraMode(mode);
         StreamerGL streamer = builder.build(Streamer.Mode.VIDEO_ONLY);
@@ -258,6 +263,11 @@ public class StreamerGLTest {
         deliverFrame();
         assertEquals(Arrays.asList(Streamer.CaptureState.STARTED), mStates);
         assertEquals(BACK_SIZE, mStreamer.getActiveCameraVideoSize());
+        Camera camera = ReflectionHelpers.getField(listener(), "mCamera");
+        waitFor(() -> shadowOf(camera).isPreviewing());
+        int[] fps = new int[2];
+        camera.getParameters().getPreviewFpsRange(fps);
+        assertEquals("[15000, 15000]", Arrays.toString(fps));
     }
 
     @Test
