@@ -291,21 +291,23 @@ class RtmpConnection extends PublishConnection {
 
     /**
      * A refused connect: when the server asks for a login that this connection can still give,
-     * connect again with it, else fail with AUTH_FAIL.
+     * connect again with it, else fail with AUTH_FAIL. Once the user went with the connect (any
+     * auth but DEFAULT), only a challenge (needauth) is worth another connect.
      */
     private void onConnectError(String description) {
         Log.d(TAG, "connect refused: " + description);
         boolean llnw = description.contains("authmod=llnw");
         boolean adobe = description.contains("authmod=adobe");
         boolean hasUser = info_.username != null && !info_.username.isEmpty();
-        if (!hasUser || responded_ || !(llnw || adobe) || info_.auth == Streamer.Auth.PERISCOPE) {
+        int q = description.indexOf("?reason=needauth");
+        if (!hasUser || responded_ || !(llnw || adobe) || info_.auth == Streamer.Auth.PERISCOPE
+                || (info_.auth != Streamer.Auth.DEFAULT && q < 0)) {
             fail(Streamer.Status.AUTH_FAIL);
             return;
         }
         if (info_.auth == Streamer.Auth.DEFAULT) {
             info_.auth = llnw ? Streamer.Auth.LLNW : Streamer.Auth.RTMP;
         }
-        int q = description.indexOf("?reason=needauth");
         if (q >= 0) {
             for (String pair : description.substring(q + 1).split("&")) {
                 int eq = pair.indexOf('=');

@@ -131,7 +131,7 @@ public class StreamerConnectionTest {
         String wanted = id + " " + stateAndStatus;
         List<String> seen = new ArrayList<>();
         String s;
-        while ((s = mStates.poll(15, TimeUnit.SECONDS)) != null) {
+        while (seen.size() < 100 && (s = mStates.poll(15, TimeUnit.SECONDS)) != null) {
             seen.add(s);
             if (s.equals(wanted)) {
                 return;
@@ -194,7 +194,8 @@ public class StreamerConnectionTest {
                         String app = (String) ((Map<?, ?>) cmd.get(2)).get("app");
                         if (password != null && !app.contains("response=")) {
                             info.put("level", "error");
-                            info.put("description", "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=needauth&user=u&salt=" + salt + "&challenge=c&opaque=" + opaque);
+                            info.put("description", "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason="
+                                    + (app.contains("user=u") ? "needauth&user=u&salt=" + salt + "&challenge=c&opaque=" + opaque : "nosuchuser"));
                             writeCommand(out, "_error", tx, info);
                             break;
                         }
@@ -320,6 +321,11 @@ public class StreamerConnectionTest {
 
             mPeers.submit(() -> rtmpPeer(server, "other", new CompletableFuture<>()));
             id = mStreamer.createConnection(config(uri, Streamer.Auth.DEFAULT, "u", "secret"));
+            awaitState(id, "DISCONNECTED AUTH_FAIL");
+
+            // an unknown user is refused for good, not asked again and again
+            mPeers.submit(() -> rtmpPeer(server, "secret", new CompletableFuture<>()));
+            id = mStreamer.createConnection(config(uri, Streamer.Auth.DEFAULT, "nobody", "secret"));
             awaitState(id, "DISCONNECTED AUTH_FAIL");
         }
     }
