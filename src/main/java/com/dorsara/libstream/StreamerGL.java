@@ -2,7 +2,6 @@ package com.dorsara.libstream;
 
 import android.graphics.Bitmap;
 import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.params.RggbChannelVector;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,13 +58,8 @@ public class StreamerGL extends Streamer {
     private Size mSurfaceSize;
     private int mVideoOrientation = Orientations.LANDSCAPE;
     private int mDisplayOrientation;
-    private boolean mMirrorFrontPreview = true;
-    private boolean mMirrorFrontStream;
     private PreviewMode mPreviewMode = PreviewMode.FIT;
-    private float mCustomScaleX;
-    private float mCustomScaleY;
     private FocusMode mFocusMode = new FocusMode();
-    private RenderListener mRenderListener;
     private List<SurfaceImageBase> mOverlays;
     private final List<String> mWebOverlays = new ArrayList<>();
     private Date mPreciseTime;
@@ -137,20 +131,6 @@ public class StreamerGL extends Streamer {
         }
     }
 
-    void setMirror(boolean mirrorFrontPreview, boolean mirrorFrontStream) {
-        mMirrorFrontPreview = mirrorFrontPreview;
-        mMirrorFrontStream = mirrorFrontStream;
-    }
-
-    void setCustomScale(float scaleX, float scaleY) {
-        mCustomScaleX = scaleX;
-        mCustomScaleY = scaleY;
-    }
-
-    void setRenderListener(RenderListener renderListener) {
-        mRenderListener = renderListener;
-    }
-
     /*
      * Capture
      */
@@ -170,20 +150,18 @@ public class StreamerGL extends Streamer {
             }
             VideoListener listener;
             if (!mUseCamera2) {
-                listener = new VideoListenerSingleCam16(mStreamBuffer, mListener, mRenderListener);
+                listener = new VideoListenerSingleCam16(mStreamBuffer, mListener, null);
             } else if (mConcurrentCameraMode != ConcurrentCameraMode.OFF) {
-                listener = new VideoListenerConcurrentCam(mStreamBuffer, mListener, mRenderListener,
+                listener = new VideoListenerConcurrentCam(mStreamBuffer, mListener, null,
                         mConcurrentCameraMode);
             } else {
-                listener = new VideoListenerSingleCam21(mStreamBuffer, mListener, mRenderListener);
+                listener = new VideoListenerSingleCam21(mStreamBuffer, mListener, null);
             }
             listener.setFocusMode(mFocusMode);
             listener.setFlipCameraInfo(mFlipCameraInfo);
             listener.setSurface(mSurface, mSurfaceSize);
             listener.setScaleMode(mPreviewMode);
             listener.setRotation(mVideoOrientation, mDisplayOrientation);
-            listener.setMirror(mMirrorFrontPreview, mMirrorFrontStream);
-            listener.setCustomScale(mCustomScaleX, mCustomScaleY);
             listener.setOverlays(mOverlays);
             for (String url : mWebOverlays) {
                 listener.addWebOverlay(url);
@@ -393,21 +371,6 @@ public class StreamerGL extends Streamer {
         if (listener != null) {
             listener.focus();
         }
-    }
-
-    public void setExposureCompensation(int exposureCompensation) {
-        getFocusMode().exposureCompensation = exposureCompensation;
-        focus();
-    }
-
-    /**
-     * @param awbMode a CONTROL_AWB_MODE; gains apply with CONTROL_AWB_MODE_OFF
-     */
-    public void setWhiteBalance(int awbMode, RggbChannelVector gains) {
-        FocusMode focusMode = getFocusMode();
-        focusMode.awbMode = awbMode;
-        focusMode.colorCorrectionGains = gains;
-        focus();
     }
 
     public void setFocusLockListener(FocusLockListener focusLockListener) {

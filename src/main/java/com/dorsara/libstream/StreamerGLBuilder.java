@@ -24,12 +24,7 @@ public class StreamerGLBuilder extends StreamerBuilder {
     private Streamer.PreviewMode mPreviewMode;
     private int mVideoOrientation = StreamerGL.Orientations.LANDSCAPE;
     private int mDisplayRotation = Surface.ROTATION_0;
-    private boolean mMirrorFrontPreview = true;
-    private boolean mMirrorFrontStream;
-    private float mCustomScaleX;
-    private float mCustomScaleY;
     private FocusMode mFocusMode;
-    private Streamer.RenderListener mRenderListener;
 
     /**
      * How an overlay image is sized and placed (SurfaceImageBase.setSize, setPos).
@@ -122,31 +117,10 @@ public class StreamerGLBuilder extends StreamerBuilder {
     }
 
     /**
-     * Whether a front camera is shown mirrored on the preview, and in the stream.
-     */
-    public void setMirror(boolean mirrorFrontPreview, boolean mirrorFrontStream) {
-        mMirrorFrontPreview = mirrorFrontPreview;
-        mMirrorFrontStream = mirrorFrontStream;
-    }
-
-    /**
-     * A scale of the camera picture in the stream along X or Y, in place of the letterbox
-     * scales; 0 leaves them.
-     */
-    public void setCustomScale(float scaleX, float scaleY) {
-        mCustomScaleX = scaleX;
-        mCustomScaleY = scaleY;
-    }
-
-    /**
      * The lens setup to start with.
      */
     public void setFocusMode(FocusMode focusMode) {
         mFocusMode = focusMode;
-    }
-
-    public void setRenderListener(Streamer.RenderListener renderListener) {
-        mRenderListener = renderListener;
     }
 
     @Override
@@ -205,10 +179,7 @@ public class StreamerGLBuilder extends StreamerBuilder {
         streamer.setCameraConfig(audioOnly ? new ArrayList<>() : mCameras, mCameraId, mPhysicalCameraId);
         streamer.setPreview(mSurface, mSurfaceSize, mPreviewMode);
         streamer.setRotation(mVideoOrientation, mDisplayRotation);
-        streamer.setMirror(mMirrorFrontPreview, mMirrorFrontStream);
-        streamer.setCustomScale(mCustomScaleX, mCustomScaleY);
         streamer.setFocusMode(mFocusMode);
-        streamer.setRenderListener(mRenderListener);
         setEncodingSetup(streamer);
         return streamer;
     }

@@ -101,7 +101,8 @@ abstract class VideoListener {
     protected long mFrameId;
     protected volatile boolean mIsCameraPaused;
     protected boolean mSnapshotSrcStream;
-    protected boolean mMirrorFrontPreview;
+    // The front camera shows mirrored on the preview, as in a mirror, and unmirrored in the stream.
+    protected boolean mMirrorFrontPreview = true;
     protected boolean mMirrorFrontStream;
 
     protected int mDisplayOrientation;
@@ -240,16 +241,6 @@ abstract class VideoListener {
         mSeiGenerator = seiGenerator;
     }
 
-    void setMirror(boolean mirrorFrontPreview, boolean mirrorFrontStream) {
-        mMirrorFrontPreview = mirrorFrontPreview;
-        mMirrorFrontStream = mirrorFrontStream;
-    }
-
-    void setCustomScale(float scaleX, float scaleY) {
-        mCustomScaleX = scaleX;
-        mCustomScaleY = scaleY;
-    }
-
     void setScaleMode(Streamer.PreviewMode scaleMode) {
         mScaleMode = scaleMode;
     }
@@ -357,10 +348,6 @@ abstract class VideoListener {
         } else {
             mListener.onVideoCaptureStateChanged(state);
         }
-    }
-
-    Streamer.CaptureState getVideoCaptureState() {
-        return mCaptureState;
     }
 
     /**

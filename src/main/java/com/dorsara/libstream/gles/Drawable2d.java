@@ -52,7 +52,6 @@ public class Drawable2d {
     private final int mCoordsPerVertex;
     private final int mVertexStride;
     private final int mTexCoordStride;
-    private final Prefab mPrefab;
 
     public Drawable2d(Prefab shape) {
         switch (shape) {
@@ -71,7 +70,6 @@ public class Drawable2d {
         mVertexStride = mCoordsPerVertex * SIZEOF_FLOAT;
         mVertexCount = 4;
         mTexCoordStride = 2 * SIZEOF_FLOAT;
-        mPrefab = shape;
     }
 
     public FloatBuffer getVertexArray() {
@@ -96,10 +94,5 @@ public class Drawable2d {
 
     public int getCoordsPerVertex() {
         return mCoordsPerVertex;
-    }
-
-    @Override
-    public String toString() {
-        return "[Drawable2d: " + mPrefab + "]";
     }
 }

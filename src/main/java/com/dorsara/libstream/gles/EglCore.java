@@ -94,10 +94,6 @@ public class EglCore {
         mEGLConfig = null;
     }
 
-    public EGLContext getContext() {
-        return mEGLContext;
-    }
-
     /**
      * @param surface a Surface or SurfaceTexture
      */
@@ -124,11 +120,6 @@ public class EglCore {
         }
     }
 
-    public void makeNothingCurrent() {
-        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
-                EGL14.EGL_NO_CONTEXT);
-    }
-
     public boolean swapBuffers(EGLSurface eglSurface) {
         return EGL14.eglSwapBuffers(mEGLDisplay, eglSurface);
     }
@@ -139,12 +130,6 @@ public class EglCore {
      */
     public void setPresentationTime(EGLSurface eglSurface, long nsecs) {
         EGLExt.eglPresentationTimeANDROID(mEGLDisplay, eglSurface, nsecs);
-    }
-
-    public int querySurface(EGLSurface eglSurface, int what) {
-        int[] value = new int[1];
-        EGL14.eglQuerySurface(mEGLDisplay, eglSurface, what, value, 0);
-        return value[0];
     }
 
     private void checkEglError(String msg) {

@@ -59,7 +59,6 @@ public class Texture2dProgram {
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
-    private final ProgramType mProgramType;
     private int mProgramHandle;
     private final int muMVPMatrixLoc;
     private final int muTexMatrixLoc;
@@ -68,7 +67,6 @@ public class Texture2dProgram {
     private final int mTextureTarget;
 
     public Texture2dProgram(ProgramType programType) {
-        mProgramType = programType;
         String fragmentShader;
         switch (programType) {
             case TEXTURE_2D:
@@ -107,10 +105,6 @@ public class Texture2dProgram {
     public void release() {
         GLES20.glDeleteProgram(mProgramHandle);
         mProgramHandle = -1;
-    }
-
-    public ProgramType getProgramType() {
-        return mProgramType;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.dorsara.libstream.gles;
 
 import android.graphics.Bitmap;
-import android.opengl.EGL14;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.view.Surface;
@@ -42,14 +41,6 @@ public class WindowSurface {
      */
     public void setPresentationTime(long nsecs) {
         mEglCore.setPresentationTime(mEGLSurface, nsecs);
-    }
-
-    public int getWidth() {
-        return mEglCore.querySurface(mEGLSurface, EGL14.EGL_WIDTH);
-    }
-
-    public int getHeight() {
-        return mEglCore.querySurface(mEGLSurface, EGL14.EGL_HEIGHT);
     }
 
     /**
