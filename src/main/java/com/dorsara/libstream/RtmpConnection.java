@@ -616,7 +616,7 @@ class RtmpConnection extends PublishConnection {
         return sb.toString();
     }
 
-    private static String base64(byte[] b) {
+    static String base64(byte[] b) {
         return Base64.encodeToString(b, Base64.NO_WRAP);
     }
 }

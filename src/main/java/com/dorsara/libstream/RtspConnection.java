@@ -1,7 +1,8 @@
 package com.dorsara.libstream;
 
+import static com.dorsara.libstream.RtmpConnection.base64;
+
 import android.media.MediaFormat;
-import android.util.Base64;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -97,7 +98,7 @@ class RtspConnection extends PublishConnection {
         String user = info_.username;
         String password = info_.password != null ? info_.password : "";
         if ("basic".equals(authScheme_)) {
-            return "Basic " + Base64.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            return "Basic " + base64((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         }
         String ha1 = RtmpConnection.hex(RtmpConnection.md5(user + ":" + realm_ + ":" + password));
         String ha2 = RtmpConnection.hex(RtmpConnection.md5(method + ":" + url));
@@ -317,9 +318,5 @@ class RtspConnection extends PublishConnection {
             sr.putInt((int) seconds).putInt((int) fraction).putInt(rtpTime).putInt((int) t.packets).putInt((int) t.octets);
             queue(sr.array());
         }
-    }
-
-    private static String base64(byte[] b) {
-        return Base64.encodeToString(b, Base64.NO_WRAP);
     }
 }

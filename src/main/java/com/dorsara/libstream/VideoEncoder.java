@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * AVC or HEVC encoder with a Surface input. Its output callback (setCallback, before configure)
@@ -126,7 +124,10 @@ public class VideoEncoder {
             if (!format.containsKey(key)) {
                 continue;
             }
-            for (byte[] nal : splitNals(format.getByteBuffer(key))) {
+            final ByteBuffer csd = format.getByteBuffer(key);
+            final byte[] data = new byte[csd.remaining()];
+            csd.duplicate().get(data);
+            for (byte[] nal : PublishConnection.splitNalUnits(data)) {
                 final int type = hevc ? (nal[0] >> 1) & 0x3F : nal[0] & 0x1F;
                 if (hevc && type == 32) {
                     params.vps_buf = nal;
@@ -145,44 +146,6 @@ public class VideoEncoder {
             }
         }
         streamBuffer.setVideoFormatParams(params);
-    }
-
-    /**
-     * The NAL units of an Annex B buffer, without their start codes.
-     */
-    static List<byte[]> splitNals(ByteBuffer buffer) {
-        final byte[] data = new byte[buffer.remaining()];
-        buffer.duplicate().get(data);
-        final List<byte[]> nals = new ArrayList<>();
-        int start = -1;
-        int i = 0;
-        while (i + 2 < data.length) {
-            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1) {
-                if (start >= 0) {
-                    addNal(nals, data, start, i);
-                }
-                i += 3;
-                start = i;
-            } else {
-                i++;
-            }
-        }
-        if (start >= 0) {
-            addNal(nals, data, start, data.length);
-        }
-        return nals;
-    }
-
-    private static void addNal(List<byte[]> nals, byte[] data, int from, int to) {
-        // The zero before a four-byte start code belongs to the start code.
-        while (to > from && data[to - 1] == 0) {
-            to--;
-        }
-        if (to > from) {
-            final byte[] nal = new byte[to - from];
-            System.arraycopy(data, from, nal, 0, nal.length);
-            nals.add(nal);
-        }
     }
 
     public void configure() {

@@ -26,16 +26,16 @@ public class FullFrameRect {
         }
     }
 
-    public Texture2dProgram getProgram() {
-        return mProgram;
-    }
-
     public int createTextureObject() {
         return mProgram.createTextureObject();
     }
 
     public void drawFrame(int textureId, float[] texMatrix) {
-        mProgram.draw(GlUtil.IDENTITY_MATRIX, mRectDrawable.getVertexArray(), 0,
+        drawFrame(GlUtil.IDENTITY_MATRIX, textureId, texMatrix);
+    }
+
+    void drawFrame(float[] mvpMatrix, int textureId, float[] texMatrix) {
+        mProgram.draw(mvpMatrix, mRectDrawable.getVertexArray(), 0,
                 mRectDrawable.getVertexCount(), mRectDrawable.getCoordsPerVertex(),
                 mRectDrawable.getVertexStride(),
                 texMatrix, mRectDrawable.getTexCoordArray(), textureId,

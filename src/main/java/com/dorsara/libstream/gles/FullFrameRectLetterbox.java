@@ -6,32 +6,14 @@ import android.opengl.Matrix;
  * Draws a texture over the viewport, rotated, optionally mirrored, and shrunk or stretched along
  * one axis of the quad (letterbox, pillarbox and horizon crops).
  */
-public class FullFrameRectLetterbox {
-    private final Drawable2d mRectDrawable = new Drawable2d(Drawable2d.Prefab.FULL_RECTANGLE);
-    private Texture2dProgram mProgram;
+public class FullFrameRectLetterbox extends FullFrameRect {
     private final float[] mMvpMatrix = new float[16];
 
     /**
      * Takes ownership of the program.
      */
     public FullFrameRectLetterbox(Texture2dProgram program) {
-        mProgram = program;
-    }
-
-    /**
-     * @param doEglCleanup false when the EGL context is already gone, so only references drop
-     */
-    public void release(boolean doEglCleanup) {
-        if (mProgram != null) {
-            if (doEglCleanup) {
-                mProgram.release();
-            }
-            mProgram = null;
-        }
-    }
-
-    public int createTextureObject() {
-        return mProgram.createTextureObject();
+        super(program);
     }
 
     /**
@@ -60,11 +42,6 @@ public class FullFrameRectLetterbox {
             Matrix.rotateM(mMvpMatrix, 0, rotationDeg, 0f, 0f, 1f);
         }
         Matrix.scaleM(mMvpMatrix, 0, scaleX, scaleY, 1f);
-
-        mProgram.draw(mMvpMatrix, mRectDrawable.getVertexArray(), 0,
-                mRectDrawable.getVertexCount(), mRectDrawable.getCoordsPerVertex(),
-                mRectDrawable.getVertexStride(),
-                texMatrix, mRectDrawable.getTexCoordArray(), textureId,
-                mRectDrawable.getTexCoordStride());
+        drawFrame(mMvpMatrix, textureId, texMatrix);
     }
 }
