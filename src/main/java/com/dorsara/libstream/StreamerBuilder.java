@@ -38,6 +38,13 @@ public class StreamerBuilder {
     }
 
     /**
+     * How many encoded frames the stream buffer holds (the circular buffer setting).
+     */
+    public void setMaxBufferItems(int maxBufferItems) {
+        mMaxBufferItems = maxBufferItems;
+    }
+
+    /**
      * A streamer needs a context and a listener.
      */
     protected boolean verify() {

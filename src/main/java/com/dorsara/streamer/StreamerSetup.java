@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dorsara.libcommon.CameraInfo;
 import com.dorsara.libcommon.CameraRegistry;
+import com.dorsara.libstream.AudioConfig;
 import com.dorsara.libstream.CameraConfig;
 import com.dorsara.libstream.FocusMode;
 import com.dorsara.libstream.Streamer;
@@ -105,8 +106,10 @@ final class StreamerSetup {
         StreamerGLBuilder builder = new StreamerGLBuilder();
         builder.setContext(mContext);
         builder.setListener(listener);
-        builder.setAudioConfig(AudioSettings.newAudioConfig(mContext));
+        AudioConfig audioConfig = AudioSettings.newAudioConfig(mContext);
+        builder.setAudioConfig(audioConfig);
         builder.setVideoConfig(mVideoConfig);
+        builder.setMaxBufferItems(Settings.maxBufferItems(mContext, audioConfig, mVideoConfig));
         builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(mVideoConfig));
         builder.setCamera2(mUseCamera2);
         builder.setConcurrentCameraMode(concurrentMode);

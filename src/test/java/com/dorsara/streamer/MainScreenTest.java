@@ -262,6 +262,9 @@ public class MainScreenTest {
             start();
             mActivity.binding.btnCapture.performClick();
             assertFalse(mActivity.binding.btnSettings.isEnabled());
+            // the stream buffer has the size the circular buffer setting gives (its default when off)
+            Object buffer = ReflectionHelpers.getField(mActivity.mStreamerGL, "mStreamBuffer");
+            assertEquals(200, (int) ReflectionHelpers.getField(buffer, "mMaxItems"));
             // Media goes out once the connection is in RECORD: the AVC and AAC headers, then frames.
             runUntil("media", () -> peer.video.size() >= 2 && peer.audio.size() >= 2);
             runUntil("statistics", () -> mActivity.binding.connectionStatus.getText().toString().contains(", "));
