@@ -4,7 +4,6 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioRecordingConfiguration;
 import android.media.MicrophoneInfo;
-import android.os.Handler;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -145,15 +144,7 @@ abstract class AudioListener
     private void setCaptureState(final Streamer.CaptureState state)
     {
         Logd("capture state " + state);
-        if (mListener == null) {
-            return;
-        }
-        final Handler handler = mListener.getHandler();
-        if (handler != null) {
-            handler.post(() -> mListener.onAudioCaptureStateChanged(state));
-        } else {
-            mListener.onAudioCaptureStateChanged(state);
-        }
+        Streamer.post(mListener, () -> mListener.onAudioCaptureStateChanged(state));
     }
 
     void setGain(float gain)

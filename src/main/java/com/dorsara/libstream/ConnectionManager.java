@@ -1,7 +1,6 @@
 package com.dorsara.libstream;
 
 import android.net.Uri;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -297,15 +296,7 @@ class ConnectionManager {
     void notifyOnStateChange(int id, Streamer.ConnectionState state, Streamer.Status status) {
         mStreamer.log(TAG, "connection " + id + ": " + state + " " + status);
         final Streamer.Listener listener = mStreamer.mListener;
-        if (listener == null) {
-            return;
-        }
-        Handler handler = listener.getHandler();
-        if (handler != null) {
-            handler.post(() -> listener.onConnectionStateChanged(id, state, status, null));
-        } else {
-            listener.onConnectionStateChanged(id, state, status, null);
-        }
+        Streamer.post(listener, () -> listener.onConnectionStateChanged(id, state, status, null));
     }
 
     TcpStats getTcpStats(int id) {

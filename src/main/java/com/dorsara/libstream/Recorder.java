@@ -5,7 +5,6 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -267,15 +266,7 @@ class Recorder {
 
     private void notifyState(final Streamer.RecordState state, final Output output) {
         Log.d(TAG, state + " " + output.uri);
-        if (mListener == null) {
-            return;
-        }
-        final Handler handler = mListener.getHandler();
-        final Runnable report = () -> mListener.onRecordStateChanged(state, output.uri, output.saveMethod);
-        if (handler != null) {
-            handler.post(report);
-        } else {
-            report.run();
-        }
+        Streamer.post(mListener, () ->
+                mListener.onRecordStateChanged(state, output.uri, output.saveMethod));
     }
 }

@@ -295,6 +295,27 @@ public abstract class Streamer {
         return cm != null ? cm.getNdiStats(connectionId) : null;
     }
 
+    /**
+     * Runs report on the listener's handler, or at once when it has none; not at all without a
+     * listener.
+     */
+    static void post(Listener listener, Runnable report) {
+        if (listener == null) {
+            return;
+        }
+        Handler handler = listener.getHandler();
+        if (handler != null) {
+            handler.post(report);
+        } else {
+            report.run();
+        }
+    }
+
+    protected void notifyVideoCaptureState(final CaptureState state) {
+        final Listener listener = mListener;
+        post(listener, () -> listener.onVideoCaptureStateChanged(state));
+    }
+
     void log(String tag, String message) {
         LoggerListener logger = mLoggerListener;
         if (logger != null) {
@@ -382,9 +403,7 @@ public abstract class Streamer {
 
     private void notifyAudioCaptureState(final CaptureState state) {
         final Listener listener = mListener;
-        if (listener != null && listener.getHandler() != null) {
-            listener.getHandler().post(() -> listener.onAudioCaptureStateChanged(state));
-        }
+        post(listener, () -> listener.onAudioCaptureStateChanged(state));
     }
 
     public synchronized void stopAudioCapture() {

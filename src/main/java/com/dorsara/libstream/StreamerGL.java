@@ -145,7 +145,7 @@ public class StreamerGL extends Streamer {
             }
             if (mVideoEncoder.getEncoder() == null) {
                 mVideoEncoder = null;
-                reportVideoState(CaptureState.ENCODER_FAIL);
+                notifyVideoCaptureState(CaptureState.ENCODER_FAIL);
                 return;
             }
             VideoListener listener;
@@ -218,19 +218,6 @@ public class StreamerGL extends Streamer {
                 mVideoEncoder.release();
                 mVideoEncoder = null;
             }
-        }
-    }
-
-    private void reportVideoState(final CaptureState state) {
-        final Listener listener = mListener;
-        if (listener == null) {
-            return;
-        }
-        Handler handler = listener.getHandler();
-        if (handler != null) {
-            handler.post(() -> listener.onVideoCaptureStateChanged(state));
-        } else {
-            listener.onVideoCaptureStateChanged(state);
         }
     }
 

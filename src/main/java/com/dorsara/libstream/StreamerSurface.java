@@ -72,13 +72,6 @@ public class StreamerSurface extends Streamer {
         notifyVideoCaptureState(CaptureState.STOPPED);
     }
 
-    private void notifyVideoCaptureState(final CaptureState state) {
-        final Listener listener = mListener;
-        if (listener != null && listener.getHandler() != null) {
-            listener.getHandler().post(() -> listener.onVideoCaptureStateChanged(state));
-        }
-    }
-
     @Override
     public void toggleTorch() {
         Log.d(TAG, "the Surface source has no torch");

@@ -102,9 +102,8 @@ public class VideoEncoder {
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
                 Log.e(TAG, "encoder error: " + e);
-                if (listener != null && listener.getHandler() != null) {
-                    listener.getHandler().post(() -> listener.onVideoCaptureStateChanged(Streamer.CaptureState.ENCODER_FAIL));
-                }
+                Streamer.post(listener, () ->
+                        listener.onVideoCaptureStateChanged(Streamer.CaptureState.ENCODER_FAIL));
             }
 
             @Override

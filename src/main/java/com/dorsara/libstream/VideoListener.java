@@ -339,15 +339,7 @@ abstract class VideoListener {
             mCaptureState = state;
         }
         Logd("video capture state: " + state);
-        if (mListener == null) {
-            return;
-        }
-        Handler handler = mListener.getHandler();
-        if (handler != null) {
-            handler.post(() -> mListener.onVideoCaptureStateChanged(state));
-        } else {
-            mListener.onVideoCaptureStateChanged(state);
-        }
+        Streamer.post(mListener, () -> mListener.onVideoCaptureStateChanged(state));
     }
 
     /**
@@ -702,16 +694,8 @@ abstract class VideoListener {
     }
 
     private void notifySnapshotState(final Streamer.RecordState state, final SnapshotRequest request) {
-        if (mListener == null) {
-            return;
-        }
-        Handler handler = mListener.getHandler();
-        Runnable report = () -> mListener.onSnapshotStateChanged(state, request.uri, request.saveMethod);
-        if (handler != null) {
-            handler.post(report);
-        } else {
-            report.run();
-        }
+        Streamer.post(mListener, () ->
+                mListener.onSnapshotStateChanged(state, request.uri, request.saveMethod));
     }
 
     /*
