@@ -101,7 +101,8 @@ abstract class VideoListener {
     protected long mFrameId;
     protected volatile boolean mIsCameraPaused;
     protected boolean mSnapshotSrcStream;
-    protected boolean mMirrorFrontPreview;
+    // The front camera shows mirrored on the preview, as in a mirror, and unmirrored in the stream.
+    protected boolean mMirrorFrontPreview = true;
     protected boolean mMirrorFrontStream;
 
     protected int mDisplayOrientation;
@@ -240,16 +241,6 @@ abstract class VideoListener {
         mSeiGenerator = seiGenerator;
     }
 
-    void setMirror(boolean mirrorFrontPreview, boolean mirrorFrontStream) {
-        mMirrorFrontPreview = mirrorFrontPreview;
-        mMirrorFrontStream = mirrorFrontStream;
-    }
-
-    void setCustomScale(float scaleX, float scaleY) {
-        mCustomScaleX = scaleX;
-        mCustomScaleY = scaleY;
-    }
-
     void setScaleMode(Streamer.PreviewMode scaleMode) {
         mScaleMode = scaleMode;
     }
@@ -348,19 +339,7 @@ abstract class VideoListener {
             mCaptureState = state;
         }
         Logd("video capture state: " + state);
-        if (mListener == null) {
-            return;
-        }
-        Handler handler = mListener.getHandler();
-        if (handler != null) {
-            handler.post(() -> mListener.onVideoCaptureStateChanged(state));
-        } else {
-            mListener.onVideoCaptureStateChanged(state);
-        }
-    }
-
-    Streamer.CaptureState getVideoCaptureState() {
-        return mCaptureState;
+        Streamer.post(mListener, () -> mListener.onVideoCaptureStateChanged(state));
     }
 
     /**
@@ -715,16 +694,8 @@ abstract class VideoListener {
     }
 
     private void notifySnapshotState(final Streamer.RecordState state, final SnapshotRequest request) {
-        if (mListener == null) {
-            return;
-        }
-        Handler handler = mListener.getHandler();
-        Runnable report = () -> mListener.onSnapshotStateChanged(state, request.uri, request.saveMethod);
-        if (handler != null) {
-            handler.post(report);
-        } else {
-            report.run();
-        }
+        Streamer.post(mListener, () ->
+                mListener.onSnapshotStateChanged(state, request.uri, request.saveMethod));
     }
 
     /*

@@ -126,6 +126,7 @@ final class StreamerSetup {
         }
         builder.setAudioConfig(audioConfig);
         builder.setVideoConfig(mVideoConfig);
+        builder.setMaxBufferItems(Settings.maxBufferItems(mContext, audioConfig, mVideoConfig));
         builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(mVideoConfig));
         builder.setCamera2(mUseCamera2);
         builder.setConcurrentCameraMode(concurrentMode);
