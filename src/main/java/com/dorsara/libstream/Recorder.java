@@ -14,7 +14,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Writes the StreamBuffer's frames into MP4 files with MediaMuxer, on a thread of its own that
+ * Writes the StreamBuffer's frames (the video from the custom recorder's buffer when there is one)
+ * into MP4 files with MediaMuxer, on a thread of its own that
  * reads the buffer as a connection does. A file opens at once and reports STARTED; its muxer
  * starts once the formats of the recorded tracks are known, at a video key frame when video is
  * recorded. split moves on to the next file at the next such frame (the old file reports STOPPED,
@@ -47,6 +48,8 @@ class Recorder {
 
     private final Context mContext;
     private final StreamBuffer mStreamBuffer;
+    // the video's buffer: the stream's, or the custom recorder's encoder's
+    private final StreamBuffer mVideoBuffer;
     private final Streamer.Listener mListener;
     private final boolean mAudio;
     private final boolean mVideo;
@@ -55,9 +58,11 @@ class Recorder {
     private Output mOutput;
     private Output mNext;
 
-    Recorder(Context context, StreamBuffer streamBuffer, Streamer.Listener listener, boolean audio, boolean video) {
+    Recorder(Context context, StreamBuffer streamBuffer, StreamBuffer videoBuffer, Streamer.Listener listener,
+             boolean audio, boolean video) {
         mContext = context;
         mStreamBuffer = streamBuffer;
+        mVideoBuffer = videoBuffer;
         mListener = listener;
         mAudio = audio;
         mVideo = video;
@@ -130,14 +135,15 @@ class Recorder {
     }
 
     private void record() {
-        // Only frames that come after the start are recorded.
-        long index = 0;
-        for (BufferItem item = mStreamBuffer.getItem(index); item != null; item = mStreamBuffer.getItem(index)) {
-            index = item.getMessageIndex() + 1;
-        }
+        // Only frames that come after the start are recorded; with a buffer of its own, the video
+        // comes from there and the stream's video is left.
+        final boolean ownVideo = mVideoBuffer != mStreamBuffer;
+        long index = end(mStreamBuffer);
+        long videoIndex = end(mVideoBuffer);
         while (!Thread.currentThread().isInterrupted()) {
             final BufferItem item = mStreamBuffer.getItem(index);
-            if (item == null) {
+            final BufferItem videoItem = ownVideo ? mVideoBuffer.getItem(videoIndex) : null;
+            if (item == null && videoItem == null) {
                 try {
                     Thread.sleep(POLL_MS);
                 } catch (InterruptedException e) {
@@ -145,9 +151,25 @@ class Recorder {
                 }
                 continue;
             }
-            index = item.getMessageIndex() + 1;
-            write(item);
+            if (item != null) {
+                index = item.getMessageIndex() + 1;
+                if (!ownVideo || item.getMessageType() != BufferItem.FrameType.VIDEO) {
+                    write(item);
+                }
+            }
+            if (videoItem != null) {
+                videoIndex = videoItem.getMessageIndex() + 1;
+                write(videoItem);
+            }
         }
+    }
+
+    private static long end(StreamBuffer buffer) {
+        long index = 0;
+        for (BufferItem item = buffer.getItem(index); item != null; item = buffer.getItem(index)) {
+            index = item.getMessageIndex() + 1;
+        }
+        return index;
     }
 
     private void write(BufferItem item) {
@@ -191,7 +213,7 @@ class Recorder {
 
     private boolean startMuxer(Output output, long timestampUs) {
         final StreamBuffer.AudioFormatParams audio = mStreamBuffer.getAudioFormatParams();
-        final StreamBuffer.VideoFormatParams video = mStreamBuffer.getVideoFormatParams();
+        final StreamBuffer.VideoFormatParams video = mVideoBuffer.getVideoFormatParams();
         if ((mAudio && audio == null) || (mVideo && video == null)) {
             return false;
         }

@@ -194,6 +194,8 @@ public abstract class Streamer {
     protected final StreamBuffer mStreamBuffer;
     // Frames of the reduced NDI preview encoder; null when no preview is encoded.
     protected StreamBuffer mNdiPreviewBuffer;
+    // Frames of the custom recorder's video encoder; null when the recording takes the stream's video.
+    protected StreamBuffer mRecordBuffer;
     protected ConnectionManager mConnectionManager;
 
     protected Streamer(int maxBufferItems) {
@@ -457,7 +459,8 @@ public abstract class Streamer {
         if (!audio && !video) {
             return false;
         }
-        final Recorder recorder = new Recorder(mContext, mStreamBuffer, mListener, audio, video);
+        final Recorder recorder = new Recorder(mContext, mStreamBuffer,
+                mRecordBuffer != null ? mRecordBuffer : mStreamBuffer, mListener, audio, video);
         if (!recorder.start(uri, saveMethod)) {
             return false;
         }

@@ -48,6 +48,7 @@ public class StreamerGL extends Streamer {
     private VideoConfig mVideoConfig;
     private VideoEncoder mVideoEncoder;
     private VideoConfig mNdiPreviewConfig;
+    private VideoConfig mRecordConfig;
 
     private final List<VideoListener.FlipCameraInfo> mFlipCameraInfo = new ArrayList<>();
     private String mCameraId;
@@ -89,6 +90,10 @@ public class StreamerGL extends Streamer {
         mNdiPreviewConfig = config;
     }
 
+    void setRecordConfig(VideoConfig config) {
+        mRecordConfig = config;
+    }
+
     void setCameraApi(boolean useCamera2, ConcurrentCameraMode concurrentCameraMode) {
         mUseCamera2 = useCamera2;
         mConcurrentCameraMode = concurrentCameraMode != null ? concurrentCameraMode : ConcurrentCameraMode.OFF;
@@ -123,7 +128,8 @@ public class StreamerGL extends Streamer {
         info.applyLetterboxing = camera.applyLetterboxing;
         Size streamSize = mVideoConfig.videoSize;
         VideoLetterboxCalc.calculateLetterboxing(info, info.stream, streamSize);
-        VideoLetterboxCalc.calculateLetterboxing(info, info.record, streamSize);
+        VideoLetterboxCalc.calculateLetterboxing(info, info.record,
+                mRecordConfig != null ? mRecordConfig.videoSize : streamSize);
         VideoLetterboxCalc.calculateLetterboxing(info, info.ndiPreview,
                 mNdiPreviewConfig != null ? mNdiPreviewConfig.videoSize : streamSize);
         return info;
@@ -193,6 +199,15 @@ public class StreamerGL extends Streamer {
                 seiGenerator.setPreciseTime(mPreciseTime);
             }
             listener.setSeiGenerator(seiGenerator);
+            if (mRecordConfig != null) {
+                VideoEncoder recordEncoder = new VideoEncoder(mRecordConfig);
+                if (recordEncoder.getEncoder() != null) {
+                    if (mRecordBuffer == null) {
+                        mRecordBuffer = new StreamBuffer(mMaxBufferItems);
+                    }
+                    listener.setRecordEncoder(recordEncoder, mRecordBuffer);
+                }
+            }
             if (mNdiPreviewConfig != null) {
                 VideoEncoder ndiPreviewEncoder = new VideoEncoder(mNdiPreviewConfig);
                 if (ndiPreviewEncoder.getEncoder() != null) {
@@ -577,6 +592,10 @@ public class StreamerGL extends Streamer {
         VideoEncoder encoder = listener != null ? listener.mEncoder : null;
         if (encoder != null) {
             encoder.requestKeyFrame();
+        }
+        VideoEncoder recordEncoder = listener != null ? listener.mRecordEncoder : null;
+        if (recordEncoder != null) {
+            recordEncoder.requestKeyFrame();
         }
     }
 

@@ -19,6 +19,7 @@ public class StreamerGLBuilder extends StreamerBuilder {
     private boolean mUseCamera2 = true;
     private Streamer.ConcurrentCameraMode mConcurrentCameraMode = Streamer.ConcurrentCameraMode.OFF;
     private VideoConfig mNdiPreviewConfig;
+    private VideoConfig mRecordConfig;
     private Surface mSurface;
     private Streamer.Size mSurfaceSize;
     private Streamer.PreviewMode mPreviewMode;
@@ -98,6 +99,13 @@ public class StreamerGLBuilder extends StreamerBuilder {
      */
     public void setNdiPreviewVideoConfig(VideoConfig config) {
         mNdiPreviewConfig = config;
+    }
+
+    /**
+     * A video encoding of its own for recording (the custom recorder), or null to record the stream.
+     */
+    public void setRecordVideoConfig(VideoConfig config) {
+        mRecordConfig = config;
     }
 
     /**
@@ -201,6 +209,7 @@ public class StreamerGLBuilder extends StreamerBuilder {
         final boolean audioOnly = mode == Streamer.Mode.AUDIO_ONLY;
         streamer.setVideoConfig(audioOnly ? null : mVideoConfig, videoEncoder);
         streamer.setNdiPreviewConfig(mNdiPreviewConfig);
+        streamer.setRecordConfig(audioOnly ? null : mRecordConfig);
         streamer.setCameraApi(mUseCamera2, mConcurrentCameraMode);
         streamer.setCameraConfig(audioOnly ? new ArrayList<>() : mCameras, mCameraId, mPhysicalCameraId);
         streamer.setPreview(mSurface, mSurfaceSize, mPreviewMode);

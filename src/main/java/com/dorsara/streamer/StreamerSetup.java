@@ -127,6 +127,7 @@ final class StreamerSetup {
         builder.setAudioConfig(audioConfig);
         builder.setVideoConfig(mVideoConfig);
         builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(mVideoConfig));
+        builder.setRecordVideoConfig(VideoEncoderSettings.newRecordVideoConfig(mContext, mVideoConfig));
         builder.setCamera2(mUseCamera2);
         builder.setConcurrentCameraMode(concurrentMode);
         builder.setCameraConfig(cameras);

@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.camera2.CameraMetadata;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -38,8 +40,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,13 +62,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen's jobs on the stand-in device, started as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainScreenTest.ShadowIoBridge.class, StreamerGLTest.ShadowSession.class})
+@Config(shadows = {MainScreenTest.ShadowIoBridge.class, StreamerGLTest.ShadowSession.class, MainScreenTest.ShadowMuxer.class})
 public class MainScreenTest {
     /**
      * Closing a ParcelFileDescriptor (a recording into MediaStore) reaches into FileDescriptor's
@@ -76,6 +82,23 @@ public class MainScreenTest {
             if (fd != null && fd.valid()) {
                 new FileOutputStream(fd).close();
             }
+        }
+    }
+
+    /**
+     * Keeps the size of each video track that a recording adds to its file.
+     */
+    @Implements(MediaMuxer.class)
+    public static class ShadowMuxer extends ShadowMediaMuxer {
+        static final List<String> sVideoSizes = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long nativeObject, String[] keys, Object[] values) {
+            List<String> names = Arrays.asList(keys);
+            if (names.contains(MediaFormat.KEY_WIDTH)) {
+                sVideoSizes.add(values[names.indexOf(MediaFormat.KEY_WIDTH)] + "x" + values[names.indexOf(MediaFormat.KEY_HEIGHT)]);
+            }
+            return ShadowMediaMuxer.nativeAddTrack(nativeObject, keys, values);
         }
     }
 
@@ -376,6 +399,12 @@ public class MainScreenTest {
         MediaProvider.sFolder = mFolder.getRoot();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         setPreference(R.string.mp4rec_key, true);
+        // The custom recorder encodes the recording at a size of its own.
+        setPreference(R.string.use_custom_recorder_key, true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(string(R.string.custom_recorder_width_key), 320)
+                .putInt(string(R.string.custom_recorder_height_key), 240).commit();
+        ShadowMuxer.sVideoSizes.clear();
         start();
 
         mActivity.binding.btnCapture.performClick();
@@ -391,5 +420,6 @@ public class MainScreenTest {
         assertTrue(file.getName().endsWith(".mp4"));
         assertTrue(file.length() > 0);
         assertEquals(string(R.string.saved_to, "DCIM/Streamer/" + file.getName()), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("320x240"), ShadowMuxer.sVideoSizes);
     }
 }

@@ -121,17 +121,21 @@ public final class StandInDevice {
     }
 
     /**
-     * The encoder gives out what GL drew into its Surface (GL draws nothing here): an AVC key
-     * frame, with its SPS and PPS in the output format.
+     * The encoders give out what GL drew into their Surface (GL draws nothing here): an AVC key
+     * frame, with its SPS and PPS in the output format (the stream's, and the recorder's own).
      */
     public static void encodedFrame(Streamer streamer) {
-        StreamBuffer buffer = ReflectionHelpers.getField(streamer, "mStreamBuffer");
-        StreamBuffer.VideoFormatParams format = buffer.getVideoFormatParams();
-        if (format != null && format.sps_buf == null) {
-            format.sps_buf = Arrays.copyOfRange(SPS, 4, SPS.length);
-            format.pps_buf = Arrays.copyOfRange(PPS, 4, PPS.length);
+        for (String field : new String[]{"mStreamBuffer", "mRecordBuffer"}) {
+            StreamBuffer buffer = ReflectionHelpers.getField(streamer, field);
+            StreamBuffer.VideoFormatParams format = buffer != null ? buffer.getVideoFormatParams() : null;
+            if (format != null && format.sps_buf == null) {
+                format.sps_buf = Arrays.copyOfRange(SPS, 4, SPS.length);
+                format.pps_buf = Arrays.copyOfRange(PPS, 4, PPS.length);
+            }
+            if (buffer != null) {
+                buffer.putItem(new BufferItem(BufferItem.FrameType.VIDEO, System.nanoTime() / 1000, KEY_FRAME, true));
+            }
         }
-        buffer.putItem(new BufferItem(BufferItem.FrameType.VIDEO, System.nanoTime() / 1000, KEY_FRAME, true));
     }
 
     /**

@@ -459,4 +459,25 @@ public class VideoEncoderSettings {
         }
         return null;
     }
+
+    /**
+     * The custom recorder's encoding (record screen), or null when the recording takes the
+     * stream's video. Without a size of its own it has the stream's.
+     */
+    public static VideoConfig newRecordVideoConfig(Context context, VideoConfig mainVideoConfig) {
+        if (!MediaFileSettings.useCustomEncoder(context)) {
+            return null;
+        }
+        Size videoSize = MediaFileSettings.videoSize(context);
+        VideoConfig recordVideoConfig = new VideoConfig();
+        recordVideoConfig.type = MediaFileSettings.mimeType(context);
+        recordVideoConfig.videoSize = videoSize != null ? videoSize : mainVideoConfig.videoSize;
+        recordVideoConfig.fps = mainVideoConfig.fps;
+        recordVideoConfig.keyFrameInterval = mainVideoConfig.keyFrameInterval;
+        recordVideoConfig.profileLevel = profileLevel(context, recordVideoConfig.type, context.getString(
+                "video/hevc".equals(recordVideoConfig.type) ? R.string.hevc_codec_profile_record_key : R.string.avc_codec_profile_record_key));
+        recordVideoConfig.bitRate = Settings.parseIntSafe(context, R.string.record_bitrate_key, R.string.bitrate_default) * 1000;
+        recordVideoConfig.bitRateMode = bitRateMode(context, recordVideoConfig.type);
+        return recordVideoConfig;
+    }
 }
