@@ -47,6 +47,7 @@ public class StreamerGL extends Streamer {
     private VideoConfig mVideoConfig;
     private VideoEncoder mVideoEncoder;
     private VideoConfig mNdiPreviewConfig;
+    private VideoConfig mRecordConfig;
 
     private final List<VideoListener.FlipCameraInfo> mFlipCameraInfo = new ArrayList<>();
     private String mCameraId;
@@ -83,6 +84,10 @@ public class StreamerGL extends Streamer {
         mNdiPreviewConfig = config;
     }
 
+    void setRecordConfig(VideoConfig config) {
+        mRecordConfig = config;
+    }
+
     void setCameraApi(boolean useCamera2, ConcurrentCameraMode concurrentCameraMode) {
         mUseCamera2 = useCamera2;
         mConcurrentCameraMode = concurrentCameraMode != null ? concurrentCameraMode : ConcurrentCameraMode.OFF;
@@ -117,7 +122,8 @@ public class StreamerGL extends Streamer {
         info.applyLetterboxing = camera.applyLetterboxing;
         Size streamSize = mVideoConfig.videoSize;
         VideoLetterboxCalc.calculateLetterboxing(info, info.stream, streamSize);
-        VideoLetterboxCalc.calculateLetterboxing(info, info.record, streamSize);
+        VideoLetterboxCalc.calculateLetterboxing(info, info.record,
+                mRecordConfig != null ? mRecordConfig.videoSize : streamSize);
         VideoLetterboxCalc.calculateLetterboxing(info, info.ndiPreview,
                 mNdiPreviewConfig != null ? mNdiPreviewConfig.videoSize : streamSize);
         return info;
@@ -171,6 +177,15 @@ public class StreamerGL extends Streamer {
                 seiGenerator.setPreciseTime(mPreciseTime);
             }
             listener.setSeiGenerator(seiGenerator);
+            if (mRecordConfig != null) {
+                VideoEncoder recordEncoder = new VideoEncoder(mRecordConfig);
+                if (recordEncoder.getEncoder() != null) {
+                    if (mRecordBuffer == null) {
+                        mRecordBuffer = new StreamBuffer(mMaxBufferItems);
+                    }
+                    listener.setRecordEncoder(recordEncoder, mRecordBuffer);
+                }
+            }
             if (mNdiPreviewConfig != null) {
                 VideoEncoder ndiPreviewEncoder = new VideoEncoder(mNdiPreviewConfig);
                 if (ndiPreviewEncoder.getEncoder() != null) {
@@ -527,6 +542,10 @@ public class StreamerGL extends Streamer {
         VideoEncoder encoder = listener != null ? listener.mEncoder : null;
         if (encoder != null) {
             encoder.requestKeyFrame();
+        }
+        VideoEncoder recordEncoder = listener != null ? listener.mRecordEncoder : null;
+        if (recordEncoder != null) {
+            recordEncoder.requestKeyFrame();
         }
     }
 

@@ -128,6 +128,7 @@ final class StreamerSetup {
         builder.setVideoConfig(mVideoConfig);
         builder.setMaxBufferItems(Settings.maxBufferItems(mContext, audioConfig, mVideoConfig));
         builder.setNdiPreviewVideoConfig(VideoEncoderSettings.newNdiPreviewVideoConfig(mVideoConfig));
+        builder.setRecordVideoConfig(VideoEncoderSettings.newRecordVideoConfig(mContext, mVideoConfig));
         builder.setCamera2(mUseCamera2);
         builder.setConcurrentCameraMode(concurrentMode);
         builder.setCameraConfig(cameras);
