@@ -469,6 +469,10 @@ public class VideoEncoderSettings {
             return null;
         }
         Size videoSize = MediaFileSettings.videoSize(context);
+        // The custom size is a landscape one; a vertical stream records it upright, like its own.
+        if (videoSize != null && Settings.verticalVideo(context, false)) {
+            videoSize = new Size(videoSize.height, videoSize.width);
+        }
         VideoConfig recordVideoConfig = new VideoConfig();
         recordVideoConfig.type = MediaFileSettings.mimeType(context);
         recordVideoConfig.videoSize = videoSize != null ? videoSize : mainVideoConfig.videoSize;
