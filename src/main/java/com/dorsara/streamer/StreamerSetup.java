@@ -12,6 +12,7 @@ import android.media.MicrophoneDirection;
 import android.media.audiofx.AudioEffect;
 import android.os.Handler;
 import android.view.Surface;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
@@ -150,6 +151,7 @@ final class StreamerSetup {
         }
         if (mode != Streamer.Mode.AUDIO_ONLY) {
             loadOverlays(streamer, new Handler(mContext.getMainLooper()));
+            WebView.setWebContentsDebuggingEnabled(Settings.webContentsDebuggingEnabled(mContext));
             for (WebLayerConfig layer : ObjectBox.get().boxFor(WebLayerConfig.class).query()
                     .equal(WebLayerConfig_.active, true).build().find()) {
                 streamer.addWebOverlay(layer.url);

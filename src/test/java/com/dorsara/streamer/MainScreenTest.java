@@ -22,6 +22,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -64,13 +65,15 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen's jobs on the stand-in device, started as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainScreenTest.ShadowIoBridge.class, StreamerGLTest.ShadowSession.class, MainScreenTest.ShadowMuxer.class})
+@Config(shadows = {MainScreenTest.ShadowIoBridge.class, StreamerGLTest.ShadowSession.class, MainScreenTest.ShadowMuxer.class,
+        MainScreenTest.ShadowDebugWebView.class})
 public class MainScreenTest {
     /**
      * Closing a ParcelFileDescriptor (a recording into MediaStore) reaches into FileDescriptor's
@@ -100,6 +103,19 @@ public class MainScreenTest {
                 sVideoSizes.add(values[names.indexOf(MediaFormat.KEY_WIDTH)] + "x" + values[names.indexOf(MediaFormat.KEY_HEIGHT)]);
             }
             return ShadowMediaMuxer.nativeAddTrack(nativeObject, keys, values);
+        }
+    }
+
+    /**
+     * Keeps what the app last asked of web contents debugging.
+     */
+    @Implements(WebView.class)
+    public static class ShadowDebugWebView extends ShadowWebView {
+        static boolean sDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            sDebugging = enabled;
         }
     }
 
@@ -387,6 +403,13 @@ public class MainScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void webContentsDebuggingFollowsTheSetting() {
+        setPreference(R.string.web_contents_debugging_enabled_key, true);
+        start();
+        assertTrue(ShadowDebugWebView.sDebugging);
     }
 
     @Test
