@@ -63,6 +63,7 @@ public class StreamerGL extends Streamer {
     private FocusMode mFocusMode = new FocusMode();
     private List<SurfaceImageBase> mOverlays;
     private final List<String> mWebOverlays = new ArrayList<>();
+    private boolean mPreviewOverlays = true;
     private Date mPreciseTime;
 
     private final int mMaxBufferItems;
@@ -169,6 +170,7 @@ public class StreamerGL extends Streamer {
             listener.setScaleMode(mPreviewMode);
             listener.setRotation(mVideoOrientation, mDisplayOrientation);
             listener.setOverlays(mOverlays);
+            listener.mPreviewOverlays = mPreviewOverlays;
             for (String url : mWebOverlays) {
                 listener.addWebOverlay(url);
             }
@@ -405,6 +407,14 @@ public class StreamerGL extends Streamer {
         if (listener != null) {
             listener.setOverlays(mOverlays);
         }
+    }
+
+    /**
+     * Whether the preview shows the image and web overlays as well (the stream always has them),
+     * from the next capture start.
+     */
+    public void setPreviewOverlays(boolean show) {
+        mPreviewOverlays = show;
     }
 
     /**

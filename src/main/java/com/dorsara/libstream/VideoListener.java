@@ -122,6 +122,8 @@ abstract class VideoListener {
     protected final Streamer.Listener mListener;
     protected Streamer.RenderListener mRenderListener;
     protected volatile List<SurfaceImageBase> mOverlayImages;
+    // The preview (display surface) shows the image and web overlays only when this is on.
+    protected boolean mPreviewOverlays = true;
     protected volatile StreamerGL.FocusLockListener mFocusLockListener;
 
     private final List<WebOverlay> mWebOverlays = new CopyOnWriteArrayList<>();
@@ -410,7 +412,7 @@ abstract class VideoListener {
 
     protected void drawDisplayOverlays(int width, int height, float scaleX, float scaleY, boolean mirror) {
         List<SurfaceImageBase> overlays = mOverlayImages;
-        if (overlays == null) {
+        if (overlays == null || !mPreviewOverlays) {
             return;
         }
         for (SurfaceImageBase image : overlays) {
@@ -430,6 +432,9 @@ abstract class VideoListener {
 
     protected void drawDisplayWebOverlays(int width, int height, float scaleX, float scaleY, boolean mirror,
                                           float canvasScale) {
+        if (!mPreviewOverlays) {
+            return;
+        }
         for (WebOverlay overlay : mWebOverlays) {
             overlay.draw(width, height, scaleX, scaleY, mirror, canvasScale);
         }

@@ -150,6 +150,7 @@ final class StreamerSetup {
             }
         }
         if (mode != Streamer.Mode.AUDIO_ONLY) {
+            streamer.setPreviewOverlays(Settings.showPreviewLayers(mContext));
             loadOverlays(streamer, new Handler(mContext.getMainLooper()));
             WebView.setWebContentsDebuggingEnabled(Settings.webContentsDebuggingEnabled(mContext));
             for (WebLayerConfig layer : ObjectBox.get().boxFor(WebLayerConfig.class).query()

@@ -252,6 +252,25 @@ public class StreamerGLTest {
     }
 
     @Test
+    public void thePreviewDrawsTheLayersOnlyWhenAskedAndTheStreamAlways() throws Exception {
+        mStreamer = build(true);
+        mStreamer.setPreviewOverlays(false);
+        List<String> drawn = new CopyOnWriteArrayList<>();
+        mStreamer.setOverlays(Arrays.asList(new SurfaceImageBitmap() {
+            @Override
+            public void draw(int width, int height, float horizontal, float vertical, boolean mirror, int flags) {
+                drawn.add(width + "x" + height);
+            }
+        }));
+        mStreamer.startVideoCapture();
+        waitFor(() -> sessionReady(false));
+        deliverFrame();
+        listener().drawDisplayOverlays(640, 360);
+        // Only the stream's frame (the VideoConfig's 1280x720) has the layer.
+        assertEquals(Arrays.asList("1280x720"), drawn);
+    }
+
+    @Test
     public void cameraOneCaptureStarts() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
