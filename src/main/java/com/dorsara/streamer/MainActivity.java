@@ -304,6 +304,7 @@ public class MainActivity extends MainActivityBase {
         super.releaseConnections();
         if (mPaused && mStreamerGL != null) {
             mStreamerGL.flip(mPausedCameraId, mPausedPhysicalCameraId);
+            mSetup.loadOverlays(mStreamerGL, mHandler, false);
         }
         mPaused = false;
         if (mLiveRotation && mLockOrientation) {
@@ -312,8 +313,9 @@ public class MainActivity extends MainActivityBase {
     }
 
     /**
-     * Pausing a live broadcast sends black frames and silence (the camera is let go); resuming
-     * shows the same camera again. Not offered with concurrent cameras.
+     * Pausing a live broadcast sends black frames, with the pause list's image layers, and silence
+     * (the camera is let go); resuming shows the same camera and the active layers again. Not
+     * offered with concurrent cameras.
      */
     @Override
     protected boolean pauseBroadcastClick() {
@@ -331,6 +333,7 @@ public class MainActivity extends MainActivityBase {
             mStreamerGL.flip(mPausedCameraId, mPausedPhysicalCameraId);
             mStreamerGL.setSilence(mIsMuted);
         }
+        mSetup.loadOverlays(mStreamerGL, mHandler, mPaused);
         updatePaused(mPaused, true);
         return true;
     }
@@ -519,7 +522,7 @@ public class MainActivity extends MainActivityBase {
     @Override
     public void onOptionSetChange(String key, HashSet<Long> optionSet) {
         if (mStreamerGL != null && key.equals(getString(R.string.layers_active_list_key))) {
-            mSetup.loadOverlays(mStreamerGL, mHandler);
+            mSetup.loadOverlays(mStreamerGL, mHandler, mPaused);
         }
     }
 }

@@ -675,6 +675,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         // A paused broadcast shows its camera again; the next broadcast starts with sound.
         if (mPaused && mStreamer != null) {
             mStreamer.flip(mPausedCameraId, mPausedPhysicalCameraId);
+            mSetup.loadOverlays(mStreamer, mHandler, false);
         }
         mPaused = false;
         mute(false);
@@ -740,9 +741,9 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     };
 
     /**
-     * Pausing a live broadcast sends black frames and silence (the camera is let go); resuming
-     * shows the same camera again. Radio mode pauses the sound only; not offered with concurrent
-     * cameras.
+     * Pausing a live broadcast sends black frames, with the pause list's image layers, and silence
+     * (the camera is let go); resuming shows the same camera and the active layers again. Radio
+     * mode pauses the sound only; not offered with concurrent cameras.
      */
     public boolean togglePause() {
         if (mStreamer == null || !mBroadcastOn || (!mRadioMode
@@ -758,6 +759,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             } else {
                 mStreamer.flip(mPausedCameraId, mPausedPhysicalCameraId);
             }
+            mSetup.loadOverlays(mStreamer, mHandler, mPaused);
         }
         mStreamer.setSilence(mPaused || mIsMuted);
         notifyState();
@@ -916,7 +918,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
      */
     public void setOverlays(HashSet<Long> activeLayerIds) {
         if (mStreamer != null && !mRadioMode) {
-            mSetup.loadOverlays(mStreamer, mHandler);
+            mSetup.loadOverlays(mStreamer, mHandler, mPaused);
         }
     }
 

@@ -151,7 +151,7 @@ final class StreamerSetup {
         }
         if (mode != Streamer.Mode.AUDIO_ONLY) {
             streamer.setPreviewOverlays(Settings.showPreviewLayers(mContext));
-            loadOverlays(streamer, new Handler(mContext.getMainLooper()));
+            loadOverlays(streamer, new Handler(mContext.getMainLooper()), false);
             WebView.setWebContentsDebuggingEnabled(Settings.webContentsDebuggingEnabled(mContext));
             for (WebLayerConfig layer : ObjectBox.get().boxFor(WebLayerConfig.class).query()
                     .equal(WebLayerConfig_.active, true).build().find()) {
@@ -192,10 +192,11 @@ final class StreamerSetup {
     }
 
     /**
-     * Loads the active image layers on the loader's thread, then hands them to the streamer on
-     * the handler's thread; a newer load, or cancelOverlays(), drops the one before.
+     * Loads the active image layers (those of the pause list when paused) on the loader's thread,
+     * then hands them to the streamer on the handler's thread; a newer load, or cancelOverlays(),
+     * drops the one before.
      */
-    void loadOverlays(final StreamerGL streamer, final Handler handler) {
+    void loadOverlays(final StreamerGL streamer, final Handler handler, boolean paused) {
         cancelOverlays();
         final OverlayLoader loader = new OverlayLoader(mContext);
         loader.setListener(new OverlayLoaderListener() {
@@ -214,7 +215,7 @@ final class StreamerSetup {
             }
         });
         mOverlayLoader = loader;
-        loader.loadAll();
+        loader.loadIds(paused ? Settings.pauseOverlays(mContext) : null);
     }
 
     void cancelOverlays() {

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.MatrixCursor;
 import android.hardware.camera2.CameraMetadata;
 import android.media.MediaFormat;
@@ -31,6 +32,7 @@ import androidx.preference.PreferenceManager;
 import com.dorsara.libstream.RtmpPeer;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.libstream.StreamerGLTest;
+import com.dorsara.streamer.overlay.OverlayLoader;
 import com.dorsara.streamer.settingsutils.Settings;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -332,6 +335,14 @@ public class MainScreenTest {
                 .putString(string(R.string.volume_keys_action_key), Integer.toString(Settings.ACTION_ZOOM))
                 .putString(string(R.string.pref_snapshot_format_key), string(R.string.snapshot_png))
                 .putString(string(R.string.video_stabilization_mode_key), string(R.string.video_stabilization_mode_on)).commit();
+        // An image layer of the pause list, not active, its image already loaded.
+        ImageLayerConfig layer = new ImageLayerConfig();
+        layer.url = "content://layers/pause.png";
+        ObjectBox.get().boxFor(ImageLayerConfig.class).put(layer);
+        ReflectionHelpers.<Map<String, Bitmap>>getStaticField(OverlayLoader.class, "sCache")
+                .put(layer.url, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putStringSet(string(R.string.layers_pause_list_key), Set.of(Long.toString(layer.id))).commit();
         try (RtmpPeer peer = new RtmpPeer(0)) {
             addConnection("peer", peer.getPort());
             start();
@@ -370,6 +381,8 @@ public class MainScreenTest {
             runUntil("sound", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
             assertTrue(mActivity.binding.btnCapture.performLongClick());
             runUntil("paused", () -> StandInDevice.lastSample(peer) == 0);
+            // The pause list's layer is drawn over the black frames, the active ones (none) after.
+            runUntil("pause layer", () -> overlays().size() == 1);
             // Muting and unmuting leave the paused broadcast silent.
             mActivity.binding.btnMute.performClick();
             mActivity.binding.btnMute.performClick();
@@ -379,11 +392,17 @@ public class MainScreenTest {
             assertTrue(mActivity.mBroadcastOn);
             assertEquals("1", mActivity.mStreamerGL.getCameraId());
             runUntil("resumed", () -> StandInDevice.lastSample(peer) == StandInDevice.MIC_LEVEL);
+            runUntil("active layers", () -> overlays().isEmpty());
 
             mActivity.binding.btnShoot.performClick();
             runUntil("snapshot", () -> ShadowToast.getTextOfLatestToast() != null
                     && ShadowToast.getTextOfLatestToast().endsWith(".png"));
         }
+    }
+
+    private List<?> overlays() {
+        List<?> overlays = ReflectionHelpers.getField(mActivity.mStreamerGL, "mOverlays");
+        return overlays == null ? List.of() : overlays;
     }
 
     private CompoundButton torchSwitch() {

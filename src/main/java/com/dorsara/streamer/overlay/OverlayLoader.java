@@ -12,6 +12,7 @@ import com.dorsara.streamer.ObjectBox;
 import com.dorsara.streamer.R;
 
 import io.objectbox.Box;
+import io.objectbox.query.QueryBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.LongStream;
 
 /**
  * Loads the image of every active image layer, in z-order, on a thread of its own: from a content
@@ -65,6 +67,7 @@ public class OverlayLoader {
     private final List<Overlay> mLoaded = new ArrayList<>();
     private Thread mThread;
     private volatile boolean mCancelled;
+    private long[] mIds;
 
     public OverlayLoader(Context context) {
         mContext = context.getApplicationContext();
@@ -84,6 +87,14 @@ public class OverlayLoader {
     public void loadAll() {
         mThread = new Thread(this::loadLayers, TAG);
         mThread.start();
+    }
+
+    /**
+     * Like loadAll, for the layers with these ids (active or not); null loads the active ones.
+     */
+    public void loadIds(long[] ids) {
+        mIds = ids;
+        loadAll();
     }
 
     /**
@@ -118,8 +129,11 @@ public class OverlayLoader {
     }
 
     private void loadLayers(Box<ImageLayerConfig> box) {
-        List<ImageLayerConfig> layers = box.query()
-                .equal(ImageLayerConfig_.active, true)
+        QueryBuilder<ImageLayerConfig> query = box.query();
+        if (mIds == null) {
+            query.equal(ImageLayerConfig_.active, true);
+        }
+        List<ImageLayerConfig> layers = query
                 .order(ImageLayerConfig_.zIndex)
                 .build()
                 .find();
@@ -127,7 +141,8 @@ public class OverlayLoader {
             if (mCancelled) {
                 return;
             }
-            if (layer.type != ImageLayerType.IMAGE.ordinal()) {
+            if (layer.type != ImageLayerType.IMAGE.ordinal()
+                    || (mIds != null && LongStream.of(mIds).noneMatch(id -> id == layer.id))) {
                 continue;
             }
             try {
