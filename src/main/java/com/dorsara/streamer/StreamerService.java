@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
@@ -208,6 +209,8 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     private String mRecOnlyWarning;
     private int mLockedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private CharSequence mNotificationText;
+    // When the idle service stops itself (elapsedRealtime), 0 while it is not idle.
+    private long mIdleDeadline;
 
     private boolean mUseBluetooth;
     private AudioDeviceInfo mNextBluetoothDevice;
@@ -272,6 +275,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     @Override
     public void onDestroy() {
         mHandler.removeCallbacks(mUpdateStatistics);
+        mHandler.removeCallbacks(mIdleCountdown);
         releaseStreamer();
         if (mTalkbackPlayer != null) {
             mTalkbackPlayer.release();
@@ -316,6 +320,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         } else {
             mTalkbackPlayer.setIndicator(talkbackIndicator);
         }
+        notifyState();
     }
 
     /**
@@ -332,6 +337,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
         mSurfaceSize = null;
         mTalkbackIndicator = null;
         mListener = null;
+        notifyState();
     }
 
     public void setSurfaceSize(Streamer.Size surfaceSize) {
@@ -1324,11 +1330,52 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     }
 
     private void notifyState() {
+        checkIdle();
         updateNotification();
         if (mListener != null) {
             mListener.updateStreamerState();
         }
     }
+
+    /**
+     * With no broadcast, no screen and no settings open, the notification counts the idle timeout
+     * down and the service then stops; a broadcast or a screen ends the count.
+     */
+    private void checkIdle() {
+        boolean idle = !mBroadcastOn && mListener == null && !mSetupMode;
+        if (idle && mIdleDeadline == 0) {
+            long timeout = Settings.idleTimeoutMillis(this);
+            if (timeout != Long.MAX_VALUE) {
+                mIdleDeadline = SystemClock.elapsedRealtime() + timeout;
+                mIdleCountdown.run();
+            }
+        } else if (!idle && mIdleDeadline != 0) {
+            mIdleDeadline = 0;
+            mHandler.removeCallbacks(mIdleCountdown);
+            if (!mBroadcastOn) {
+                mNotificationText = getString(R.string.notification_idle);
+            }
+        }
+    }
+
+    private final Runnable mIdleCountdown = new Runnable() {
+        @Override
+        public void run() {
+            long left = mIdleDeadline - SystemClock.elapsedRealtime();
+            if (left > 0) {
+                mNotificationText = getString(R.string.idle_countdown_notification, (int) ((left + 999) / 1000));
+                updateNotification();
+                mHandler.postDelayed(this, Math.min(left, 1000));
+                return;
+            }
+            mNotificationText = getString(R.string.idle_timeout_notification);
+            stop();
+            // Told once the service has left the foreground; no longer ongoing, it can be dismissed.
+            Notification notification = buildNotification();
+            notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+        }
+    };
 
     private void startForeground() {
         Notification notification = buildNotification();

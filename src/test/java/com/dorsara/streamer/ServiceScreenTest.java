@@ -263,6 +263,20 @@ public class ServiceScreenTest {
         close();
     }
 
+    /**
+     * With no broadcast and no screen the service counts the idle timeout down and stops.
+     */
+    @Test
+    public void anIdleServiceWithoutAScreenStopsAfterTheTimeout() {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(mApp.getString(R.string.idle_timeout_key), "2").commit();
+        open();
+        assertEquals(mApp.getString(R.string.notification_idle), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        close();
+        assertEquals(mApp.getString(R.string.idle_countdown_notification, 2), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        runUntil("stopped", () -> shadowOf(mService.get()).isStoppedBySelf());
+        assertEquals(mApp.getString(R.string.idle_timeout_notification), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     @Test
     public void radioModeSendsAudioOnly() throws Exception {
         setPreference(R.string.radio_mode_key, true);
