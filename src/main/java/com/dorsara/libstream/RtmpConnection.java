@@ -431,7 +431,11 @@ class RtmpConnection extends PublishConnection {
             out.write(item.isKeyFrame() ? 0x17 : 0x27);
             out.write(new byte[]{1, 0, 0, 0}, 0, 4);
         }
-        for (byte[] nal : splitNalUnits(item.getData())) {
+        List<byte[]> units = splitNalUnits(item.getData());
+        if (item.hasSei()) {
+            units.add(0, item.getSeiData());
+        }
+        for (byte[] nal : units) {
             out.write(int32(nal.length), 0, 4);
             out.write(nal, 0, nal.length);
         }

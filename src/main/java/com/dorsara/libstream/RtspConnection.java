@@ -278,6 +278,9 @@ class RtspConnection extends PublishConnection {
             return;
         }
         List<byte[]> units = splitNalUnits(data);
+        if (item.hasSei()) {
+            units.add(0, item.getSeiData());
+        }
         for (int i = 0; i < units.size(); i++) {
             byte[] nal = units.get(i);
             boolean last = i == units.size() - 1;

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -151,157 +148,36 @@ public class StreamerConnectionTest {
 
     // ---- RTMP ----
 
-    /**
-     * Server side of RTMP: handshake, connect (with an Adobe login when password is set), publish;
-     * completes result with the first ten audio and video messages, then reads on until the
-     * client closes.
-     */
-    private static Void rtmpPeer(ServerSocket server, String password, CompletableFuture<Map<Integer, List<byte[]>>> result) throws Exception {
-        Map<Integer, List<byte[]>> media = new HashMap<>();
-        String salt = "s4lt", opaque = "0paque";
-        while (true) {
-            try (Socket s = server.accept()) {
-                s.setSoTimeout(10000);
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                OutputStream out = s.getOutputStream();
-                handshake(in, out);
-                // larger than the client's 4096-byte read buffer in one chunk
-                writeMessage(out, 1, 0, ByteBuffer.allocate(4).putInt(65536).array());
-                int[] chunkSize = {128};
-                while (true) {
-                    byte[][] msg = readMessage(in, chunkSize);
-                    int type = msg[0][0];
-                    if ((type == 8 || type == 9) && !result.isDone()) {
-                        media.computeIfAbsent(type, k -> new ArrayList<>()).add(msg[1]);
-                        if (media.values().stream().mapToInt(List::size).sum() == 10) {
-                            result.complete(media);
-                        }
-                        continue;
-                    }
-                    if (type != 20) {
-                        continue;
-                    }
-                    List<Object> cmd = RtmpConnection.amfReadAll(ByteBuffer.wrap(msg[1]));
-                    double tx = (Double) cmd.get(1);
-                    Map<String, Object> info = new LinkedHashMap<>();
-                    if ("connect".equals(cmd.get(0))) {
-                        String app = (String) ((Map<?, ?>) cmd.get(2)).get("app");
-                        if (password != null && !app.contains("response=")) {
-                            info.put("level", "error");
-                            info.put("description", "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason="
-                                    + (app.contains("user=u") ? "needauth&user=u&salt=" + salt + "&challenge=c&opaque=" + opaque : "nosuchuser"));
-                            writeCommand(out, "_error", tx, info);
-                            break;
-                        }
-                        if (password != null) {
-                            Map<String, String> q = new HashMap<>();
-                            for (String pair : app.substring(app.indexOf('?') + 1).split("&")) {
-                                q.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                            }
-                            String hash = android.util.Base64.encodeToString(RtmpConnection.md5("u" + salt + password), 2);
-                            String expected = android.util.Base64.encodeToString(RtmpConnection.md5(hash + opaque + q.get("challenge")), 2);
-                            if (!expected.equals(q.get("response"))) {
-                                info.put("level", "error");
-                                info.put("description", "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=authfailed");
-                                writeCommand(out, "_error", tx, info);
-                                break;
-                            }
-                        }
-                        info.put("code", "NetConnection.Connect.Success");
-                        info.put("padding", new String(new byte[6000], StandardCharsets.US_ASCII).replace('\0', 'p'));
-                        writeCommand(out, "_result", tx, info);
-                    } else if ("createStream".equals(cmd.get(0))) {
-                        writeCommand(out, "_result", tx, 1.0);
-                    } else if ("publish".equals(cmd.get(0))) {
-                        assertEquals("key?x=1", cmd.get(3));
-                        info.put("level", "status");
-                        info.put("code", "NetStream.Publish.Start");
-                        writeCommand(out, "onStatus", 0, info);
-                    }
-                }
-            }
-        }
-    }
-
-    /** The server's part of the RTMP handshake: S0, S1 and S2 (C1 echoed) for C0 and C1, then C2. */
-    static void handshake(DataInputStream in, OutputStream out) throws IOException {
-        byte[] c0c1 = new byte[1537];
-        in.readFully(c0c1);
-        byte[] s0s1s2 = new byte[1 + 2 * 1536];
-        s0s1s2[0] = 3;
-        System.arraycopy(c0c1, 1, s0s1s2, 1537, 1536);
-        out.write(s0s1s2);
-        in.readFully(new byte[1536]);
-    }
-
-    static byte[][] readMessage(DataInputStream in, int[] chunkSize) throws IOException {
-        int fmt = in.readUnsignedByte() >> 6;
-        assertEquals(0, fmt);
-        byte[] h = new byte[11];
-        in.readFully(h);
-        int length = (h[3] & 0xFF) << 16 | (h[4] & 0xFF) << 8 | h[5] & 0xFF;
-        byte[] payload = new byte[length];
-        for (int pos = 0; pos < length; ) {
-            if (pos > 0) {
-                assertEquals(3, in.readUnsignedByte() >> 6);
-            }
-            int n = Math.min(chunkSize[0], length - pos);
-            in.readFully(payload, pos, n);
-            pos += n;
-        }
-        if (h[6] == 1) {
-            chunkSize[0] = ByteBuffer.wrap(payload).getInt();
-        }
-        return new byte[][]{{h[6]}, payload};
-    }
-
-    static void writeMessage(OutputStream out, int type, int csid, byte[] payload) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
-        b.put((byte) (csid == 0 ? 2 : csid)).put(new byte[3]).put((byte) (payload.length >> 16)).putShort((short) payload.length);
-        b.put((byte) type).putInt(0).put(payload);
-        out.write(b.array());
-    }
-
-    static void writeCommand(OutputStream out, String name, double tx, Object arg) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        RtmpConnection.amfWrite(b, name);
-        RtmpConnection.amfWrite(b, tx);
-        RtmpConnection.amfWrite(b, null);
-        RtmpConnection.amfWrite(b, arg);
-        writeMessage(out, 20, 3, b.toByteArray());
-    }
-
-    private void assertRtmpMedia(Map<Integer, List<byte[]>> media, Streamer.Mode mode) {
+    /** The first audio and video messages that the peer gets, as the mode sends them. */
+    private void assertRtmpMedia(RtmpPeer peer, Streamer.Mode mode) throws InterruptedException {
         if (mode != Streamer.Mode.VIDEO_ONLY) {
-            List<byte[]> audio = media.get(8);
-            assertArrayEquals(new byte[]{(byte) 0xAF, 0, 0x12, 0x10}, audio.get(0));
-            assertEquals(202, audio.get(1).length);
-            assertEquals(1, audio.get(1)[1]);
+            assertArrayEquals(new byte[]{(byte) 0xAF, 0, 0x12, 0x10}, peer.audio.poll(15, TimeUnit.SECONDS));
+            byte[] audio = peer.audio.poll(15, TimeUnit.SECONDS);
+            assertEquals(202, audio.length);
+            assertEquals(1, audio[1]);
         }
         if (mode != Streamer.Mode.AUDIO_ONLY) {
-            List<byte[]> video = media.get(9);
-            byte[] avcc = video.get(0);
+            byte[] avcc = peer.video.poll(15, TimeUnit.SECONDS);
             assertEquals(0x17, avcc[0]);
             assertEquals(0, avcc[1]);
             assertEquals(SPS.length, avcc[12]);
-            byte[] key = video.get(1);
+            byte[] key = peer.video.poll(15, TimeUnit.SECONDS);
             // key frame, NAL unit, no composition time, 4-byte length then the NAL
             assertArrayEquals(new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0x0B, (byte) 0xB4, 0x65}, Arrays.copyOf(key, 10));
-            assertEquals(0x27, video.get(2)[0]);
+            assertEquals(0x27, peer.video.poll(15, TimeUnit.SECONDS)[0]);
         }
     }
 
     @Test
     public void publishesOverRtmp() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            CompletableFuture<Map<Integer, List<byte[]>>> peer = new CompletableFuture<>();
-            mPeers.submit(() -> rtmpPeer(server, null, peer));
-            int id = mStreamer.createConnection(config("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/key?x=1", Streamer.Auth.DEFAULT, null, null));
+        try (RtmpPeer peer = new RtmpPeer(0)) {
+            int id = mStreamer.createConnection(config("rtmp://127.0.0.1:" + peer.getPort() + "/live/key?x=1", Streamer.Auth.DEFAULT, null, null));
             awaitState(id, "INITIALIZED SUCCESS");
             awaitState(id, "CONNECTED SUCCESS");
             awaitState(id, "SETUP SUCCESS");
             awaitState(id, "RECORD SUCCESS");
-            assertRtmpMedia(peer.get(15, TimeUnit.SECONDS), Streamer.Mode.AUDIO_VIDEO);
+            assertEquals("key?x=1", peer.publishName);
+            assertRtmpMedia(peer, Streamer.Mode.AUDIO_VIDEO);
             TcpStats stats = mStreamer.getTcpStats(id);
             assertTrue(stats.videoFramesSent > 0 && stats.bytesSent > 3000);
             mStreamer.releaseConnection(id);
@@ -310,27 +186,38 @@ public class StreamerConnectionTest {
     }
 
     @Test
+    public void aFramesSeiGoesAheadOfItsSliceOverRtmp() throws Exception {
+        byte[] sei = {0x06, 0x01, 0x01, 0x00, (byte) 0x80};
+        BufferItem item;
+        for (long i = 0; (item = mStreamer.mStreamBuffer.getItem(i)) != null; i++) {
+            item.setSeiData(sei);
+        }
+        try (RtmpPeer peer = new RtmpPeer(0)) {
+            mStreamer.createConnection(config("rtmp://127.0.0.1:" + peer.getPort() + "/live/key", Streamer.Auth.DEFAULT, null, null));
+            peer.video.poll(15, TimeUnit.SECONDS);
+            byte[] key = peer.video.poll(15, TimeUnit.SECONDS);
+            // the SEI's length and unit, then the slice's
+            assertArrayEquals(new byte[]{0, 0, 0, 5, 6, 1, 1, 0, (byte) 0x80, 0, 0, 0x0B, (byte) 0xB4, 0x65},
+                    Arrays.copyOfRange(key, 5, 19));
+        }
+    }
+
+    @Test
     public void rtmpLoginAnswersTheChallengeAndARefusalEndsWithAuthFail() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            String uri = "rtmp://127.0.0.1:" + server.getLocalPort() + "/live/key?x=1";
-            CompletableFuture<Map<Integer, List<byte[]>>> peer = new CompletableFuture<>();
-            mPeers.submit(() -> rtmpPeer(server, "secret", peer));
-            ConnectionConfig audioOnly = config(uri, Streamer.Auth.RTMP, "u", "secret");
+        try (RtmpPeer peer = new RtmpPeer(0, "secret")) {
+            ConnectionConfig audioOnly = config("rtmp://127.0.0.1:" + peer.getPort() + "/live/key", Streamer.Auth.RTMP, "u", "secret");
             audioOnly.mode = Streamer.Mode.AUDIO_ONLY;
             int id = mStreamer.createConnection(audioOnly);
             awaitState(id, "RECORD SUCCESS");
-            Map<Integer, List<byte[]>> media = peer.get(15, TimeUnit.SECONDS);
-            assertRtmpMedia(media, Streamer.Mode.AUDIO_ONLY);
-            assertEquals(null, media.get(9));
+            assertRtmpMedia(peer, Streamer.Mode.AUDIO_ONLY);
+            assertTrue(peer.video.isEmpty());
             mStreamer.releaseConnection(id);
-
-            mPeers.submit(() -> rtmpPeer(server, "other", new CompletableFuture<>()));
-            id = mStreamer.createConnection(config(uri, Streamer.Auth.DEFAULT, "u", "secret"));
+        }
+        try (RtmpPeer peer = new RtmpPeer(0, "other")) {
+            int id = mStreamer.createConnection(config("rtmp://127.0.0.1:" + peer.getPort() + "/live/key", Streamer.Auth.DEFAULT, "u", "secret"));
             awaitState(id, "DISCONNECTED AUTH_FAIL");
-
             // an unknown user is refused for good, not asked again and again
-            mPeers.submit(() -> rtmpPeer(server, "secret", new CompletableFuture<>()));
-            id = mStreamer.createConnection(config(uri, Streamer.Auth.DEFAULT, "nobody", "secret"));
+            id = mStreamer.createConnection(config("rtmp://127.0.0.1:" + peer.getPort() + "/live/key", Streamer.Auth.DEFAULT, "nobody", "secret"));
             awaitState(id, "DISCONNECTED AUTH_FAIL");
         }
     }
