@@ -115,6 +115,19 @@ final class StreamerSetup {
         } else if (!mFlipUuids.contains(mActiveCamera.cameraId)) {
             addCamera(cameras, mActiveCamera, mActiveCamera.cameraId, null);
         }
+        // A concurrent session runs the video screen's host and guest, when both are cameras here.
+        String cameraId = mActiveCamera.cameraId;
+        String host = ConcurrentCameraSettings.hostCameraId(mContext);
+        String guest = ConcurrentCameraSettings.guestCameraId(mContext);
+        CameraInfo hostInfo = CameraListHelper.findById(host, mCameraList);
+        CameraInfo guestInfo = CameraListHelper.findById(guest, mCameraList);
+        if (concurrentMode != Streamer.ConcurrentCameraMode.OFF && hostInfo != null && guestInfo != null && !host.equals(guest)) {
+            cameras.clear();
+            mFlipUuids.clear();
+            addCamera(cameras, hostInfo, host, null);
+            addCamera(cameras, guestInfo, guest, null);
+            cameraId = host;
+        }
         mFocusMode = readFocusMode(mContext, mUseCamera2);
 
         StreamerGLBuilder builder = new StreamerGLBuilder();
@@ -133,7 +146,7 @@ final class StreamerSetup {
         builder.setCamera2(mUseCamera2);
         builder.setConcurrentCameraMode(concurrentMode);
         builder.setCameraConfig(cameras);
-        builder.setCameraId(mActiveCamera.cameraId, null);
+        builder.setCameraId(cameraId, null);
         builder.setFocusMode(mFocusMode);
         builder.setSurface(surface, surfaceSize);
         builder.setPreviewMode(fullView ? Streamer.PreviewMode.FULL_VIEW : Streamer.PreviewMode.FIT);

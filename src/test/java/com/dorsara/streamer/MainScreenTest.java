@@ -216,13 +216,18 @@ public class MainScreenTest {
      * start.
      */
     private void start() {
+        open();
+        runUntil("capture", () -> mActivity.isAudioCaptureStarted() && mActivity.isVideoCaptureStarted());
+    }
+
+    /** Opens the main screen and gives its window the preview surface. */
+    private void open() {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         SurfaceView surfaceView = mActivity.binding.surfaceView;
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surfaceView.getHolder());
         }
-        runUntil("capture", () -> mActivity.isAudioCaptureStarted() && mActivity.isVideoCaptureStarted());
     }
 
     private void runUntil(String what, BooleanSupplier condition) {
@@ -438,6 +443,18 @@ public class MainScreenTest {
         start();
         mActivity.binding.btnFlip.performClick();
         assertEquals("0", mActivity.mStreamerGL.getCameraId());
+    }
+
+    @Test
+    public void concurrentCamerasAreTheVideoScreensHostAndGuest() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(string(R.string.concurrent_camera_mode_key), "1")
+                .putString(string(R.string.concurrent_cam_host_key), "1")
+                .putString(string(R.string.concurrent_cam_guest_key), "0").commit();
+        open();
+        Object[] frames = ReflectionHelpers.getField(ReflectionHelpers.getField(mActivity.mStreamerGL, "mVideoListener"), "mFrames");
+        assertEquals("1", ReflectionHelpers.getField(frames[0], "cameraId"));
+        assertEquals("0", ReflectionHelpers.getField(frames[1], "cameraId"));
     }
 
     @Test

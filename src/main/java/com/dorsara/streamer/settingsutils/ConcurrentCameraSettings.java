@@ -56,6 +56,22 @@ public final class ConcurrentCameraSettings {
         return new Streamer.Size(height * 16 / 9, height);
     }
 
+    /**
+     * The host (big picture) camera's id as the video screen stores it, null when unset.
+     */
+    public static String hostCameraId(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString(context.getString(R.string.concurrent_cam_host_key), null);
+    }
+
+    /**
+     * The guest (small picture) camera's id as the video screen stores it, null when unset.
+     */
+    public static String guestCameraId(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString(context.getString(R.string.concurrent_cam_guest_key), null);
+    }
+
     public static float fps(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String defaultFps = context.getString(R.string.default_fps);
