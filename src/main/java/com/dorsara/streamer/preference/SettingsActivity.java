@@ -482,9 +482,10 @@ public final class SettingsActivity extends AppCompatActivity {
             Bundle args = getArguments();
             String msg = args.getString(ARG_MESSAGE);
             boolean restartNeeded = args.getBoolean(ARG_RESTART);
+            // The result body is HTML (a line each, errors in red) and is rendered as formatted text.
             return new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.import_grove)
-                    .setMessage(msg)
+                    .setMessage(HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_LEGACY))
                     .setPositiveButton(
                             android.R.string.ok,
                             (dialog, which) -> {

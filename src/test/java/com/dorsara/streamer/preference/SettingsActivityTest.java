@@ -293,8 +293,11 @@ public class SettingsActivityTest {
         tap(activity, R.id.settings, R.string.import_grove);
         assertEquals(link, ((TextView) dialog().findViewById(R.id.editUrl)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        // Confirmation, then the result.
+        // Confirmation, then the result: a plain line for the connection and one for the settings.
         press(DialogInterface.BUTTON_POSITIVE);
+        String result = shadowOf(dialog()).getMessage().toString();
+        assertEquals(result, 2, result.split("\n").length);
+        assertFalse(result, result.contains("<"));
         press(DialogInterface.BUTTON_POSITIVE);
         List<Connection> rows = box.getAll();
         assertEquals(1, rows.size());
