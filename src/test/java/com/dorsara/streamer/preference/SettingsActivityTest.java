@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -199,6 +200,19 @@ public class SettingsActivityTest {
         }
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void a600dpTabletTurnedUprightKeepsItsTwoPanesAndTheOpenSection() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        tap(controller.get(), R.id.settings_navigate, SettingsActivity.HEADERS_MAP.get(SettingsActivity.VIDEO));
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp-port");
+        controller.recreate();
+        idle();
+        assertEquals(ctx.getString(R.string.pref_activity_header_video), controller.get().getTitle().toString());
+        assertNotNull(find(controller.get().findViewById(R.id.settings_navigate), ctx.getString(SettingsActivity.HEADERS_MAP.get(0))));
     }
 
     @Test
