@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.util.Range;
 import android.util.Rational;
+import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
 
@@ -32,17 +34,21 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device the app runs on under Robolectric: a back camera (flash, 4x zoom, focus down to
- * 10 cm) and a front one (fixed focus), both 4000x3000 sensors at 15-30 fps; an AVC encoder and
- * an AAC encoder (each encoded frame holds the first two samples of its PCM, so what a peer
- * receives shows the microphone's level); a microphone that gives a steady level in real time;
+ * 10 cm) and a front one (fixed focus), both 4000x3000 sensors at 15-30 fps giving 1920x1080,
+ * 1280x720 and 640x480 streams; an AVC encoder and an AAC encoder, listed in MediaCodecList (each
+ * encoded frame holds the first two samples of its PCM, so what a peer receives shows the
+ * microphone's level); a microphone that gives a steady level in real time;
  * Wi-Fi with internet access; a battery at 80%; the camera and microphone permissions granted.
  */
 public final class StandInDevice {
@@ -78,6 +84,21 @@ public final class StandInDevice {
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(AAC_CONFIG));
                     }
                 }));
+        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(format).setIsEncoder(true);
+            if (mime.startsWith("video/")) {
+                caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in." + mime)
+                    .setIsEncoder(true).setCapabilities(caps.build()).build());
+        }
         ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -168,6 +189,8 @@ public final class StandInDevice {
                 new int[]{CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
         return cc;
     }
 }
