@@ -1136,11 +1136,8 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             case STOPPED:
                 break;
             default:
-                stopRecord();
-                mStreamer.stopVideoCapture();
-                showMessage(getString(state == Streamer.CaptureState.ENCODER_FAIL ?
-                        R.string.video_status_encoder_fail : R.string.video_status_fail));
-                maybeStopBroadcast();
+                captureFailed(mStreamer::stopVideoCapture, state == Streamer.CaptureState.ENCODER_FAIL ?
+                        R.string.video_status_encoder_fail : R.string.video_status_fail);
                 break;
         }
     }
@@ -1159,13 +1156,18 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             case STOPPED:
                 break;
             default:
-                stopRecord();
-                mStreamer.stopAudioCapture();
-                showMessage(getString(state == Streamer.CaptureState.ENCODER_FAIL ?
-                        R.string.audio_status_encoder_fail : R.string.audio_status_fail));
-                maybeStopBroadcast();
+                captureFailed(mStreamer::stopAudioCapture, state == Streamer.CaptureState.ENCODER_FAIL ?
+                        R.string.audio_status_encoder_fail : R.string.audio_status_fail);
                 break;
         }
+    }
+
+    /** A capture failed: the recording and that capture stop, the user is told why, and a broadcast left without connections ends. */
+    private void captureFailed(Runnable stopCapture, int messageId) {
+        stopRecord();
+        stopCapture.run();
+        showMessage(getString(messageId));
+        maybeStopBroadcast();
     }
 
     @Override
