@@ -1,12 +1,14 @@
 /*
  * Stand-in for Material Components (com.google.android.material:material), which is not served
- * here. Does only what this project calls: a horizontal row of text tabs; a click (or
+ * here. Does only what this project calls: a horizontal row of one-line text tabs; a click (or
  * selectTab) selects one and tells the listeners. The first tab added is selected.
  */
 package com.google.android.material.tabs;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,6 +64,12 @@ public class TabLayout extends LinearLayout {
         int padding = Math.round(12 * getResources().getDisplayMetrics().density);
         view.setPadding(padding, padding, padding, padding);
         view.setAlpha(UNSELECTED_ALPHA);
+        // One line: a title wider than its share shrinks (down to half size), as fixed tabs do.
+        view.setMaxLines(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            int size = Math.round(view.getTextSize());
+            view.setAutoSizeTextTypeUniformWithConfiguration(size / 2, size, 1, TypedValue.COMPLEX_UNIT_PX);
+        }
         Tab tab = new Tab(view);
         view.setOnClickListener(v -> selectTab(tab));
         return tab;

@@ -184,6 +184,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void theSettingsListStartsBelowTheActionBar() {
+        SettingsActivity activity = open();
+        View bar = activity.getWindow().getDecorView().findViewById(ctx.getResources().getIdentifier("action_bar_container", "id", "android"));
+        View first = find(activity.findViewById(R.id.settings), ctx.getString(SettingsActivity.HEADERS_MAP.get(SettingsActivity.CONNECTIONS)));
+        int[] barXy = new int[2];
+        int[] rowXy = new int[2];
+        bar.getLocationInWindow(barXy);
+        first.getLocationInWindow(rowXy);
+        assertTrue(rowXy[1] + " under the bar", bar.isShown() && rowXy[1] >= barXy[1] + bar.getHeight());
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-land")
     public void twoPanesNavPanelOpensEachSection() {
         SettingsActivity activity = open();
