@@ -431,11 +431,7 @@ class RtmpConnection extends PublishConnection {
             out.write(item.isKeyFrame() ? 0x17 : 0x27);
             out.write(new byte[]{1, 0, 0, 0}, 0, 4);
         }
-        List<byte[]> units = splitNalUnits(item.getData());
-        if (item.hasSei()) {
-            units.add(0, item.getSeiData());
-        }
-        for (byte[] nal : units) {
+        for (byte[] nal : videoUnits(item)) {
             out.write(int32(nal.length), 0, 4);
             out.write(nal, 0, nal.length);
         }

@@ -277,10 +277,7 @@ class RtspConnection extends PublishConnection {
             packet(audio_, timestampUs, true, header, data, 0, data.length);
             return;
         }
-        List<byte[]> units = splitNalUnits(data);
-        if (item.hasSei()) {
-            units.add(0, item.getSeiData());
-        }
+        List<byte[]> units = videoUnits(item);
         for (int i = 0; i < units.size(); i++) {
             byte[] nal = units.get(i);
             boolean last = i == units.size() - 1;

@@ -117,16 +117,18 @@ final class StreamerSetup {
         }
         // A concurrent session runs the video screen's host and guest, when both are cameras here.
         String cameraId = mActiveCamera.cameraId;
-        String host = ConcurrentCameraSettings.hostCameraId(mContext);
-        String guest = ConcurrentCameraSettings.guestCameraId(mContext);
-        CameraInfo hostInfo = CameraListHelper.findById(host, mCameraList);
-        CameraInfo guestInfo = CameraListHelper.findById(guest, mCameraList);
-        if (concurrentMode != Streamer.ConcurrentCameraMode.OFF && hostInfo != null && guestInfo != null && !host.equals(guest)) {
-            cameras.clear();
-            mFlipUuids.clear();
-            addCamera(cameras, hostInfo, host, null);
-            addCamera(cameras, guestInfo, guest, null);
-            cameraId = host;
+        if (concurrentMode != Streamer.ConcurrentCameraMode.OFF) {
+            String host = ConcurrentCameraSettings.hostCameraId(mContext);
+            String guest = ConcurrentCameraSettings.guestCameraId(mContext);
+            CameraInfo hostInfo = CameraListHelper.findById(host, mCameraList);
+            CameraInfo guestInfo = CameraListHelper.findById(guest, mCameraList);
+            if (hostInfo != null && guestInfo != null && !host.equals(guest)) {
+                cameras.clear();
+                mFlipUuids.clear();
+                addCamera(cameras, hostInfo, host, null);
+                addCamera(cameras, guestInfo, guest, null);
+                cameraId = host;
+            }
         }
         mFocusMode = readFocusMode(mContext, mUseCamera2);
 
