@@ -173,12 +173,12 @@ public class H264SpsParser
                 crop_bottom = reader.read_ue();
             }
 
-            // Crop offsets count in 2-sample units. Example: width_minus1 119 gives 1920;
-            // height_minus1 67 with frame_mbs_only 1 gives 1088, and crop_bottom 4 brings it to
-            // 1080.
+            // Crop offsets count in 2-sample units, and vertically in 4 with frame_mbs_only 0
+            // (two fields). Example: width_minus1 119 gives 1920; height_minus1 67 with
+            // frame_mbs_only 1 gives 1088, and crop_bottom 4 brings it to 1080.
             info.width = (pic_width_in_mbs_minus1 + 1) * 16 - crop_left * 2 - crop_right * 2;
-            info.height = (2 - frame_mbs_only_flag) * (pic_height_in_map_units_minus1 + 1) * 16
-                    - crop_top * 2 - crop_bottom * 2;
+            info.height = (2 - frame_mbs_only_flag) * ((pic_height_in_map_units_minus1 + 1) * 16
+                    - crop_top * 2 - crop_bottom * 2);
 
             if (append_vui) {
                 // Forces vui_parameters_present_flag to 1. A nonzero result patches the existing
@@ -353,8 +353,9 @@ public class H264SpsParser
             if ((header & 0x1F) != 7) {
                 return null;  // wrong data
             }
-            seq_parameter_set_data(false);
-            return info;
+            // A writer left by setPicPresent would take the timing flag from its own bits.
+            writer = null;
+            return seq_parameter_set_data(false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,7 +380,9 @@ public class H264SpsParser
             if ((header & 0x1F) != 7) {
                 return null;  // wrong data
             }
-            seq_parameter_set_data(true);
+            if (seq_parameter_set_data(true) == null) {
+                return null;  // the rewrite stopped part way
+            }
             int out_size = writer.currentOutPos();
             // Converts bits to bytes, rounding up: 83 bits gives 11 bytes.
             out_size = (out_size + 7) / 8;

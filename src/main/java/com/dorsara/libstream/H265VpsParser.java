@@ -65,7 +65,7 @@ public class H265VpsParser {
 
             int vps_sub_layer_ordering_info_present_flag = writer.read_1_bit();
 
-            int i = (vps_sub_layer_ordering_info_present_flag != 0) ? vps_max_sub_layers_minus1 : 0;
+            int i = (vps_sub_layer_ordering_info_present_flag != 0) ? 0 : vps_max_sub_layers_minus1;
             for (; i <= vps_max_sub_layers_minus1; i++) {
                 writer.read_ue(); // vps_max_dec_pic_buffering_minus1
                 writer.read_ue(); // vps_max_num_reorder_pics

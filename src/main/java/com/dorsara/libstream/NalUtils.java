@@ -15,7 +15,7 @@ public class NalUtils
             return true; // too small, no space for escape bytes
         }
 
-        int lastIndex = size - 3;
+        int lastIndex = offset + size - 3;
         for (int start = offset; start <= lastIndex; start++) {
             if (
                     (nal[start] == 0) &&

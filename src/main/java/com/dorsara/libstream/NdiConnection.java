@@ -17,7 +17,7 @@ class NdiConnection extends Connection {
     private final int mConnectionId;
     private final ConnectionManager mConnectionManager;
     private final NdiConfig mNdiConfig;
-    private Streamer.Listener mListener;
+    private volatile Streamer.Listener mListener;
 
     // counters
     private long mBytesSent;
@@ -269,14 +269,16 @@ class NdiConnection extends Connection {
                         // Polls for incoming metadata every 50 ms until interrupted. A null result
                         // means nothing to deliver.
                         String metadata = sender.sendCapture(mConnectionId);
-                        if (null != metadata && mListener != null) {
-                            Handler handler = mListener.getHandler();
+                        Streamer.Listener listener = mListener;
+                        if (null != metadata && listener != null) {
+                            Handler handler = listener.getHandler();
                             if (handler != null) {
                                 handler.post(() -> {
                                     // Checked again on the handler thread, because the sender
                                     // thread may have cleared mListener after posting.
-                                    if (null != mListener) {
-                                        mListener.onMetadataReceived(mConnectionId, metadata);
+                                    Streamer.Listener current = mListener;
+                                    if (null != current) {
+                                        current.onMetadataReceived(mConnectionId, metadata);
                                     }
                                 });
                             }
@@ -296,8 +298,13 @@ class NdiConnection extends Connection {
             try {
                 mSendCaptureThread.interrupt();
                 // join waits until the capture loop has exited, so its last sendCapture has
-                // returned.
+                // returned. A normal stop leaves this thread interrupted, which would make join
+                // throw at once: the flag is cleared for the wait and set again after it.
+                boolean interrupted = Thread.interrupted();
                 mSendCaptureThread.join();
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {

@@ -13,6 +13,7 @@ import java.nio.channels.SocketChannel;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLParameters;
 
 /**
  * Non-blocking socket driven by the connection manager's selector, with optional TLS through an
@@ -114,6 +115,12 @@ abstract class TcpConnection extends Connection {
             sslContext.init(null, null, null);
             ssl_engine_ = sslContext.createSSLEngine(host_, port_);
             ssl_engine_.setUseClientMode(true);
+            // From API 24 the HTTPS rules also check that the certificate was issued for host_.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                SSLParameters params = ssl_engine_.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl_engine_.setSSLParameters(params);
+            }
             // All buffers are sized from the session. inBuffer is replaced with room for two
             // application buffers.
             wrappedBufferSize_ = ssl_engine_.getSession().getPacketBufferSize();
@@ -285,7 +292,7 @@ abstract class TcpConnection extends Connection {
         else {
             int len = buf.position() - skip;
             int dst = 0;
-            while (skip < len) {
+            while (dst < len) {
                 buf.put(dst, buf.get(skip));
                 skip++;
                 dst++;

@@ -69,8 +69,18 @@ public class RtmpPeer implements AutoCloseable {
     /** Ends when the publisher closes the connection or its login is refused. */
     private void session(DataInputStream in, OutputStream out) throws IOException {
         handshake(in, out);
-        // larger than the client's 4096-byte read buffer in one chunk
-        writeMessage(out, 1, 0, ByteBuffer.allocate(4).putInt(65536).array());
+        // The chunk size, larger than the client's 4096-byte read buffer in one chunk, comes
+        // behind the window size and in two writes: the client holds part of it behind a whole one.
+        ByteArrayOutputStream start = new ByteArrayOutputStream();
+        writeMessage(start, 5, 0, ByteBuffer.allocate(4).putInt(2500000).array());
+        writeMessage(start, 1, 0, ByteBuffer.allocate(4).putInt(65536).array());
+        out.write(start.toByteArray(), 0, 24);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        out.write(start.toByteArray(), 24, 8);
         int[] chunkSize = {128};
         while (true) {
             byte[][] msg = readMessage(in, chunkSize);

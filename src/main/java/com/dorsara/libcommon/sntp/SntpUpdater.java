@@ -82,8 +82,11 @@ public class SntpUpdater {
             performTask();
 
             // The first request has already run, so the timer waits one full interval before
-            // repeating. Each sync() call creates a new Timer.
+            // repeating. Each sync() call replaces the Timer of the one before.
             if (mUpdateInterval > 0) {
+                if (mUpdateTimer != null) {
+                    mUpdateTimer.cancel();
+                }
                 mUpdateTimer = new Timer();
                 mUpdateTimer.schedule(new TimerTask() {
                     @Override

@@ -15,6 +15,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,22 @@ public class SntpClientTest {
         assertTrue(updater.isActive());
         long ahead = SntpUpdater.maybeGetTime().getTime() - System.currentTimeMillis();
         assertTrue("offset " + ahead, Math.abs(ahead - HOUR) < 2000);
+
+        // In periodic mode a second sync stops the first one's timer, which then takes no task.
+        updater.setUpdateInterval(60000);
+        updater.sync();
+        Timer first = updater.mUpdateTimer;
+        updater.sync();
+        updater.cancel();
+        try {
+            first.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the first timer still runs");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
