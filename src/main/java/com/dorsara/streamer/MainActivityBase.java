@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -92,9 +93,9 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
 
         public void run() {
 
-            // releaseConnections clears mBroadcastOn and resets mRetryPending to 0. A retry that
-            // fires after the broadcast was stopped therefore does nothing and leaves the counter
-            // alone.
+            // releaseConnections clears mBroadcastOn, resets mRetryPending to 0 and removes the
+            // queued retries, so none runs in a later broadcast. A retry that fires after the
+            // broadcast was stopped does nothing and leaves the counter alone.
             if (mBroadcastOn) {
                 mRetryPending--;
 
@@ -120,6 +121,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
     protected boolean mBroadcastOn;
     protected boolean mIsMuted;
     protected int mRetryPending = 0;
+    private static final Object RETRY_TOKEN = new Object();
 
     private boolean mIsRecordOn;
     private int mRestartRecordInterval;
@@ -495,6 +497,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         }
 
         mRetryPending = 0;
+        mHandler.removeCallbacksAndMessages(RETRY_TOKEN);
 
         binding.btnCapture.setBackgroundResource(R.drawable.btn_start);
         enableButton(binding.btnSettings, true);
@@ -664,7 +667,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
                 // broadcast alive.
                 if (status != Streamer.Status.AUTH_FAIL && timeout > 0) {
                     RetryRunnable retry = new RetryRunnable(connection);
-                    mHandler.postDelayed(retry, timeout);
+                    mHandler.postAtTime(retry, RETRY_TOKEN, SystemClock.uptimeMillis() + timeout);
                     mRetryPending++;
                 }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -71,6 +72,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
      * Delay before retrying a connection that failed to create or dropped.
      */
     protected static final int RETRY_TIMEOUT = 3000; // milliseconds
+    private static final Object RETRY_TOKEN = new Object();
     /**
      * preview resolution(width)
      */
@@ -565,6 +567,11 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             mScreenSurface = null;
         }
 
+        if (mStreamerOutputSurface != null) {
+            mStreamerOutputSurface.release();
+            mStreamerOutputSurface = null;
+        }
+
         if (mEgl != null) {
             mEgl.release();
             mEgl = null;
@@ -682,6 +689,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             releaseConnection(id);
         }
         mRetryPending.set(0);
+        mHandler.removeCallbacksAndMessages(RETRY_TOKEN);
         mCaptureButton.setBackgroundResource(R.drawable.btn_start);
         enableSettingsButton(mSettingsButton, true);
         stopRecord();
@@ -891,7 +899,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             if (mBroadcastOn) {
                 int id = canConnect() ? createConnection(connection) : -1;
                 if (id == -1) {
-                    mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                    mHandler.postAtTime(new RetryRunnable(connection), RETRY_TOKEN, SystemClock.uptimeMillis() + RETRY_TIMEOUT);
                     mRetryPending.incrementAndGet();
                 }
             }
@@ -971,7 +979,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
                     if (status != Streamer.Status.AUTH_FAIL) {
                         // AUTH_FAIL is not salvageable.
                         // Retry otherwise / with different URL
-                        mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                        mHandler.postAtTime(new RetryRunnable(connection), RETRY_TOKEN, SystemClock.uptimeMillis() + RETRY_TIMEOUT);
                         mRetryPending.incrementAndGet();
                     }
                     // The broadcast ends only when no connection is left and no retry is waiting.

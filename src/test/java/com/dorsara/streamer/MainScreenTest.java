@@ -322,6 +322,13 @@ public class MainScreenTest {
         // From here the looper's clock stands still until it is moved on.
         runUntil("refusal", () -> message.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
         assertTrue(mActivity.mBroadcastOn);
+        // Stopped and started again halfway: the first retry goes with the first broadcast, the
+        // second broadcast's own comes a whole timeout after its refusal.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        ShadowToast.reset();
+        mActivity.binding.btnCapture.performClick();
+        mActivity.binding.btnCapture.performClick();
+        runUntil("second refusal", () -> message.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
 
         try (RtmpPeer peer = new RtmpPeer(port)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));

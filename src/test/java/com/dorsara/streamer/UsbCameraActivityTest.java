@@ -36,10 +36,13 @@ import com.dorsara.streamer.preference.SettingsActivity;
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -228,6 +231,37 @@ public class UsbCameraActivityTest {
         assertNotNull(streamer());
         assertNotSame(before, streamer());
         runUntil("capture again", () -> mActivity.isAudioCaptureStarted() && mActivity.isVideoCaptureStarted());
+    }
+
+    @Test
+    public void aRetryGoesWithTheBroadcastThatPostedIt() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        addConnection(port);
+        plugInCamera();
+        start();
+        mActivity.findViewById(R.id.camera_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        runUntil("preview", () -> sEgl.size() >= 2);
+        AtomicInteger retries = ReflectionHelpers.getField(mActivity, "mRetryPending");
+        View capture = mActivity.findViewById(R.id.btn_capture);
+        capture.performClick();
+        runUntil("refusal", () -> retries.get() == 1);
+        // Stopped and started again halfway: the first retry goes with the first broadcast, the
+        // second broadcast's own comes a whole timeout after its refusal.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        capture.performClick();
+        capture.performClick();
+        runUntil("second refusal", () -> retries.get() == 1);
+
+        try (RtmpPeer peer = new RtmpPeer(port)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            Thread.sleep(300);
+            assertFalse(peer.accepted);
+            runUntil("retry", () -> peer.publishing);
+        }
     }
 
     @Test

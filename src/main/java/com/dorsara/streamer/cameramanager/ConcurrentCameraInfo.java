@@ -203,6 +203,7 @@ public class ConcurrentCameraInfo {
             // Keeps only the FPS values every camera in the group supports. For {24,30} and
             // {30,60} the result is {30}.
             List<Integer> fixedFpsList = new ArrayList<>();
+            boolean firstCamera = true;
             /*
              Collect all the possible common fixed FPS for camera combination
              */
@@ -215,8 +216,9 @@ public class ConcurrentCameraInfo {
                         cameraFpss.add(fpsRange.fpsMax);
                     }
                 }
-                if (fixedFpsList.isEmpty()) {
+                if (firstCamera) {
                     fixedFpsList.addAll(cameraFpss);
+                    firstCamera = false;
                 } else {
                     final List<Integer> toRemove = new ArrayList<>();
                     for (Integer val : fixedFpsList) {
@@ -252,6 +254,7 @@ public class ConcurrentCameraInfo {
         displayNames.clear();
         cameraIds.clear();
         fps.clear();
+        videoSizes.clear();
     }
 
     private void clear() {

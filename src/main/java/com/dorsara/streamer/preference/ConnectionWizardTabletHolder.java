@@ -9,6 +9,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class ConnectionWizardTabletHolder extends AppCompatActivity {
     protected ActivityResultLauncher<Intent> mConnectionWizardActivityResultLauncher;
+    /**
+     * The wizard is opened once: a start on the way back from it, or a new holder after a
+     * rotation (with saved state), opens no second one.
+     */
+    private boolean mWizardLaunched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,13 +27,14 @@ public class ConnectionWizardTabletHolder extends AppCompatActivity {
                     // wizard returns.
                     finish();
                 });
+        mWizardLaunched = savedInstanceState != null;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        if (mConnectionWizardActivityResultLauncher != null) {
+        if (mConnectionWizardActivityResultLauncher != null && !mWizardLaunched) {
             final Intent intent = new Intent(this, ConnectionWizardTablet.class);
             // Passes the caller's flags through unchanged; each is false when the caller did not
             // set it.
@@ -37,6 +43,7 @@ public class ConnectionWizardTabletHolder extends AppCompatActivity {
             intent.putExtra("ndi_source", getIntent()
                     .getBooleanExtra("ndi_source", false));
             mConnectionWizardActivityResultLauncher.launch(intent);
+            mWizardLaunched = true;
         }
     }
 }

@@ -185,6 +185,7 @@ public final class PreferenceFragmentAdvancedOptions extends PreferenceFragmentB
                     remove(ctx.getString(R.string.horizon_key)).
                     remove(ctx.getString(R.string.video_orientation_key)).
                     commit();
+            updateUsb((Boolean) o);
             restartService = true;
         } else if (getString(R.string.use_custom_buffer_duration_key).equals(preference.getKey())) {
             EditTextPreference durationPref = (EditTextPreference) findPreference(ctx.getString(R.string.circular_buffer_duration_key));

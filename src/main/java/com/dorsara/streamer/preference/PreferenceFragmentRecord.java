@@ -406,9 +406,11 @@ public final class PreferenceFragmentRecord extends PreferenceFragmentBase {
             }
             String logUri = sharedPreferences.getString(ctx.getString(R.string.log_uri_key), null);
             // Turning logging on with no saved folder opens the chooser. The result handler turns
-            // logging back off if no folder is obtained.
+            // logging back off if no folder is obtained, and so does a chooser that can't open.
             if (logToFilePreference.isChecked() && TextUtils.isEmpty(logUri)) {
-                openFolderChooserDialog(mChooseLogFolderActivityResultLauncher);
+                if (!openFolderChooserDialog(mChooseLogFolderActivityResultLauncher)) {
+                    logToFilePreference.setChecked(false);
+                }
             }
         } else if (ctx.getString(R.string.video_codec_record_key).equals(key)) {
             ListPreference avcCodecProfilePreference = findPreference(ctx.getString(R.string.avc_codec_profile_record_key));
@@ -488,18 +490,20 @@ public final class PreferenceFragmentRecord extends PreferenceFragmentBase {
 
     /**
      * A null launcher, which happens below Lollipop, is ignored.
+     *
+     * @return false when no app can open the chooser
      */
-    public void openFolderChooserDialog(final ActivityResultLauncher<Uri> activityResultLauncher) {
+    public boolean openFolderChooserDialog(final ActivityResultLauncher<Uri> activityResultLauncher) {
         if (activityResultLauncher != null) {
             try {
-                // Passing null opens the chooser with no starting folder. If no app can handle it,
-                // the click does nothing.
+                // Passing null opens the chooser with no starting folder.
                 activityResultLauncher.launch(null);
             }
             catch (ActivityNotFoundException e) {
-                // nop
+                return false;
             }
         }
+        return true;
     }
 
     /**

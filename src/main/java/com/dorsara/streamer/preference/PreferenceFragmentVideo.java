@@ -721,10 +721,10 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         String[] prefEntries = new String[cameraInfo.maxExposure + 1 + Math.abs(cameraInfo.minExposure)];
         String[] prefEntryValues = new String[prefEntries.length];
         int index = 0;
-        // Only the starting value is rounded, and later values add the float step to it. For
-        // example, min -6 with step 0.333 starts at round(-1.998) = -2, and the next entry is
-        // -1.667, shown as "-1.7".
-        float exposureValue = Math.round(cameraInfo.minExposure * cameraInfo.exposureStep);
+        // Later values add the float step to the first, and labels keep one decimal. For example,
+        // min -6 with step 0.333 starts at -1.998, shown as "-2", and the next entry is -1.665,
+        // shown as "-1.7".
+        float exposureValue = cameraInfo.minExposure * cameraInfo.exposureStep;
         DecimalFormat dfPositive = new DecimalFormat("+0.#;-0.#");
 
         for (int exposureCompensation = cameraInfo.minExposure; exposureCompensation <= cameraInfo.maxExposure; ++exposureCompensation) {

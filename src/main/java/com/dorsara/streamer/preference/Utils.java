@@ -56,7 +56,7 @@ public class Utils {
                     Enumeration<InetAddress> addr = ni.getInetAddresses();
                     if (addr == null) continue;
                     for (InetAddress address: Collections.list(addr)) {
-                        String name = address.getHostName();
+                        String name = address.getHostAddress();
                         addresses.add(name);
                     }
                 }

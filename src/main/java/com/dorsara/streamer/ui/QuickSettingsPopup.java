@@ -938,9 +938,9 @@ public class QuickSettingsPopup {
         // Counts the indexes assuming minExposure is not positive. For min -4 and max 4 that gives
         // 9 positions, with zero at position 4.
         int count = Math.abs(cameraInfo.minExposure) + cameraInfo.maxExposure + 1;
-        // Only the starting EV is rounded. With step 0.5 and min -4 it starts at -2.0, then adds
-        // 0.5 per index, giving "-1.5" at index -3.
-        float evValue = Math.round(cameraInfo.minExposure * cameraInfo.exposureStep);
+        // The EV starts at minExposure steps and adds one step per index. With step 0.5 and min -4
+        // it starts at -2.0, giving "-1.5" at index -3.
+        float evValue = cameraInfo.minExposure * cameraInfo.exposureStep;
         DecimalFormat decimalFormat = new DecimalFormat("+0.#;-0.#");
         final String[] evValues = new String[count];
         final String[] evSteps = new String[count];
@@ -1031,7 +1031,7 @@ public class QuickSettingsPopup {
         TextView text = new AppCompatTextView(mContext);
         mZoomRatioId = View.generateViewId();
         text.setId(mZoomRatioId);
-        text.setText(mContext.getString(R.string.zoom_ratio, 0f));
+        text.setText(mContext.getString(R.string.zoom_ratio, 1f));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

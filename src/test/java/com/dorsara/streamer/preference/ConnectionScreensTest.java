@@ -256,7 +256,9 @@ public class ConnectionScreensTest {
         click(activity, str(R.string.pref_connection_advanced_title), false);
         click(activity, str(R.string.new_ndi_source), false);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ConnectionWizardTabletHolder holder = Robolectric.buildActivity(ConnectionWizardTabletHolder.class, intent).setup().get();
+        ActivityController<ConnectionWizardTabletHolder> holderController =
+                Robolectric.buildActivity(ConnectionWizardTabletHolder.class, intent).setup();
+        ConnectionWizardTabletHolder holder = holderController.get();
         intent = shadowOf(holder).getNextStartedActivityForResult().intent;
         assertTrue(intent.getBooleanExtra(ConnectionWizard.NDI_SOURCE, false));
         ConnectionWizard wizard = Robolectric.buildActivity(ConnectionWizardTablet.class, intent).setup().get();
@@ -279,7 +281,11 @@ public class ConnectionScreensTest {
         assertEquals(wizard.binding.connName.getText().toString(), ndi.name);
         assertEquals("10.0.0.5:5959", ndi.discovery);
         assertEquals("<ndi_product long_name=\"cam\"/>", ndi.metadata);
-        // The holder closes with whatever the wizard returns.
+        // Turned while the wizard is open, the holder opens no second one; it closes with whatever
+        // the wizard returns.
+        holderController.recreate();
+        holder = holderController.get();
+        assertNull(shadowOf(holder).getNextStartedActivityForResult());
         shadowOf(holder).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertTrue(holder.isFinishing());
     }
