@@ -80,14 +80,14 @@ public class BitstreamTest {
         assertTrue(parser.parse(parser.setPicPresent(SPS_NO_VUI, 30)).timing_info_present);
     }
 
-    @Test
-    public void vpsOfTwoSubLayersGetsTimingAfterBothOrderingSets() throws Exception {
-        SeiGenerator generator = new SeiGenerator(config(MediaFormat.MIMETYPE_VIDEO_HEVC));
-        byte[] vps = NalUtils.h264_nal_2_rbsp(generator.updateHevcVps(VPS_TWO_SUB_LAYERS));
+    /** The VPS that the generator gives for the source, read up to its timing info (30 fps). */
+    private static void assertVpsTiming(SeiGenerator generator, byte[] source, int subLayers) throws Exception {
+        byte[] vps = NalUtils.h264_nal_2_rbsp(generator.updateHevcVps(source));
         BitStreamReader r = new BitStreamReader(vps, vps.length);
-        r.skip(16 + 4 + 2 + 6 + 3 + 1 + 16 + 96 + 16); // header .. profile_tier_level, two sub-layers
-        r.skip(1); // vps_sub_layer_ordering_info_present_flag
-        for (int i = 0; i < 6; i++) r.read_ue();
+        // header .. profile_tier_level, whose sub-layer flags take 16 bits when there is more than one
+        r.skip(16 + 4 + 2 + 6 + 3 + 1 + 16 + 96 + (subLayers > 1 ? 16 : 0));
+        r.skip(1); // vps_sub_layer_ordering_info_present_flag, set: a set of three per sub-layer
+        for (int i = 0; i < 3 * subLayers; i++) r.read_ue();
         r.skip(6); // vps_max_layer_id
         assertEquals(0, r.read_ue()); // vps_num_layer_sets_minus1
         assertEquals(1, r.read_1_bit()); // vps_timing_info_present_flag
@@ -98,16 +98,8 @@ public class BitstreamTest {
     @Test
     public void vpsGetsTimingAndSeiCarriesWallClockTime() throws Exception {
         SeiGenerator generator = new SeiGenerator(config(MediaFormat.MIMETYPE_VIDEO_HEVC));
-        byte[] vps = NalUtils.h264_nal_2_rbsp(generator.updateHevcVps(VPS));
-        BitStreamReader r = new BitStreamReader(vps, vps.length);
-        r.skip(16 + 4 + 2 + 6 + 3 + 1 + 16 + 96); // header .. profile_tier_level, one sub-layer
-        r.skip(1); // vps_sub_layer_ordering_info_present_flag
-        for (int i = 0; i < 3; i++) r.read_ue();
-        r.skip(6); // vps_max_layer_id
-        assertEquals(0, r.read_ue()); // vps_num_layer_sets_minus1
-        assertEquals(1, r.read_1_bit()); // vps_timing_info_present_flag
-        assertEquals(1000, r.read_uv(32));
-        assertEquals(30000, r.read_uv(32));
+        assertVpsTiming(generator, VPS, 1);
+        assertVpsTiming(generator, VPS_TWO_SUB_LAYERS, 2);
 
         // Camera time in ns, frame time in us: the time code is the wall clock 2 s from now.
         generator.updateCameraTimestamp(SystemClock.elapsedRealtimeNanos());
@@ -115,7 +107,7 @@ public class BitstreamTest {
         byte[] sei = NalUtils.h264_nal_2_rbsp(generator.getSeiData(SystemClock.elapsedRealtimeNanos() / 1000 + 2000000));
         assertEquals(39, (sei[0] >> 1) & 0x3F);
         assertEquals(136, sei[2] & 0xFF); // time_code
-        r = new BitStreamReader(sei, sei.length);
+        BitStreamReader r = new BitStreamReader(sei, sei.length);
         r.skip(32 + 2 + 1 + 1 + 5 + 1 + 1 + 1 + 9);
         int seconds = r.read_uv(6), minutes = r.read_uv(6), hours = r.read_uv(5);
         long diff = Math.floorMod(hours * 3600 + minutes * 60 + seconds - expected, 86400);
