@@ -17,7 +17,7 @@ class NdiConnection extends Connection {
     private final int mConnectionId;
     private final ConnectionManager mConnectionManager;
     private final NdiConfig mNdiConfig;
-    private volatile Streamer.Listener mListener;
+    private Streamer.Listener mListener;
 
     // counters
     private long mBytesSent;
@@ -269,16 +269,14 @@ class NdiConnection extends Connection {
                         // Polls for incoming metadata every 50 ms until interrupted. A null result
                         // means nothing to deliver.
                         String metadata = sender.sendCapture(mConnectionId);
-                        Streamer.Listener listener = mListener;
-                        if (null != metadata && listener != null) {
-                            Handler handler = listener.getHandler();
+                        if (null != metadata && mListener != null) {
+                            Handler handler = mListener.getHandler();
                             if (handler != null) {
                                 handler.post(() -> {
                                     // Checked again on the handler thread, because the sender
                                     // thread may have cleared mListener after posting.
-                                    Streamer.Listener current = mListener;
-                                    if (null != current) {
-                                        current.onMetadataReceived(mConnectionId, metadata);
+                                    if (null != mListener) {
+                                        mListener.onMetadataReceived(mConnectionId, metadata);
                                     }
                                 });
                             }
