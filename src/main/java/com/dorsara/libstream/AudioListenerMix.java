@@ -74,8 +74,13 @@ class AudioListenerMix extends AudioListenerAudioRecord
             mSamplesRes = new short[desiredLength/2];
             mAudioInputLengthInBytes = desiredLength;
         }
-        mAudioRecord.read(mAudioBufferMic, 0, desiredLength);
-        mInternalRecord.read(mAudioBufferInt, 0, desiredLength);
+        final int micLength = mAudioRecord.read(mAudioBufferMic, 0, desiredLength);
+        final int intLength = mInternalRecord.read(mAudioBufferInt, 0, desiredLength);
+        // An error code of either record is passed on; else only what both records gave is mixed.
+        final int length = Math.min(micLength, intLength);
+        if (length < 0) {
+            return length;
+        }
         // Assumes 16-bit PCM in native byte order.
         ByteBuffer.wrap(mAudioBufferMic).order(ByteOrder.nativeOrder()).asShortBuffer().get(mSamplesMic);
         ByteBuffer.wrap(mAudioBufferInt).order(ByteOrder.nativeOrder()).asShortBuffer().get(mSamplesInt);
@@ -86,7 +91,7 @@ class AudioListenerMix extends AudioListenerAudioRecord
 
         // The sum is kept in an int, so two loud samples do not wrap before clipping: 30000 +
         // 10000 = 40000, which clips to 32767.
-        for (int i = 0; i < desiredLength / 2; i++) {
+        for (int i = 0; i < length / 2; i++) {
             // Add samples
             int value = 0;
             // A silenced track is still read every time, so both records stay in step and it can
@@ -108,8 +113,7 @@ class AudioListenerMix extends AudioListenerAudioRecord
             }
         }
         ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer().put(mSamplesRes);
-        // Always reports the full requested length.
-        return desiredLength;
+        return length;
     }
 
     @Override

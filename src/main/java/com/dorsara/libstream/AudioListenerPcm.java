@@ -1,8 +1,8 @@
 package com.dorsara.libstream;
 
 import java.util.Arrays;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 class AudioListenerPcm extends AudioListener
 {
-    private final Queue<byte[]> mAudioIn = new ConcurrentLinkedQueue<>();
+    private final Deque<byte[]> mAudioIn = new ConcurrentLinkedDeque<>();
 
     AudioListenerPcm(
             final StreamBuffer streamBuffer,
@@ -26,11 +26,15 @@ class AudioListenerPcm extends AudioListener
     protected int read(final byte[] bytes) throws InterruptedException
     {
         final byte[] arr = mAudioIn.poll();
-        // An empty queue sleeps 100 ms and returns 0 so the caller's loop does not spin. A chunk
-        // longer than bytes is not returned, because poll has already removed it.
-        if ((arr != null) && (bytes.length >= arr.length)) {
-            System.arraycopy(arr, 0, bytes, 0, arr.length);
-            return arr.length;
+        // An empty queue sleeps 100 ms and returns 0 so the caller's loop does not spin. What a
+        // chunk holds beyond bytes goes back to the head of the queue for the next read.
+        if (arr != null) {
+            final int length = Math.min(bytes.length, arr.length);
+            if (length < arr.length) {
+                mAudioIn.offerFirst(Arrays.copyOfRange(arr, length, arr.length));
+            }
+            System.arraycopy(arr, 0, bytes, 0, length);
+            return length;
         } else {
             TimeUnit.MILLISECONDS.sleep(100);
             return 0;

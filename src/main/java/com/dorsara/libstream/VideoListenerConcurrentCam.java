@@ -1031,8 +1031,12 @@ public class VideoListenerConcurrentCam extends VideoListener {
         } else {
           mFlashModes.put(mBackCameraId, 0);
         }
+        // Before the session is configured, onReady picks up the new flash mode on its own.
+        CameraCaptureSession session = mCaptureSessions.get(mBackCameraId);
         try {
-          mCaptureSessions.get(mBackCameraId).stopRepeating();
+          if (session != null) {
+            session.stopRepeating();
+          }
         } catch (CameraAccessException | IllegalStateException e) {
           Loge(Log.getStackTraceString(e));
         }
@@ -1134,12 +1138,15 @@ public class VideoListenerConcurrentCam extends VideoListener {
     // Stopping the repeating request makes onReady rebuild the request with the saved lens setup
     // of the current camera.
     synchronized (mCaptureConfigurationLock) {
-      if (mShuttingDown) {
+      // Without a camera or its configured session there is nothing to stop; onReady reads the
+      // saved lens setup once the session is ready.
+      String cameraId = getCameraId();
+      if (mShuttingDown || (cameraId == null) || (mCaptureSessions.get(cameraId) == null)) {
         return;
       }
 
       try {
-        mCaptureSessions.get(getCameraId()).stopRepeating();
+        mCaptureSessions.get(cameraId).stopRepeating();
       } catch (CameraAccessException | IllegalStateException e) {
         Loge(Log.getStackTraceString(e));
       }

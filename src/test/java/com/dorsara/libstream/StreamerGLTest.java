@@ -295,6 +295,12 @@ public class StreamerGLTest {
         mStreamer.startVideoCapture();
         VideoListenerConcurrentCam listener = ReflectionHelpers.getField(mStreamer, "mVideoListener");
         waitFor(() -> listener.mCaptureSessions.size() == 2);
+        // Torch and focus asked for while the back camera's session is not yet configured.
+        CameraCaptureSession backSession = listener.mCaptureSessions.remove("0");
+        mStreamer.toggleTorch();
+        mStreamer.focus();
+        assertTrue(mStreamer.isTorchOn());
+        listener.mCaptureSessions.put("0", backSession);
         VideoListenerConcurrentCam.CameraOutputTarget back = listener.mOutputTargets.get("0");
         back.onFrameAvailable(back.surfaceTexture);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,8 +23,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -193,5 +198,31 @@ public class StreamerSurfaceTest {
         waitFor("record stopped", () -> mEvents.contains("record STOPPED " + uri));
         assertTrue(mEvents.indexOf("record STARTED " + uri) < mEvents.indexOf("record STOPPED " + uri));
         assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void aMixGivesWhatBothRecordsReadAndPushedChunksAreReadWhole() throws Exception {
+        // Reads go microphone, then playback: the playback record gives half, then fails.
+        int[] counts = {8, 4, 8, AudioRecord.ERROR_DEAD_OBJECT};
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return counts[reads.getAndIncrement()];
+            }
+        });
+        AudioListenerMix mix = new AudioListenerMix(new StreamBuffer(10), MediaRecorder.AudioSource.MIC, null, null,
+                null, 1f, new HashMap<>(), -1, mListener, null, null);
+        mix.createAudioRecord(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096);
+        byte[] bytes = new byte[8];
+        assertEquals(4, mix.read(bytes));
+        assertEquals(AudioRecord.ERROR_DEAD_OBJECT, mix.read(bytes));
+        mix.release();
+
+        AudioListenerPcm pcm = new AudioListenerPcm(new StreamBuffer(10), null, mListener, null);
+        pcm.write(new byte[]{1, 2, 3, 4, 5, 6});
+        byte[] part = new byte[4];
+        assertEquals(4, pcm.read(part));
+        assertEquals(2, pcm.read(part));
+        assertEquals(5, part[0]);
     }
 }
