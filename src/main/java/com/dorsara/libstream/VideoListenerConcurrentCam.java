@@ -1141,12 +1141,13 @@ public class VideoListenerConcurrentCam extends VideoListener {
       // Without a camera or its configured session there is nothing to stop; onReady reads the
       // saved lens setup once the session is ready.
       String cameraId = getCameraId();
-      if (mShuttingDown || (cameraId == null) || (mCaptureSessions.get(cameraId) == null)) {
+      CameraCaptureSession session = (cameraId != null) ? mCaptureSessions.get(cameraId) : null;
+      if (mShuttingDown || (session == null)) {
         return;
       }
 
       try {
-        mCaptureSessions.get(cameraId).stopRepeating();
+        session.stopRepeating();
       } catch (CameraAccessException | IllegalStateException e) {
         Loge(Log.getStackTraceString(e));
       }
