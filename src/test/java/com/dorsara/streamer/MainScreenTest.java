@@ -239,19 +239,11 @@ public class MainScreenTest {
      * until the condition holds.
      */
     private void runUntil(String what, BooleanSupplier condition, Duration step) {
-        boolean done = false;
-        for (int i = 0; i < 500 && !(done = condition.getAsBoolean()); i++) {
+        StandInDevice.runUntil(what, condition, () -> {
             if (mActivity.mStreamerGL != null) {
                 StandInDevice.frame(mActivity.mStreamerGL);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("no " + what, done);
+        }, step);
     }
 
     private void runFor(long ms) {

@@ -128,19 +128,11 @@ public class ServiceScreenTest {
      * Runs the device (camera frames, the main looper) until the condition holds.
      */
     private void runUntil(String what, BooleanSupplier condition) {
-        boolean done = false;
-        for (int i = 0; i < 500 && !(done = condition.getAsBoolean()); i++) {
+        StandInDevice.runUntil(what, condition, () -> {
             if (mService != null && mService.get().getStreamer() != null) {
                 StandInDevice.frame(mService.get().getStreamer());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("no " + what, done);
+        }, Duration.ofMillis(20));
     }
 
     private static void addConnection(int port) {

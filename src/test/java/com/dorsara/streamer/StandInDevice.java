@@ -1,5 +1,6 @@
 package com.dorsara.streamer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -31,7 +33,9 @@ import com.dorsara.libstream.StreamerGL;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -157,6 +161,24 @@ public final class StandInDevice {
                 buffer.putItem(new BufferItem(BufferItem.FrameType.VIDEO, System.nanoTime() / 1000, KEY_FRAME, true));
             }
         }
+    }
+
+    /**
+     * Runs the device until the condition holds: each 20 ms, the step (camera frames, say), then
+     * the main looper with its clock moved on by clock.
+     */
+    static void runUntil(String what, BooleanSupplier condition, Runnable step, Duration clock) {
+        boolean done = false;
+        for (int i = 0; i < 500 && !(done = condition.getAsBoolean()); i++) {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idleFor(clock);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("no " + what, done);
     }
 
     /**

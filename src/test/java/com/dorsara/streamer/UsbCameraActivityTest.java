@@ -151,20 +151,12 @@ public class UsbCameraActivityTest {
      * camera is open) until the condition holds.
      */
     private void runUntil(String what, BooleanSupplier condition) {
-        boolean done = false;
-        for (int i = 0; i < 500 && !(done = condition.getAsBoolean()); i++) {
+        StandInDevice.runUntil(what, condition, () -> {
             UVCCameraHandler camera = ReflectionHelpers.getField(mActivity, "mCameraHandler");
             if (camera.isOpened() && streamer() != null) {
                 StandInDevice.encodedFrame(streamer());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("no " + what, done);
+        }, Duration.ofMillis(20));
     }
 
     private StreamerSurface streamer() {
