@@ -27,13 +27,13 @@ public class BitStreamWriter extends BitStreamReader {
 
     /**
      * Constructor
-     * @param data_ buffer that holds data to be read
-     * @param out_buffer_ buffer for data to be written
+     * @param data buffer that holds data to be read
+     * @param out_buffer buffer for data to be written
      */
-    BitStreamWriter(byte[] data_, byte[] out_buffer_) {
-        super(data_, data_ == null ? 0 : data_.length);
-        this.out_buffer_ = out_buffer_;
-        out_buffer_size_ = out_buffer_.length;
+    BitStreamWriter(byte[] data, byte[] out_buffer) {
+        super(data, data == null ? 0 : data.length);
+        this.out_buffer_ = out_buffer;
+        out_buffer_size_ = out_buffer.length;
     }
 
     /**
