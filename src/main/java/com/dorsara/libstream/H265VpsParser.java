@@ -118,18 +118,18 @@ public class H265VpsParser {
     /**
      * Only advances past profile_tier_level(); nothing is kept.
      */
-    void profile_tier_level(int maxNumSubLayersMac1) throws BitStreamReader.H264BitStreamReaderException {
+    void profile_tier_level(int maxNumSubLayersMinus1) throws BitStreamReader.H264BitStreamReaderException {
         writer.read_u8(); // general profile space, tier and profile idc
         writer.skip(32); // general_profile_compatibility_flag
         writer.skip(48); // general constraint flags
         writer.read_u8(); // general_level_idc
 
-        if (maxNumSubLayersMac1 == 0) {
+        if (maxNumSubLayersMinus1 == 0) {
             return;
         }
 
         int i = 0;
-        int rbspAlignment = 0;
+        int reservedBits = 0;
         int[]  subLayerProfilePresent;
         int[]  subLayerLevelPresent;
 
@@ -138,18 +138,18 @@ public class H265VpsParser {
         subLayerLevelPresent = new int[MAX_SUB_LAYERS];
 
         // flags
-        for (i = 0; i < maxNumSubLayersMac1; i++) {
+        for (i = 0; i < maxNumSubLayersMinus1; i++) {
             subLayerProfilePresent[i] = writer.read_1_bit();
             subLayerLevelPresent[i] = writer.read_1_bit();
         }
 
-        if (maxNumSubLayersMac1 > 0) {
+        if (maxNumSubLayersMinus1 > 0) {
             // 8 sub_layer_profile_tier_level_reserved_zero_2bits
-            rbspAlignment = (8 - maxNumSubLayersMac1) * 2;
-            writer.skip(rbspAlignment);
+            reservedBits = (8 - maxNumSubLayersMinus1) * 2;
+            writer.skip(reservedBits);
         }
 
-        for (i = 0; i < maxNumSubLayersMac1; i++) {
+        for (i = 0; i < maxNumSubLayersMinus1; i++) {
             if (subLayerProfilePresent[i] != 0) {
                 // sub-layer profile fields
                 writer.skip(88);
