@@ -104,7 +104,7 @@ class NdiConnection extends Connection {
                 }
 
                 final StreamBuffer streamBuffer = mConnectionManager.getStreamBuffer();
-                StreamBuffer prvieweBuffer = mConnectionManager.getNdiPreviewBuffer();
+                StreamBuffer previewBuffer = mConnectionManager.getNdiPreviewBuffer();
                 final NdiSender ndiSender = mConnectionManager.getNdiSender();
 
                 if (null == streamBuffer || null == ndiSender) {
@@ -234,7 +234,7 @@ class NdiConnection extends Connection {
                             sleep(1);
                             continue;
                         }
-                        maybeSendLowestBandwidthVideo(ndiSender, prvieweBuffer);
+                        maybeSendLowestBandwidthVideo(ndiSender, previewBuffer);
                     }
                 } catch (InterruptedException e) {
                     // An interrupt is a normal stop, so status stays SUCCESS. Only NdiError
@@ -315,23 +315,23 @@ class NdiConnection extends Connection {
      * Sends at most one item from the optional preview buffer per main item. Non-video items are
      * consumed but not sent. These frames are not counted in the stats.
      */
-    private void maybeSendLowestBandwidthVideo(NdiSender ndiSender, StreamBuffer streamBuffer) throws NdiError {
-        if (streamBuffer == null) return;
+    private void maybeSendLowestBandwidthVideo(NdiSender ndiSender, StreamBuffer previewBuffer) throws NdiError {
+        if (previewBuffer == null) return;
         // Built lazily once the preview buffer has a video format. Until then, preview items are
         // left unread.
         if (lowQ == null) {
-            StreamBuffer.VideoFormatParams videoFormatParams = streamBuffer.getVideoFormatParams();
+            StreamBuffer.VideoFormatParams videoFormatParams = previewBuffer.getVideoFormatParams();
             if (videoFormatParams != null) lowQ = new VideoParams(videoFormatParams);
         }
         if (lowQ == null) return;
 
-        BufferItem mCurrentItem = streamBuffer.getItem(mPreviewIndex);
-        if (null != mCurrentItem) {
-            mPreviewIndex = mCurrentItem.getMessageIndex() + 1;
-            if (mCurrentItem.getMessageType() == BufferItem.FrameType.VIDEO) {
-                final boolean bKeyFrame = mCurrentItem.isKeyFrame();
-                final long timeStampInHz = mCurrentItem.getTimestamp() * 10L;
-                byte[] frameBuffer = mCurrentItem.getData();
+        BufferItem previewItem = previewBuffer.getItem(mPreviewIndex);
+        if (null != previewItem) {
+            mPreviewIndex = previewItem.getMessageIndex() + 1;
+            if (previewItem.getMessageType() == BufferItem.FrameType.VIDEO) {
+                final boolean bKeyFrame = previewItem.isKeyFrame();
+                final long timeStampInHz = previewItem.getTimestamp() * 10L;
+                byte[] frameBuffer = previewItem.getData();
 
                 // The true flag marks the preview stream. No discard result is requested.
                 if (!ndiSender.sendVideoFrame(mConnectionId, lowQ.type, lowQ.header, timeStampInHz, bKeyFrame ? Utils.concatenateByteArrays(lowQ.header, frameBuffer) : frameBuffer,
