@@ -166,13 +166,11 @@ public class SeiGenerator
 
             // Frame count within the current second, with fps truncated to an int: 1500 ms at 30
             // fps gives 500 * 30 / 1000 = 15, and 29.97 fps counts as 29.
-            long timestamp1 = (timestampMs % 1000) * (int)fps / 1000;
+            long frames = (timestampMs % 1000) * (int)fps / 1000;
 
-            long timestamp2;
             long timestampParts;
             long timestampTime = timestampMs / 1000;
-            timestamp2 = timestampTime % SEC_PER_DAY;
-            timestampParts = timestamp2;
+            timestampParts = timestampTime % SEC_PER_DAY;
 
             // Time of day from whole seconds modulo one day: 45296123 ms gives 45296 s, written as
             // 12:34:56.
@@ -180,7 +178,7 @@ public class SeiGenerator
             int minutes = (int)((timestampParts / 60) % 60);
             int seconds = (int)(timestampParts % 60);
 
-            writer.write_n_bits(timestamp1, 8);
+            writer.write_n_bits(frames, 8);
             writer.write_n_bits(seconds, 6);
             writer.write_n_bits(minutes, 6);
             writer.write_n_bits(hours, 5);
@@ -233,20 +231,17 @@ public class SeiGenerator
             writer.write_1_bit(0);  // discontinuity_flag
             writer.write_1_bit(0);  // cnt_dropped_flag
 
-            long timestamp1 = (timestampMs % 1000 ) * (int)fps / 1000;
+            long frames = (timestampMs % 1000 ) * (int)fps / 1000;
 
-            long timestamp2;
-            {
-                timestamp2 = timestampMs / 1000;
-            }
-            long timestampParts = timestamp2 % SEC_PER_DAY;
+            long timestampTime = timestampMs / 1000;
+            long timestampParts = timestampTime % SEC_PER_DAY;
 
             int hours = (int)(timestampParts / 3600);
             int minutes = (int)((timestampParts / 60) % 60);
             int seconds = (int)(timestampParts % 60);
 
             // HEVC gives n_frames 9 bits where H.264 gives 8.
-            writer.write_n_bits(timestamp1, 9);
+            writer.write_n_bits(frames, 9);
             writer.write_n_bits(seconds, 6);
             writer.write_n_bits(minutes, 6);
             writer.write_n_bits(hours, 5);
