@@ -21,13 +21,13 @@ public class TrustedTime {
     }
 
     void setPreciseTime(Date preciseTime) {
-        long currentNanoTime = System.currentTimeMillis();
+        long currentTimeMs = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(preciseTime);
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         long utcTime = calendar.getTimeInMillis();
         // A positive offset means the device clock is behind.
-        preciseTimeOffset = utcTime - currentNanoTime;
+        preciseTimeOffset = utcTime - currentTimeMs;
         if(preciseTimeOffset > 0) {
             Log.i(TAG, String.format("Device time is %d ms behind of precisce time", preciseTimeOffset));
         }
