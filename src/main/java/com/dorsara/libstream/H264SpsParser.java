@@ -307,7 +307,7 @@ public class H264SpsParser
     {
         int vui_parameters_present_flag = 1;
         // The flag itself is already in the output: seq_parameter_set_data wrote it with
-        // update_1_bit(1). Writing it again here shifted every VUI field by one bit.
+        // update_1_bit(1). Writing it again here would shift every VUI field by one bit.
         info.vui_parameters_present = vui_parameters_present_flag != 0;
         int aspect_ratio_info_present_flag = 0;
         writer.write_1_bit(aspect_ratio_info_present_flag);

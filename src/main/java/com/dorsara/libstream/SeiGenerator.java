@@ -43,7 +43,7 @@ public class SeiGenerator
     }
 
     // Camera timestamps come in nanoseconds (SurfaceTexture / System.nanoTime), as TrustedTime.sync
-    // reads them; the old name said milliseconds.
+    // reads them.
     public void updateCameraTimestamp(long localTimestampNs)
     {
         ntpTime.sync(localTimestampNs);
@@ -120,8 +120,7 @@ public class SeiGenerator
      */
     /**
      * ptsUs is the frame's presentation time in microseconds (MediaCodec's presentationTimeUs, on
-     * the camera clock): TrustedTime.getSystemTime divides it by 1000 to get milliseconds. The old
-     * name said milliseconds.
+     * the camera clock): TrustedTime.getSystemTime divides it by 1000 to get milliseconds.
      */
     public byte[] getSeiData(long ptsUs)
     {

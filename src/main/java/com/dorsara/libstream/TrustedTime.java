@@ -36,8 +36,7 @@ public class TrustedTime {
         }
     }
 
-    // timeNs is a camera timestamp in nanoseconds, and is read as such below; the old name said
-    // microseconds.
+    // timeNs is a camera timestamp in nanoseconds, and is read as such below.
     void sync(long timeNs) {
         long elapsedTime = SystemClock.elapsedRealtimeNanos();
         // elapsedTime points to current time
