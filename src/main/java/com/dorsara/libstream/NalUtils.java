@@ -71,7 +71,7 @@ public class NalUtils
         for (int i = 0; i < origSize; i++) {
             if ((i <= lastIndex) && (nal[i] == 0) && (nal[i + 1] == 0) && (nal[i + 2] == 3)) {
                 // found 0x000003, keep the two zero bytes and drop the 0x03
-                Log.d("SrtConnection",String.format("Skip %d offset",i));
+                Log.d(TAG,String.format("Skip %d offset",i));
                 rbsp[posRbsp++] = nal[i];
                 rbsp[posRbsp++] = nal[i + 1];
                 // Together with the loop step, this moves past the dropped 03.
