@@ -129,8 +129,8 @@ public class RtmpPeer implements AutoCloseable {
         for (String pair : app.substring(app.indexOf('?') + 1).split("&")) {
             q.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        String hash = android.util.Base64.encodeToString(RtmpConnection.md5("u" + SALT + mPassword), 2);
-        String expected = android.util.Base64.encodeToString(RtmpConnection.md5(hash + OPAQUE + q.get("challenge")), 2);
+        String hash = android.util.Base64.encodeToString(RtmpConnection.md5("u" + SALT + mPassword), android.util.Base64.NO_WRAP);
+        String expected = android.util.Base64.encodeToString(RtmpConnection.md5(hash + OPAQUE + q.get("challenge")), android.util.Base64.NO_WRAP);
         return expected.equals(q.get("response")) ? null : "authfailed";
     }
 
