@@ -3,10 +3,10 @@ package com.dorsara.libstream;
 class VideoLetterboxCalc {
     private static final String TAG = "VideoLetterboxCalc";
 
-    static void calculateLetterboxing(VideoListener.FlipCameraInfo info, VideoListener.FlipCameraInfo.Scale result, Streamer.Size mStreamSize) {
+    static void calculateLetterboxing(VideoListener.FlipCameraInfo info, VideoListener.FlipCameraInfo.Scale result, Streamer.Size streamSize) {
         // rError is the relative aspect mismatch. Stream 1280x720 with video 1920x1080 gives 0.0,
         // so both count as the same aspect.
-        final double aRatio = (double) mStreamSize.width / (double) mStreamSize.height;
+        final double aRatio = (double) streamSize.width / (double) streamSize.height;
         final double vRatio = (double) info.videoSize.width / (double) info.videoSize.height;
         final double rError = (aRatio / vRatio) - 1d;
 
@@ -25,45 +25,45 @@ class VideoLetterboxCalc {
         // Aspects within 1% are treated as equal. For 1280x720 this gives 720*(720/1280)/1280 ≈
         // 0.316.
         if (Math.abs(rError) < 0.01) {
-            float mStreams = mStreamSize.width;
-            float mStreams1 = mStreamSize.height;
-            result.scale = (mStreams1 * (mStreams1 / mStreams)) / mStreams;
+            float streamWidth = streamSize.width;
+            float streamHeight = streamSize.height;
+            result.scale = (streamHeight * (streamHeight / streamWidth)) / streamWidth;
         } else {
-            float freeScale1 = mStreamSize.width;
-            float freeScale = mStreamSize.height;
-            float videoScale1 = info.videoSize.width;
-            float videoScale = info.videoSize.height;
-            float aRAspect = freeScale1/ freeScale;
-            float vRAspect = videoScale/ videoScale1;
+            float streamWidth = streamSize.width;
+            float streamHeight = streamSize.height;
+            float videoWidth = info.videoSize.width;
+            float videoHeight = info.videoSize.height;
+            float aRAspect = streamWidth/ streamHeight;
+            float vRAspect = videoHeight/ videoWidth;
 
             // Only a landscape stream (width > height) takes this branch; a square stream falls
             // through to the portrait branch.
-            if (freeScale1 >  freeScale) {
-                result.scale = (freeScale/ videoScale1 * videoScale)/ freeScale1;
+            if (streamWidth >  streamHeight) {
+                result.scale = (streamHeight/ videoWidth * videoHeight)/ streamWidth;
                 if (vRatio < aRatio) {
-                    result.scaleLandscapePillarbox = (videoScale1 * (freeScale/ videoScale))/ freeScale1;
+                    result.scaleLandscapePillarbox = (videoWidth * (streamHeight/ videoHeight))/ streamWidth;
                 }
                 else {
-                    result.scaleLandscapeLetterbox = (videoScale * (freeScale1/ videoScale1))/ freeScale;
+                    result.scaleLandscapeLetterbox = (videoHeight * (streamWidth/ videoWidth))/ streamHeight;
                 }
             } else {
-                result.scaleLandscapeLetterbox = (freeScale1/ videoScale1 * videoScale)/ freeScale;
+                result.scaleLandscapeLetterbox = (streamWidth/ videoWidth * videoHeight)/ streamHeight;
                 if (aRAspect > vRAspect) {
-                    result.scale = (videoScale * (freeScale/ videoScale1))/ freeScale1;
+                    result.scale = (videoHeight * (streamHeight/ videoWidth))/ streamWidth;
                 } else {
-                    result.scaleLetterbox = (videoScale1 * (freeScale1/ videoScale))/ freeScale;
+                    result.scaleLetterbox = (videoWidth * (streamWidth/ videoHeight))/ streamHeight;
                 }
             }
         }
 
-        float freeScale1 = mStreamSize.width;
-        float freeScale = mStreamSize.height;
+        float streamWidth = streamSize.width;
+        float streamHeight = streamSize.height;
 
         // Same aspect ratio on a landscape stream
-        if (Math.abs(rError) < 0.01 && freeScale1 > freeScale) {
-            float videoScale1 = info.videoSize.width;
-            float videoScale = info.videoSize.height;
-            result.scaleHorizon = videoScale1 / (videoScale * (videoScale / videoScale1));
+        if (Math.abs(rError) < 0.01 && streamWidth > streamHeight) {
+            float videoWidth = info.videoSize.width;
+            float videoHeight = info.videoSize.height;
+            result.scaleHorizon = videoWidth / (videoHeight * (videoHeight / videoWidth));
         }
     }
 }
