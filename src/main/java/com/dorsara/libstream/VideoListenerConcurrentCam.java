@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
@@ -582,7 +583,7 @@ public class VideoListenerConcurrentCam extends VideoListener {
 
         setEncoder(encoder);
 
-        mEglCore = new EglCore(null, 1);
+        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
         openEncoderEgl();
 
@@ -826,8 +827,8 @@ public class VideoListenerConcurrentCam extends VideoListener {
 
     mCharacteristics.put(cameraId, characteristics);
 
-    // 0 and 2 are the two values toggleTorch alternates between, and isTorchOn reports 2 as on.
-    mFlashModes.put(cameraId, 0);
+    // FLASH_MODE_OFF and FLASH_MODE_TORCH are the two values toggleTorch alternates between.
+    mFlashModes.put(cameraId, CameraMetadata.FLASH_MODE_OFF);
 
     boolean frontCam = !characteristics.isLensFacingBack();
 
@@ -1026,10 +1027,10 @@ public class VideoListenerConcurrentCam extends VideoListener {
       }
 
       if (mCharacteristics.get(mBackCameraId).isFlashAvailable()) {
-        if (mFlashModes.get(mBackCameraId) == 0) {
-          mFlashModes.put(mBackCameraId, 2);
+        if (mFlashModes.get(mBackCameraId) == CameraMetadata.FLASH_MODE_OFF) {
+          mFlashModes.put(mBackCameraId, CameraMetadata.FLASH_MODE_TORCH);
         } else {
-          mFlashModes.put(mBackCameraId, 0);
+          mFlashModes.put(mBackCameraId, CameraMetadata.FLASH_MODE_OFF);
         }
         // Before the session is configured, onReady picks up the new flash mode on its own.
         CameraCaptureSession session = mCaptureSessions.get(mBackCameraId);
@@ -1051,9 +1052,8 @@ public class VideoListenerConcurrentCam extends VideoListener {
         return false;
       }
 
-      boolean on = mCharacteristics.get(mBackCameraId).isFlashAvailable()
-          && (mFlashModes.get(mBackCameraId) == 2);
-      return on;
+      return mCharacteristics.get(mBackCameraId).isFlashAvailable()
+          && (mFlashModes.get(mBackCameraId) == CameraMetadata.FLASH_MODE_TORCH);
     }
   }
 

@@ -119,7 +119,8 @@ class VideoListenerSingleCam16 extends VideoListenerSingleCam {
                 for (int[] range : ranges) {
                     if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] == mInfo.fpsRange.fpsMin
                             && range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] == mInfo.fpsRange.fpsMax) {
-                        params.setPreviewFpsRange(range[0], range[1]);
+                        params.setPreviewFpsRange(range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX],
+                                range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
                         break;
                     }
                 }

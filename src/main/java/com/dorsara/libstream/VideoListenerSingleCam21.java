@@ -75,7 +75,7 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
                 setEncoder(videoEncoder);
 
                 // The EGL core must exist before any window surface is opened on it.
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
                 openEncoderEgl();
                 // Must run before openCamera(), which sizes the camera texture and needs its
