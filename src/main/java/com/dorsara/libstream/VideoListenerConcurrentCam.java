@@ -969,10 +969,10 @@ public class VideoListenerConcurrentCam extends VideoListener {
    * multi-camera mode.
    */
   @Override
-  void flip(String camIdMute, String ignored) {
-    if (camIdMute != null) {
+  void flip(String cameraIdToShow, String ignored) {
+    if (cameraIdToShow != null) {
       for (String cameraId : mOutputTargets.keySet()) {
-        if (cameraId.equals(camIdMute)) {
+        if (cameraId.equals(cameraIdToShow)) {
           mSelectedCameraId = cameraId;
           break;
         }

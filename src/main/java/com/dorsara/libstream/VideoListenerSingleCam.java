@@ -23,8 +23,8 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
     protected int mTextureId;
     protected final float[] mTmpMatrix = new float[16];
 
-    VideoListenerSingleCam(StreamBuffer buffer, Streamer.Listener l, Streamer.RenderListener rl) {
-        super(buffer, l, rl);
+    VideoListenerSingleCam(StreamBuffer buffer, Streamer.Listener listener, Streamer.RenderListener renderListener) {
+        super(buffer, listener, renderListener);
     }
 
     @Override
@@ -392,26 +392,26 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
                 // 1080x2340 surface at orientation 0, the ratio is 1.778 / 2.167 = 0.8205. The
                 // else branch then gives width 1316 and x -118, so the viewport overflows evenly
                 // on both sides.
-                final float ivar = (float)mInfo.videoSize.width / (float)mInfo.videoSize.height;
-                final float captureRatio = ivar  /
+                final float videoRatio = (float)mInfo.videoSize.width / (float)mInfo.videoSize.height;
+                final float captureRatio = videoRatio  /
                         ((float)mSurfaceSize.height / (float)mSurfaceSize.width);
                 float scale;
                 if ((mDisplayOrientation == 90) || (mDisplayOrientation == 270)) {
                     final float prevRatio = (float)mSurfaceSize.width /
                             (float)mSurfaceSize.height;
-                    scale = prevRatio / ivar;
+                    scale = prevRatio / videoRatio;
                 } else {
                     scale = captureRatio;
                 }
                 // Above 1 the viewport grows in height and the offset turns negative, keeping the
                 // image centred vertically.
                 if (scale > 1d) {
-                    final double previewX1 = mSurfaceSize.height * (1f - scale);
+                    final double freeHeight = mSurfaceSize.height * (1f - scale);
                     previewHeight = (int) (mSurfaceSize.height * scale);
-                    previewY = (int) (previewX1 * 0.5d);
+                    previewY = (int) (freeHeight * 0.5d);
                 } else {
-                    final double previewHeight1 = mSurfaceSize.width * (1d - 1d / scale);
-                    previewX = (int) (previewHeight1 * 0.5d);
+                    final double freeWidth = mSurfaceSize.width * (1d - 1d / scale);
+                    previewX = (int) (freeWidth * 0.5d);
                     previewWidth = (int) ((double) mSurfaceSize.width * 1d / scale);
                 }
             }

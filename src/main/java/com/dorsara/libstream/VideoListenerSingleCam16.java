@@ -33,10 +33,10 @@ class VideoListenerSingleCam16 extends VideoListenerSingleCam {
     private float mZoomScaleFactor = 1f;
     private final Map<String, FocusMode> mSavedLensSetup = new HashMap<>();
 
-    VideoListenerSingleCam16(StreamBuffer sb,
+    VideoListenerSingleCam16(StreamBuffer streamBuffer,
                              Streamer.Listener streamStateListener,
                              Streamer.RenderListener renderListener) {
-        super(sb, streamStateListener, renderListener);
+        super(streamBuffer, streamStateListener, renderListener);
     }
 
     @Override

@@ -50,10 +50,10 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
     private CaptureRequest.Builder mCustomBuilder;
     private boolean mCameraSwitching;
 
-    VideoListenerSingleCam21(StreamBuffer sb,
+    VideoListenerSingleCam21(StreamBuffer streamBuffer,
                              Streamer.Listener streamStateListener,
                              Streamer.RenderListener renderListener) {
-        super(sb, streamStateListener, renderListener);
+        super(streamBuffer, streamStateListener, renderListener);
     }
 
     private final Object mCaptureConfigurationLock = new Object();
@@ -317,9 +317,9 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
         // Taken before mCameraId is overwritten below. An empty selection means the camera is
         // paused and closed, so it must be opened instead of flipped.
         final boolean cameraIsNotSelected = (mCameraId == null) || mCameraId.isEmpty();
-        final boolean randomFlip = (cameraId == null) || cameraId.isEmpty();
+        final boolean noCameraGiven = (cameraId == null) || cameraId.isEmpty();
         boolean cameraFound = false;
-        if (randomFlip) {
+        if (noCameraGiven) {
             // no camera given: pause capture
             mIsCameraPaused = true;
             cameraFound = true;
@@ -358,8 +358,8 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
      * Copies into the existing mFocusMode object instead of replacing it, so other code holding
      * mFocusMode sees the restored values.
      */
-    private void restoreLensSetup(String mUuid) {
-        final FocusMode savedLensSetup = mSavedLensSetup.get(mUuid);
+    private void restoreLensSetup(String uuid) {
+        final FocusMode savedLensSetup = mSavedLensSetup.get(uuid);
         if (savedLensSetup == null) return;
         mFocusMode.aeMode = savedLensSetup.aeMode;
         mFocusMode.sensorExposureTime = savedLensSetup.sensorExposureTime;
@@ -649,8 +649,8 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
         }
 
         @Override
-        public void onError(@NonNull CameraDevice cameraDevice, int i) {
-            Logd("onError, error=" + i);
+        public void onError(@NonNull CameraDevice cameraDevice, int error) {
+            Logd("onError, error=" + error);
             synchronized (mCaptureConfigurationLock) {
                 setVideoCaptureState(Streamer.CaptureState.FAILED);
             }
