@@ -129,12 +129,12 @@ class AudioListenerAudioRecord extends AudioListener
         } else {
             audioRecordBuilder.setAudioSource(audioSource);
         }
-        final AudioFormat audioFormat2 = new AudioFormat.Builder()
+        final AudioFormat format = new AudioFormat.Builder()
                 .setSampleRate(audioSampleRate)
                 .setChannelMask(audioChannels)
                 .setEncoding(audioFormat)
                 .build();
-        audioRecordBuilder.setAudioFormat(audioFormat2);
+        audioRecordBuilder.setAudioFormat(format);
         audioRecordBuilder.setBufferSizeInBytes(bufferSize);
         return audioRecordBuilder.build();
     }

@@ -17,7 +17,7 @@ public class StreamerBuilder {
     protected Streamer.LoggerListener mLoggerListener;
     protected String mUserAgent;
     protected int mMaxBufferItems = DEFAULT_MAX_BUFFER_ITEMS;
-    protected boolean mInterleavigEnabled;
+    protected boolean mInterleavingEnabled;
     protected AudioConfig mAudioConfig;
     protected VideoConfig mVideoConfig;
 

@@ -177,7 +177,7 @@ public class StreamerGLBuilder extends StreamerBuilder {
         streamer.setListener(mListener);
         streamer.setLoggerListener(mLoggerListener);
         streamer.setUserAgent(mUserAgent);
-        streamer.setMaxDelayedItems(mInterleavigEnabled ? mMaxBufferItems * 3 / 4 : 0);
+        streamer.setMaxDelayedItems(mInterleavingEnabled ? mMaxBufferItems * 3 / 4 : 0);
         streamer.setAudioEncoder(audioEncoder);
         // Audio only: no video and no camera, so the recording and the connections take audio alone.
         final boolean audioOnly = mode == Streamer.Mode.AUDIO_ONLY;

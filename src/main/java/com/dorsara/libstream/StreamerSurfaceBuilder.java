@@ -57,7 +57,7 @@ public class StreamerSurfaceBuilder extends StreamerBuilder {
             int maxDelay = 0;
             // With interleaving, up to three quarters of the buffer may be delayed items, e.g. 100
             // items gives 75; integer division turns 1 item into 0.
-            if (mInterleavigEnabled) {
+            if (mInterleavingEnabled) {
                 maxDelay = mMaxBufferItems * 3 / 4;
             }
             streamerSurface.setMaxDelayedItems(maxDelay);

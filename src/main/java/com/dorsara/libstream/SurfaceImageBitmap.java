@@ -30,12 +30,12 @@ public class SurfaceImageBitmap extends SurfaceImageBase {
         setImage(null);
     }
 
-    public void setImage(Bitmap b) {
-        setImage(b, null);
+    public void setImage(Bitmap bitmap) {
+        setImage(bitmap, null);
     }
 
-    public void setImage(Bitmap b, String hash) {
-        mBitmap = b;
+    public void setImage(Bitmap bitmap, String hash) {
+        mBitmap = bitmap;
         mHash = hash;
         // Before the first draw, nothing is done here because draw builds the texture from
         // mBitmap. Afterwards, null deletes the GL objects and a new bitmap is uploaded on the
