@@ -68,7 +68,7 @@ public class StreamerSurfaceBuilder extends StreamerBuilder {
                 audioEncoder.release();
             if (videoEncoder != null)
                 videoEncoder.release();
-            // null on error, as the javadoc says; the streamer was returned without its setup.
+            // null on error, as the javadoc says.
             return null;
         }
         return streamerSurface;
