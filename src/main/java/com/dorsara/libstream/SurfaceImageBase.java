@@ -108,7 +108,7 @@ abstract class SurfaceImageBase {
                 break;
         }
         mSprite.setPosition(posX, posY);
-        mSprite.setScale((float) picWidth, (float) picHeight);
+        mSprite.setScale(picWidth, picHeight);
 
         float[] mvpMatrix = new float[16];
 // 0 to width/height of view

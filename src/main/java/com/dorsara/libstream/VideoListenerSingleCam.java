@@ -289,8 +289,7 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
         // frame drawn yet, nothing is latched here.
         if (mBlackFrameTs > 0) {
             mCameraTexture.updateTexImage();
-            long ts = getCameraTimestamp();
-            return isBehindBlackFrame(ts);
+            return isBehindBlackFrame(getCameraTimestamp());
         }
         else {
             return false;

@@ -295,8 +295,7 @@ class VideoListenerSingleCam16 extends VideoListenerSingleCam {
             if (!cameraFound) return;
 
             mSavedLensSetup.put(mCameraId == null ? "" : mCameraId, new FocusMode(mFocusMode));
-            String uuid = VideoListener.FlipCameraInfo.uuid(cameraId, null);
-            Float zoom = mSavedZoom.get(uuid);
+            Float zoom = mSavedZoom.get(VideoListener.FlipCameraInfo.uuid(cameraId, null));
             mZoomScaleFactor = zoom != null ? zoom : 1f;
             FocusMode saved = mSavedLensSetup.get(cameraId);
             if (saved != null) {

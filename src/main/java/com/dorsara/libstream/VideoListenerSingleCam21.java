@@ -461,8 +461,7 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
             if (scaleFactor != mZoomScaleFactor) {
                 mZoomAnimation.start(scaleFactor);
                 mZoomScaleFactor = scaleFactor;
-                String uuid = VideoListener.FlipCameraInfo.uuid(mCameraId, mPhysicalCameraId);
-                mSavedZoom.put(uuid, mZoomScaleFactor);
+                mSavedZoom.put(VideoListener.FlipCameraInfo.uuid(mCameraId, mPhysicalCameraId), mZoomScaleFactor);
             }
         }
     }
@@ -477,8 +476,7 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
             try {
                 if (mBuilder != null) {
                     mBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
-                    CaptureRequest request = mBuilder.build();
-                    mCaptureSession.setRepeatingRequest(request, mCaptureCallback, mCameraHandler);
+                    mCaptureSession.setRepeatingRequest(mBuilder.build(), mCaptureCallback, mCameraHandler);
                 }
             } catch (CameraAccessException | IllegalStateException e) {
                 Loge(Log.getStackTraceString(e));
@@ -515,8 +513,7 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
 
             // The lens setup is saved even while switching, so restoreLensSetup() sees the latest
             // values on the next flip back to this camera.
-            String uuidKey = mInfo.uuid();
-            mSavedLensSetup.put(uuidKey, new FocusMode(mFocusMode));
+            mSavedLensSetup.put(mInfo.uuid(), new FocusMode(mFocusMode));
 
             if (mCameraSwitching) return;
 

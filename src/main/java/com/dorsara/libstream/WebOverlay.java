@@ -43,8 +43,7 @@ class WebOverlay {
         mImage.setSize(1f, StreamerGLBuilder.OverlayScale.ScaleMode.KEEP_ORIGIN_SIZE);
         mImage.setPos(0.5f, 0.5f, StreamerGLBuilder.OverlayScale.PosMode.NORMALIZED);
         mImage.setFlags(StreamerGLBuilder.OverlayConfig.DEFAULT_FLAGS);
-        int textureId = mImage.createExtTexture();
-        mTexture = new SurfaceTexture(textureId);
+        mTexture = new SurfaceTexture(mImage.createExtTexture());
         mTexture.setDefaultBufferSize(size.width, size.height);
         mSurface = new Surface(mTexture);
 
