@@ -683,7 +683,7 @@ public class QuickSettingsPopup {
             final RadioButton button = new AppCompatRadioButton(mContext);
             button.setText(entries[i]);
             final String value = values[i];
-            button.setOnClickListener(arg0 -> {
+            button.setOnClickListener(v -> {
                 // In Camera2 mode, white balance and focus buttons also update the dependent
                 // slider. A focus button is reported only through onFocus, never through
                 // onCameraOptionChange.
@@ -853,7 +853,7 @@ public class QuickSettingsPopup {
             final Long value = values[i];
             boolean isActive = activeList.contains(value);
             checkBox.setChecked(isActive);
-            checkBox.setOnCheckedChangeListener((arg0, isChecked) -> {
+            checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (isChecked) {
                     activeList.add(value);
                 } else {
@@ -923,8 +923,8 @@ public class QuickSettingsPopup {
      * 0, x=0.5 gives (10-1)/99 ≈ 0.091, and x=1 gives 1.
      */
     private static double seekbarScaling(double x) {
-        float grr = 100.0f;
-        return (Math.pow(grr, x) - 1) / (grr - 1);
+        float base = 100.0f;
+        return (Math.pow(base, x) - 1) / (base - 1);
     }
 
     private int mExposureSliderId;
@@ -1436,8 +1436,8 @@ public class QuickSettingsPopup {
         // When concurrent mode is off the selector is hidden and left untouched.
         if (mConcurrentCameraInfo.mode == Streamer.ConcurrentCameraMode.OFF) { return; }
 
-        LinearLayout warningContainer = mContainers.get(CAMERA_PAGE);
-        LinearLayout wrapper = warningContainer.findViewById(mConcurrentCameraSelectId);
+        LinearLayout container = mContainers.get(CAMERA_PAGE);
+        LinearLayout wrapper = container.findViewById(mConcurrentCameraSelectId);
         RadioGroup radioGroup = (RadioGroup) wrapper.getChildAt(1);
         String selectedId = mConcurrentCameraInfo.selectedCameraId;
         if (selectedId == null)
