@@ -1140,8 +1140,7 @@ public class QuickSettingsPopup {
 
     private void updateGainText(TextView text) {
         // Exact zero uses the resource string; any other value uses gainFmt.
-        int compare = Float.compare(0, mGainDb);
-        if (compare == 0) {
+        if (Float.compare(0, mGainDb) == 0) {
             text.setText(mContext.getString(R.string.input_gain_value, mGainDb));
         } else {
             text.setText(gainFmt.format((double) mGainDb));
@@ -1367,13 +1366,11 @@ public class QuickSettingsPopup {
      * mActiveUuids, or without camera info, are skipped.
      */
     private void addFlipCameras(@NonNull List<String> entries, @NonNull List<String> values, int lensFacing) {
-        String uuid;
         CameraInfo cameraInfo;
 
         Set<String> uuidSet = mCameraInfoMap.keySet();
-        for (String key : uuidSet) {
-            if (!mActiveUuids.contains(key)) continue;
-            uuid = key;
+        for (String uuid : uuidSet) {
+            if (!mActiveUuids.contains(uuid)) continue;
             cameraInfo = mCameraInfoMap.get(uuid);
             if (cameraInfo == null || cameraInfo.lensFacing != lensFacing) {
                 continue;
@@ -1407,15 +1404,13 @@ public class QuickSettingsPopup {
         List<String> entries = new ArrayList<>();
         List<String> keys = new ArrayList<>();
         CameraInfo ci;
-        String key;
         // The select-all entry is always child 0 of the group, so camera buttons start at child 1.
         entries.add(mContext.getString(R.string.concurrent_cam_select_all));
         keys.add(concurrentCameraSelectAll);
         for (String cameraId : mConcurrentCameraInfo.cameraIds) {
             ci = mCameraInfoMap.get(cameraId);
             if (ci != null) {
-                key = cameraId;
-                addFlipCamera(entries, keys, ci, key);
+                addFlipCamera(entries, keys, ci, cameraId);
             }
         }
 
