@@ -321,7 +321,7 @@ public class QuickSettingsPopup {
     private void setupDarkTheme() {
         int bkgLight, bkgDark;
         // Context.getColor exists from API 23; older versions use the deprecated Resources call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bkgLight = mContext.getColor(android.R.color.background_light); // tab backgrounds and light mode
             bkgDark = mContext.getColor(android.R.color.background_dark);
         } else {
@@ -1515,7 +1515,7 @@ public class QuickSettingsPopup {
         SeekBar slider = new AppCompatSeekBar(mContext);
         mFocusDistanceSliderId = View.generateViewId();
         slider.setId(mFocusDistanceSliderId);
-        slider.setMax(1000);
+        slider.setMax(MANUAL_FOCUS_STEPS);
         slider.setProgress(0);
         slider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.2f));
         slider.setEnabled(false);
