@@ -67,8 +67,8 @@ public class VideoEncoderSettings {
         Map<Integer, String> list = new LinkedHashMap<>();
 
         list.put(CodecProfileLevel.AVCProfileBaseline, "Baseline");
-        // SDK_INT > 26 means API 27 and up; older devices don't get these two entries.
-        if (Build.VERSION.SDK_INT > 26) {
+        // SDK_INT > O (26) means API 27 and up; older devices don't get these two entries.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             list.put(CodecProfileLevel.AVCProfileConstrainedBaseline, "Constrained Baseline");
             list.put(CodecProfileLevel.AVCProfileConstrainedHigh, "Constrained High");
         }
@@ -104,10 +104,10 @@ public class VideoEncoderSettings {
         list.put(CodecProfileLevel.AVCLevel5, "Level5");
         list.put(CodecProfileLevel.AVCLevel51, "Level51");
         // Level52 is listed only from API 21 and Level6 to Level62 only from API 29.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             list.put(CodecProfileLevel.AVCLevel52, "Level52");
         }
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             list.put(CodecProfileLevel.AVCLevel6, "Level6");
             list.put(CodecProfileLevel.AVCLevel61, "Level61");
             list.put(CodecProfileLevel.AVCLevel62, "Level62");
@@ -127,10 +127,10 @@ public class VideoEncoderSettings {
 
         list.put(CodecProfileLevel.HEVCProfileMain, "Main");
         list.put(CodecProfileLevel.HEVCProfileMain10, "Main 10");
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             list.put(CodecProfileLevel.HEVCProfileMain10HDR10, "Main 10 HDR 10");
         }
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             list.put(CodecProfileLevel.HEVCProfileMain10HDR10Plus, "Main 10 HDR 10 Plus");
         }
 
@@ -147,7 +147,7 @@ public class VideoEncoderSettings {
         Map<Integer, String> list = new LinkedHashMap<>();
 
         // Below API 21 this map stays empty.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             list.put(CodecProfileLevel.HEVCMainTierLevel1, "MainTierLevel1");
             list.put(CodecProfileLevel.HEVCHighTierLevel1, "HighTierLevel1");
             list.put(CodecProfileLevel.HEVCMainTierLevel2, "MainTierLevel2");
@@ -189,11 +189,11 @@ public class VideoEncoderSettings {
         Map<Integer, String> list = new LinkedHashMap<>();
 
         // Below API 21 this map stays empty; the frame-drop CBR mode is added only from API 31.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             list.put(BITRATE_MODE_CQ, "Constant quality mode");
             list.put(BITRATE_MODE_VBR, "Variable bitrate mode");
             list.put(BITRATE_MODE_CBR, "Constant bitrate mode");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 list.put(BITRATE_MODE_CBR_FD, "Constant bitrate mode with frame drops");
             }
         }
@@ -285,7 +285,7 @@ public class VideoEncoderSettings {
      * set, the API is below 21, or it can't be matched.
      */
     static CodecProfileLevel profileLevel(Context context, String mimeType, String key) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
 
@@ -348,7 +348,7 @@ public class VideoEncoderSettings {
      * Returns -1 when no mode is set, the API is below 21, or the stored mode can't be used.
      */
     public static int bitRateMode(Context context, String mimeType) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return -1;
         }
 
@@ -396,7 +396,7 @@ public class VideoEncoderSettings {
      * Only "video/avc" or "video/hevc" is ever returned; AVC is the fallback in every other case.
      */
     static String mimeType(Context context, int keyRes) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "video/avc";
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
