@@ -85,10 +85,10 @@ public final class ImageLayerConfigCursor extends Cursor<ImageLayerConfig> {
                       __ID_displaySize, entity.displaySize,
                       0, 0);
 
-        // The final call passes entity.id with flag 2 and returns the stored id. When entity.id is
-        // 0 the store assigns a new one.
+        // The final call passes entity.id with PUT_FLAG_COMPLETE and returns the stored id. When
+        // entity.id is 0 the store assigns a new one.
         long __assignedId = collect002033(cursor,
-                                          entity.id, 2,
+                                          entity.id, PUT_FLAG_COMPLETE,
                                           0, 0,
                                           0, 0,
                                           __ID_displayPosX, entity.displayPosX,

@@ -104,10 +104,10 @@ public final class IncomingConnectionCursor extends Cursor<IncomingConnection> {
                       0, 0,
                       0, 0);
 
-        // The final call passes entity.id with flag 2 and returns the id the store kept, a new one
-        // when entity.id is 0. The booleans active and preview are stored as 1 or 0.
+        // The final call passes entity.id with PUT_FLAG_COMPLETE and returns the id the store kept,
+        // a new one when entity.id is 0. The booleans active and preview are stored as 1 or 0.
         long __assignedId = collect313311(cursor,
-                                          entity.id, 2,
+                                          entity.id, PUT_FLAG_COMPLETE,
                                           0, null,
                                           0, null,
                                           0, null,

@@ -58,9 +58,10 @@ public final class WebLayerConfigCursor extends Cursor<WebLayerConfig> {
         String httpEtag = entity.httpEtag;
         int __id10 = httpEtag != null ? __ID_httpEtag : 0;
 
-        // One put spans three collect calls in this order: flag 1 opens the record, 0 continues it
-        // and 2 completes it. Only the completing call gets entity.id and returns the stored id.
-        collect400000(cursor, 0, 1, __id1, name, __id3, url, __id9, cacheUrl, __id10, httpEtag);
+        // One put spans three collect calls in this order: PUT_FLAG_FIRST opens the record, 0
+        // continues it and PUT_FLAG_COMPLETE completes it. Only the completing call gets entity.id
+        // and returns the stored id.
+        collect400000(cursor, 0, PUT_FLAG_FIRST, __id1, name, __id3, url, __id9, cacheUrl, __id10, httpEtag);
 
         String httpLastModified = entity.httpLastModified;
         int __id11 = httpLastModified != null ? __ID_httpLastModified : 0;
@@ -75,7 +76,7 @@ public final class WebLayerConfigCursor extends Cursor<WebLayerConfig> {
 
         // The boolean goes in as 1 or 0 because these slots take longs. The returned id is written
         // back, so an entity with id 0 carries its new id afterwards.
-        entity.id = collect002033(cursor, entity.id, 2, __ID_drawOn, entity.drawOn, __ID_active, entity.active ? 1L : 0L,
+        entity.id = collect002033(cursor, entity.id, PUT_FLAG_COMPLETE, __ID_drawOn, entity.drawOn, __ID_active, entity.active ? 1L : 0L,
                 __ID_displayPosX, entity.displayPosX, __ID_displayPosY, entity.displayPosY,
                 0, 0.0F, 0, 0.0, 0, 0.0, 0, 0.0);
 
