@@ -14,9 +14,6 @@ public final class ImageLayerConfig_ implements EntityInfo<ImageLayerConfig> {
 
     public final static String __DB_NAME = "ImageLayerConfig";
 
-    /**
-     * Must stay equal to the literal returned by getEntityId.
-     */
     public final static int __ENTITY_ID = 3;
 
     public final static String __ENTITY_NAME = "ImageLayerConfig";
@@ -110,8 +107,7 @@ public final class ImageLayerConfig_ implements EntityInfo<ImageLayerConfig> {
 
     @Override
     public String getEntityName() {
-        // Must stay equal to __ENTITY_NAME.
-        return "ImageLayerConfig";
+        return __ENTITY_NAME;
     }
 
     @Override
@@ -121,7 +117,7 @@ public final class ImageLayerConfig_ implements EntityInfo<ImageLayerConfig> {
 
     @Override
     public int getEntityId() {
-        return 3;
+        return __ENTITY_ID;
     }
 
     /**
