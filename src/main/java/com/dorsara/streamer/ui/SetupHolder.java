@@ -24,19 +24,19 @@ public class SetupHolder {
      * Returns null when no setup exists for this camera. Lookups only hit if uuid builds the same
      * keys that toMap produced in init.
      */
-    public LensSetup getLensSetup(String cameraId, String cameraType) {
-        final String key = CameraListHelper.uuid(cameraId, cameraType);
+    public LensSetup getLensSetup(String cameraId, String physicalCameraId) {
+        final String key = CameraListHelper.uuid(cameraId, physicalCameraId);
         return settings.get(key);
     }
 
     public void init(final List<CameraInfo> cameraInfoList, FocusMode focusMode) {
-        final Map<String, CameraInfo> luids =
+        final Map<String, CameraInfo> cameraInfoMap =
                 CameraListHelper.toMap(cameraInfoList, true);
         // Rebuilds the map from scratch, so setups for cameras missing from the new list are
         // dropped.
         settings.clear();
-        for (String key : luids.keySet()) {
-            CameraInfo info = luids.get(key);
+        for (String key : cameraInfoMap.keySet()) {
+            CameraInfo info = cameraInfoMap.get(key);
             // The first flag is true only when the camera reports a positive minimum focus
             // distance.
             settings.put(key, new LensSetup(info.minimumFocusDistance > 0.0f, focusMode));
