@@ -177,10 +177,10 @@ public class GridOverlay extends View {
         final float hStopY = hStartY;
         canvas.drawLine(hStartX, hStartY, hStopX, hStopY, mPaint);
 
-        final float VStartY = startY + height;
-        canvas.drawLine(hStartX, hStartY, hStartX, VStartY, mPaint); // left
+        final float vStopY = startY + height;
+        canvas.drawLine(hStartX, hStartY, hStartX, vStopY, mPaint); // left
 
-        canvas.drawLine(hStopX, hStartY, hStopX, VStartY, mPaint); // right
-        canvas.drawLine(hStartX, VStartY, hStopX, VStartY, mPaint); // bottom
+        canvas.drawLine(hStopX, hStartY, hStopX, vStopY, mPaint); // right
+        canvas.drawLine(hStartX, vStopY, hStopX, vStopY, mPaint); // bottom
     }
 }
