@@ -31,9 +31,8 @@ public final class Settings {
 
     public static boolean fullScreenPreview(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean fullScreenPreview = preferences.getBoolean(context.getString(R.string.full_screen_preview_key),
+        return preferences.getBoolean(context.getString(R.string.full_screen_preview_key),
                 Boolean.parseBoolean(context.getString(R.string.full_screen_preview_default)));
-        return fullScreenPreview;
     }
 
     public static boolean liveRotation(Context context) {
