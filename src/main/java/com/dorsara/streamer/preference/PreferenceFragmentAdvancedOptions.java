@@ -41,16 +41,16 @@ public final class PreferenceFragmentAdvancedOptions extends PreferenceFragmentB
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.prefs_advanced, rootKey);
-        ListPreference cameraApiPref = (ListPreference) findPreference(getString(R.string.camera_api_key));
-        SwitchPreference horizonModePref = (SwitchPreference) findPreference(getString(R.string.horizon_key));
-        SwitchPreference foregroundPref = (SwitchPreference) findPreference(getString(R.string.foreground_service_key));
+        ListPreference cameraApiPref = findPreference(getString(R.string.camera_api_key));
+        SwitchPreference horizonModePref = findPreference(getString(R.string.horizon_key));
+        SwitchPreference foregroundPref = findPreference(getString(R.string.foreground_service_key));
         Preference sendDiagnosticsPref = findPreference(getString(R.string.send_diagnostics_key));
-        SwitchPreference useCustomBufferPref = (SwitchPreference) findPreference(getString(R.string.use_custom_buffer_duration_key));
-        EditTextPreference durationPref = (EditTextPreference) findPreference(getString(R.string.circular_buffer_duration_key));
+        SwitchPreference useCustomBufferPref = findPreference(getString(R.string.use_custom_buffer_duration_key));
+        EditTextPreference durationPref = findPreference(getString(R.string.circular_buffer_duration_key));
 
-        SwitchPreference usbCameraPref = (SwitchPreference) findPreference(getString(R.string.usb_camera_key));
+        SwitchPreference usbCameraPref = findPreference(getString(R.string.usb_camera_key));
         Preference usbCameraWarningPref = findPreference(getString(R.string.usb_camera_warning_key));
-        PreferenceCategory usbCameraCategory = (PreferenceCategory) findPreference(getString(R.string.pref_category_usb_camera_key));
+        PreferenceCategory usbCameraCategory = findPreference(getString(R.string.pref_category_usb_camera_key));
 
         // If any expected preference is missing from the XML, the screen stays without listeners
         // or state updates.
@@ -116,9 +116,9 @@ public final class PreferenceFragmentAdvancedOptions extends PreferenceFragmentB
      * of them is absent.
      */
     private void updateUsb(boolean usbCameraEnabled) {
-            EditTextPreference usbHeightPref = (EditTextPreference) findPreference(getString(R.string.usb_camera_frame_height_key));
-            EditTextPreference usbWidthPref = (EditTextPreference) findPreference(getString(R.string.usb_camera_frame_width_key));
-            ListPreference usbFormatPref = (ListPreference) findPreference(getString(R.string.usb_camera_format_key));
+            EditTextPreference usbHeightPref = findPreference(getString(R.string.usb_camera_frame_height_key));
+            EditTextPreference usbWidthPref = findPreference(getString(R.string.usb_camera_frame_width_key));
+            ListPreference usbFormatPref = findPreference(getString(R.string.usb_camera_format_key));
 
         if ((usbHeightPref == null) || (usbWidthPref == null ) || (usbFormatPref == null)) {
             return;
@@ -188,7 +188,7 @@ public final class PreferenceFragmentAdvancedOptions extends PreferenceFragmentB
             updateUsb((Boolean) o);
             restartService = true;
         } else if (getString(R.string.use_custom_buffer_duration_key).equals(preference.getKey())) {
-            EditTextPreference durationPref = (EditTextPreference) findPreference(ctx.getString(R.string.circular_buffer_duration_key));
+            EditTextPreference durationPref = findPreference(ctx.getString(R.string.circular_buffer_duration_key));
             if (durationPref != null) {
                 // o holds the new switch value; isChecked() would still report the old state at
                 // this point.

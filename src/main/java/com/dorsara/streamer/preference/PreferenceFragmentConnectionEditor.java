@@ -298,7 +298,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             default:
                 label = Integer.toString(mConnection.maxbw);
         }
-        EditTextPreference maxbw = (EditTextPreference) preferenceScreen.findPreference(KEY_MAXBW);
+        EditTextPreference maxbw = preferenceScreen.findPreference(KEY_MAXBW);
         maxbw.setText(Integer.toString(mConnection.maxbw));
         maxbw.setSummary(label);
     }
@@ -307,7 +307,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
      * A latency of 0 is shown as the default setting rather than as a number.
      */
     private void updateLatencyPreference(PreferenceScreen preferenceScreen) {
-        EditTextPreference editTextPreference = (EditTextPreference) preferenceScreen.findPreference(KEY_LATENCY);
+        EditTextPreference editTextPreference = preferenceScreen.findPreference(KEY_LATENCY);
         editTextPreference.setText(Integer.toString(mConnection.latency));
         editTextPreference.setSummary(mConnection.latency == 0 ?
                 getString(R.string.use_default) :
@@ -492,7 +492,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             message = red(ctx.getString(R.string.buffering_3000));
         }
 
-        EditTextPreference preference = (EditTextPreference) getPreferenceScreen().findPreference(KEY_BUFFERING);
+        EditTextPreference preference = getPreferenceScreen().findPreference(KEY_BUFFERING);
         if (preference != null) {
             preference.setText(Integer.toString(res));
             preference.setSummary(message);

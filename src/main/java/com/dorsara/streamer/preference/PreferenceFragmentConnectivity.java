@@ -33,7 +33,7 @@ public final class PreferenceFragmentConnectivity extends PreferenceFragmentBase
             int max = (int) newValue;
             preference.setSummary(Integer.toString(max));
         } else if (ctx.getString(R.string.bypass_connectivity_manager_key).equals(preference.getKey())) {
-            SeekBarPreference timeoutNoNw = (SeekBarPreference) findPreference(getString(R.string.reconnect_timeout_no_nw_key));
+            SeekBarPreference timeoutNoNw = findPreference(getString(R.string.reconnect_timeout_no_nw_key));
             if (timeoutNoNw != null) {
                 // The no-network reconnect timeout is shown only while bypass is off. newValue is
                 // the switch's new state, and the preference still holds the old one.
@@ -91,11 +91,11 @@ public final class PreferenceFragmentConnectivity extends PreferenceFragmentBase
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.prefs_connectivity, rootKey);
 
-        SeekBarPreference connMax = (SeekBarPreference) findPreference(getString(R.string.conn_max_key));
-        SwitchPreference bypassConnectivityManager = (SwitchPreference) findPreference(getString(R.string.bypass_connectivity_manager_key));
-        SeekBarPreference reconnectTimeout = (SeekBarPreference) findPreference(getString(R.string.reconnect_timeout_key));
-        SeekBarPreference reconnectTimeoutNoNw = (SeekBarPreference) findPreference(getString(R.string.reconnect_timeout_no_nw_key));
-        SeekBarPreference connTimeoutNoNw = (SeekBarPreference) findPreference(getString(R.string.conn_timeout_idle_key));
+        SeekBarPreference connMax = findPreference(getString(R.string.conn_max_key));
+        SwitchPreference bypassConnectivityManager = findPreference(getString(R.string.bypass_connectivity_manager_key));
+        SeekBarPreference reconnectTimeout = findPreference(getString(R.string.reconnect_timeout_key));
+        SeekBarPreference reconnectTimeoutNoNw = findPreference(getString(R.string.reconnect_timeout_no_nw_key));
+        SeekBarPreference connTimeoutNoNw = findPreference(getString(R.string.conn_timeout_idle_key));
 
         // If any expected preference is missing from the XML, no listener or summary is set up at
         // all.

@@ -99,9 +99,9 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         } else if (getString(R.string.layer_scale_key).equals(key)) {
             updateSizeSlider(newValue);
         } else if (getString(R.string.layer_type_key).equals(key)) {
-            ListPreference listType = (ListPreference) findPreference(getString(R.string.layer_type_key));
-            EditTextPreference urlPreference = (EditTextPreference) findPreference(getString(R.string.layer_url_key));
-            EditTextPreference htmlPreference = (EditTextPreference) findPreference(getString(R.string.layer_html_key));
+            ListPreference listType = findPreference(getString(R.string.layer_type_key));
+            EditTextPreference urlPreference = findPreference(getString(R.string.layer_url_key));
+            EditTextPreference htmlPreference = findPreference(getString(R.string.layer_html_key));
             Preference browseFile = findPreference(getString(R.string.layer_select_file_key));
             Preference layerHint = findPreference(getString(R.string.layer_hint_key));
 
@@ -124,14 +124,14 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
                 }
             }
         } else if (getString(R.string.layer_periodic_refresh_key).equals(key)) {
-            SwitchPreference updatePref = (SwitchPreference) findPreference(getString(R.string.layer_periodic_refresh_key));
-            EditTextPreference updateIntervalPref = (EditTextPreference) findPreference(getString(R.string.layer_periodic_refresh_interval_key));
+            SwitchPreference updatePref = findPreference(getString(R.string.layer_periodic_refresh_key));
+            EditTextPreference updateIntervalPref = findPreference(getString(R.string.layer_periodic_refresh_interval_key));
             if (updatePref != null && updateIntervalPref != null) {
                 // Turning the switch on shows the interval field, and turning it off hides it.
                 updateIntervalPref.setVisible((Boolean) newValue);
             }
         } else if (getString(R.string.weblayer_draw_key).equals(key)) {
-            ListPreference listDraw = (ListPreference) findPreference(getString(R.string.weblayer_draw_key));
+            ListPreference listDraw = findPreference(getString(R.string.weblayer_draw_key));
             if (listDraw != null) {
                 int index = Integer.parseInt((String) newValue);
                 String[] values = getResources().getStringArray(R.array.weblayer_draw_entries);
@@ -174,7 +174,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         // by the user do.
         setOnPreferenceChangeListener(ctx, BUNDLE_KEYS, mChangeListener);
 
-        SeekBarPreference scalePreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_scale_key));
+        SeekBarPreference scalePreference = findPreference(ctx.getString(R.string.layer_scale_key));
         Preference scaleHintPreference = findPreference(ctx.getString(R.string.layer_scale_hint_key));
         if (scalePreference != null && scaleHintPreference != null) {
             // Web layers use scaleInPercent instead of the display-size slider, so the slider and
@@ -191,25 +191,25 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             }
         }
 
-        EditTextPreference zOrderPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_zorder_key));
+        EditTextPreference zOrderPreference = findPreference(ctx.getString(R.string.layer_zorder_key));
         if (zOrderPreference != null) {
             zOrderPreference.setOnBindEditTextListener(
                     editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED)
             );
         }
 
-        PreferenceCategory newLayerPreferenceCategory = (PreferenceCategory) findPreference(ctx.getString(R.string.layer_new_panel_key));
+        PreferenceCategory newLayerPreferenceCategory = findPreference(ctx.getString(R.string.layer_new_panel_key));
         if (newLayerPreferenceCategory != null) {
             // The new-layer panel and the edit panel are mutually exclusive, depending on whether
             // a record was loaded.
             newLayerPreferenceCategory.setVisible(mLayer == null);
         }
-        PreferenceCategory editLayerPreferenceCategory = (PreferenceCategory) findPreference(ctx.getString(R.string.layer_edit_panel_key));
+        PreferenceCategory editLayerPreferenceCategory = findPreference(ctx.getString(R.string.layer_edit_panel_key));
         if (editLayerPreferenceCategory != null) {
             editLayerPreferenceCategory.setVisible(mLayer != null);
         }
 
-        SwitchPreference activeLayerPreference = (SwitchPreference) findPreference(ctx.getString(R.string.layer_active_key));
+        SwitchPreference activeLayerPreference = findPreference(ctx.getString(R.string.layer_active_key));
         if (activeLayerPreference != null) {
             activeLayerPreference.setVisible(!mIsWebLayer);
         }
@@ -221,12 +221,12 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             }
         }
 
-        PreferenceCategory viewportPreferenceCategory = (PreferenceCategory) findPreference(ctx.getString(R.string.weblayer_viewport_category_key));
+        PreferenceCategory viewportPreferenceCategory = findPreference(ctx.getString(R.string.weblayer_viewport_category_key));
         if (viewportPreferenceCategory != null) {
             viewportPreferenceCategory.setVisible(mIsWebLayer);
         }
-        EditTextPreference pageWidthPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_width_key));
-        EditTextPreference pageHeightPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_height_key));
+        EditTextPreference pageWidthPreference = findPreference(ctx.getString(R.string.weblayer_width_key));
+        EditTextPreference pageHeightPreference = findPreference(ctx.getString(R.string.weblayer_height_key));
         if (pageWidthPreference != null && pageHeightPreference != null) {
             pageWidthPreference.setOnBindEditTextListener(
                     editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED)
@@ -235,23 +235,23 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
                     editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED)
             );
         }
-        EditTextPreference scalePercentPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_scale_in_percents_key));
+        EditTextPreference scalePercentPreference = findPreference(ctx.getString(R.string.weblayer_scale_in_percents_key));
         if (scalePercentPreference != null) {
             scalePercentPreference.setOnBindEditTextListener(
                     editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED)
             );
         }
-        EditTextPreference customCssPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_custom_css_key));
+        EditTextPreference customCssPreference = findPreference(ctx.getString(R.string.weblayer_custom_css_key));
         if (customCssPreference != null) {
             customCssPreference.setVisible(mIsWebLayer);
         }
-        ListPreference listDraw = (ListPreference) findPreference(ctx.getString(R.string.weblayer_draw_key));
+        ListPreference listDraw = findPreference(ctx.getString(R.string.weblayer_draw_key));
         if (listDraw != null) {
             listDraw.setVisible(mIsWebLayer);
         }
 
-        SwitchPreference updatePref = (SwitchPreference) findPreference(ctx.getString(R.string.layer_periodic_refresh_key));
-        EditTextPreference updateIntervalPref = (EditTextPreference) findPreference(ctx.getString(R.string.layer_periodic_refresh_interval_key));
+        SwitchPreference updatePref = findPreference(ctx.getString(R.string.layer_periodic_refresh_key));
+        EditTextPreference updateIntervalPref = findPreference(ctx.getString(R.string.layer_periodic_refresh_interval_key));
         if (updatePref != null && updateIntervalPref != null) {
             // Periodic refresh is offered only for image layers.
             if (mIsWebLayer) {
@@ -272,12 +272,12 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         }
         mLayer = null;
 
-        EditTextPreference zOrderPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_zorder_key));
-        ListPreference listType = (ListPreference) findPreference(ctx.getString(R.string.layer_type_key));
-        EditTextPreference htmlPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_html_key));
-        SwitchPreference updatePref = (SwitchPreference) findPreference(ctx.getString(R.string.layer_periodic_refresh_key));
-        EditTextPreference updateIntervalPref = (EditTextPreference) findPreference(ctx.getString(R.string.layer_periodic_refresh_interval_key));
-        ListPreference listDraw = (ListPreference) findPreference(ctx.getString(R.string.weblayer_draw_key));
+        EditTextPreference zOrderPreference = findPreference(ctx.getString(R.string.layer_zorder_key));
+        ListPreference listType = findPreference(ctx.getString(R.string.layer_type_key));
+        EditTextPreference htmlPreference = findPreference(ctx.getString(R.string.layer_html_key));
+        SwitchPreference updatePref = findPreference(ctx.getString(R.string.layer_periodic_refresh_key));
+        EditTextPreference updateIntervalPref = findPreference(ctx.getString(R.string.layer_periodic_refresh_interval_key));
+        ListPreference listDraw = findPreference(ctx.getString(R.string.weblayer_draw_key));
 
         // A null "edited_layer" entry means a new layer is being created. When mIsWebLayer is set,
         // the entry must be a WebLayerConfig, because it is cast to that type below.
@@ -313,14 +313,14 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
 
         mLayer = (ImageLayerConfig) obj;
         if (null != mLayer.name) {
-            EditTextPreference namePreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_name_key));
+            EditTextPreference namePreference = findPreference(ctx.getString(R.string.layer_name_key));
             if (null != namePreference) {
                 namePreference.setText(mLayer.name);
                 namePreference.setSummary(mLayer.name);
             }
         }
 
-        EditTextPreference urlPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_url_key));
+        EditTextPreference urlPreference = findPreference(ctx.getString(R.string.layer_url_key));
         Preference browseFile = findPreference(getString(R.string.layer_select_file_key));
         Preference layerHint = findPreference(getString(R.string.layer_hint_key));
         if (listType != null && urlPreference != null && htmlPreference != null && browseFile != null && layerHint != null) {
@@ -348,7 +348,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             listType.setVisible(!mIsWebLayer);
         }
 
-        SwitchPreference activeLayerPreference = (SwitchPreference) findPreference(ctx.getString(R.string.layer_active_key));
+        SwitchPreference activeLayerPreference = findPreference(ctx.getString(R.string.layer_active_key));
         if (activeLayerPreference != null) {
             activeLayerPreference.setChecked(mLayer.active);
         }
@@ -367,13 +367,13 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             updateIntervalPref.setSummary(strValue);
         }
 
-        SeekBarPreference scalePreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_scale_key));
+        SeekBarPreference scalePreference = findPreference(ctx.getString(R.string.layer_scale_key));
         if (scalePreference != null) {
             // The stored factor is shown as a percentage. For example, 0.75 shows as 75.
             scalePreference.setValue(Math.round(mLayer.displaySize * 100));
         }
 
-        SeekBarPreference posXPreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_position_x_key));
+        SeekBarPreference posXPreference = findPreference(ctx.getString(R.string.layer_position_x_key));
         if (null != posXPreference) {
             // The slider runs from -100 to 100 and the stored position is a fraction from 0 to 1,
             // so the value is fraction * 200 - 100. For example, 0.25 gives 50 - 100 = -50, 0.5
@@ -381,12 +381,12 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             posXPreference.setValue(Math.round(mLayer.displayPosX * 200) - 100);
         }
 
-        SeekBarPreference posYPreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_position_y_key));
+        SeekBarPreference posYPreference = findPreference(ctx.getString(R.string.layer_position_y_key));
         if (null != posYPreference) {
             posYPreference.setValue(Math.round(mLayer.displayPosY * 200) - 100);
         }
 
-        ListPreference posListPreference = (ListPreference) findPreference(ctx.getString(R.string.layer_position_key));
+        ListPreference posListPreference = findPreference(ctx.getString(R.string.layer_position_key));
         if (null != posListPreference) {
             // Locale.US forces a dot as the decimal separator, so the text can match the "x:y"
             // entries of the position array. For example, 0.5 and 1.0 give "0.5:1.0".
@@ -411,8 +411,8 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         if (mIsWebLayer) {
             WebLayerConfig webLayer = (WebLayerConfig) mLayer;
 
-            EditTextPreference pageWidthPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_width_key));
-            EditTextPreference pageHeightPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_height_key));
+            EditTextPreference pageWidthPreference = findPreference(ctx.getString(R.string.weblayer_width_key));
+            EditTextPreference pageHeightPreference = findPreference(ctx.getString(R.string.weblayer_height_key));
             if (pageWidthPreference != null && pageHeightPreference != null) {
                 pageWidthPreference.setText(Integer.toString(webLayer.width));
                 pageWidthPreference.setSummary(Integer.toString(webLayer.width));
@@ -420,13 +420,13 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
                 pageHeightPreference.setSummary(Integer.toString(webLayer.height));
             }
 
-            EditTextPreference customCssPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_custom_css_key));
+            EditTextPreference customCssPreference = findPreference(ctx.getString(R.string.weblayer_custom_css_key));
             // Empty CSS leaves the field's current text in place.
             if (null != customCssPreference && !TextUtils.isEmpty(webLayer.customCss)) {
                 customCssPreference.setText(webLayer.customCss);
             }
 
-            EditTextPreference scalePercentPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_scale_in_percents_key));
+            EditTextPreference scalePercentPreference = findPreference(ctx.getString(R.string.weblayer_scale_in_percents_key));
             if (null != scalePercentPreference) {
                 // A scale of zero or less is shown as 100 percent.
                 int scaleInPercent = webLayer.scaleInPercent > 0 ? webLayer.scaleInPercent : 100;
@@ -447,7 +447,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         if (null == ctx) {
             return;
         }
-        @SuppressLint("RestrictedApi") DropDownPreference posListPreference = (DropDownPreference) findPreference(ctx.getString(R.string.layer_position_key));
+        @SuppressLint("RestrictedApi") DropDownPreference posListPreference = findPreference(ctx.getString(R.string.layer_position_key));
         if (null == posListPreference) {
             return;
         }
@@ -481,8 +481,8 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         // only that shows the X and Y sliders.
         boolean customPos = null != strValue && !strValue.contains(":");
 
-        SeekBarPreference posXPreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_position_x_key));
-        SeekBarPreference posYPreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_position_y_key));
+        SeekBarPreference posXPreference = findPreference(ctx.getString(R.string.layer_position_x_key));
+        SeekBarPreference posYPreference = findPreference(ctx.getString(R.string.layer_position_y_key));
         if (null != posXPreference && null != posYPreference) {
             posXPreference.setVisible(customPos);
             posYPreference.setVisible(customPos);
@@ -510,7 +510,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         if (null == ctx) {
             return;
         }
-        SeekBarPreference posPreference = (SeekBarPreference) findPreference(key);
+        SeekBarPreference posPreference = findPreference(key);
         if (null == posPreference) {
             return;
         }
@@ -543,7 +543,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         if (null == ctx) {
             return;
         }
-        SeekBarPreference scalePreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_scale_key));
+        SeekBarPreference scalePreference = findPreference(ctx.getString(R.string.layer_scale_key));
         if (null == scalePreference) {
             return;
         }
@@ -580,8 +580,8 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         String scheme = null;
         String host = null;
 
-        EditTextPreference namePreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_name_key));
-        EditTextPreference urlPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_url_key));
+        EditTextPreference namePreference = findPreference(ctx.getString(R.string.layer_name_key));
+        EditTextPreference urlPreference = findPreference(ctx.getString(R.string.layer_url_key));
         if (null == namePreference || null == urlPreference) {
             return;
         }
@@ -626,8 +626,8 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         webLayer.width = 1280;
         webLayer.height = 720;
 
-        EditTextPreference pageWidthPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_width_key));
-        EditTextPreference pageHeightPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_height_key));
+        EditTextPreference pageWidthPreference = findPreference(ctx.getString(R.string.weblayer_width_key));
+        EditTextPreference pageHeightPreference = findPreference(ctx.getString(R.string.weblayer_height_key));
         if (pageWidthPreference != null && !TextUtils.isEmpty(pageWidthPreference.getText())) {
             try {
                 webLayer.width = Integer.parseInt(pageWidthPreference.getText());
@@ -641,7 +641,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             }
         }
 
-        EditTextPreference scalePercentPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_scale_in_percents_key));
+        EditTextPreference scalePercentPreference = findPreference(ctx.getString(R.string.weblayer_scale_in_percents_key));
         if (null != scalePercentPreference) {
             try {
                 // A blank or non-numeric value keeps the layer's previous scale. Integer.parseInt
@@ -651,7 +651,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             }
         }
 
-        EditTextPreference customCssPreference = (EditTextPreference) findPreference(ctx.getString(R.string.weblayer_custom_css_key));
+        EditTextPreference customCssPreference = findPreference(ctx.getString(R.string.weblayer_custom_css_key));
         if (null != customCssPreference) {
             String customCss = customCssPreference.getText();
             if (TextUtils.isEmpty(customCss)) {
@@ -663,7 +663,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             customCssPreference.setVisible(mIsWebLayer);
         }
 
-        ListPreference listDraw = (ListPreference) findPreference(ctx.getString(R.string.weblayer_draw_key));
+        ListPreference listDraw = findPreference(ctx.getString(R.string.weblayer_draw_key));
         if (null != listDraw) {
             // The value of the draw list is the string form of a drawOn index.
             webLayer.drawOn = Integer.parseInt(listDraw.getValue());
@@ -687,10 +687,10 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         String url = null;
         ImageLayerConfig layer;
 
-        EditTextPreference namePreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_name_key));
-        EditTextPreference urlPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_url_key));
-        EditTextPreference htmlPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_html_key));
-        ListPreference listType = (ListPreference) findPreference(ctx.getString(R.string.layer_type_key));
+        EditTextPreference namePreference = findPreference(ctx.getString(R.string.layer_name_key));
+        EditTextPreference urlPreference = findPreference(ctx.getString(R.string.layer_url_key));
+        EditTextPreference htmlPreference = findPreference(ctx.getString(R.string.layer_html_key));
+        ListPreference listType = findPreference(ctx.getString(R.string.layer_type_key));
         if (null == namePreference || null == urlPreference || null == htmlPreference || null == listType) {
             return;
         }
@@ -763,8 +763,8 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
 
         saveCommon(ctx, layer);
 
-        SwitchPreference updatePref = (SwitchPreference) findPreference(ctx.getString(R.string.layer_periodic_refresh_key));
-        EditTextPreference updateIntervalPref = (EditTextPreference) findPreference(ctx.getString(R.string.layer_periodic_refresh_interval_key));
+        SwitchPreference updatePref = findPreference(ctx.getString(R.string.layer_periodic_refresh_key));
+        EditTextPreference updateIntervalPref = findPreference(ctx.getString(R.string.layer_periodic_refresh_interval_key));
         if (updatePref != null && updateIntervalPref != null) {
             String str = updateIntervalPref.getText();
             // The interval is written only when it is positive. If the switch is on but the
@@ -795,28 +795,28 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
     }
 
     private void saveCommon(Context ctx, ImageLayerConfig layer) {
-        SwitchPreference activeLayerPreference = (SwitchPreference) findPreference(ctx.getString(R.string.layer_active_key));
+        SwitchPreference activeLayerPreference = findPreference(ctx.getString(R.string.layer_active_key));
         if (activeLayerPreference != null) {
             layer.active = activeLayerPreference.isChecked();
         }
-        SeekBarPreference scalePreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_scale_key));
+        SeekBarPreference scalePreference = findPreference(ctx.getString(R.string.layer_scale_key));
         if (null != scalePreference) {
             // The slider holds a percentage and the layer stores a factor. For example, 75 becomes
             // 0.75.
             layer.displaySize = (float) scalePreference.getValue() / 100;
         }
-        SeekBarPreference posXPreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_position_x_key));
+        SeekBarPreference posXPreference = findPreference(ctx.getString(R.string.layer_position_x_key));
         if (null != posXPreference) {
             // This is the inverse of the load mapping, 0.5 + value / 200. For example, a slider
             // value of -50 gives 0.5 - 0.25 = 0.25, and 100 gives 1.0.
             layer.displayPosX = .5f + ((float) posXPreference.getValue()) / 200;
         }
-        SeekBarPreference posYPreference = (SeekBarPreference) findPreference(ctx.getString(R.string.layer_position_y_key));
+        SeekBarPreference posYPreference = findPreference(ctx.getString(R.string.layer_position_y_key));
         if (null != posYPreference) {
             layer.displayPosY = .5f + ((float) posYPreference.getValue()) / 200;
         }
 
-        EditTextPreference zOrderPreference = (EditTextPreference) findPreference(ctx.getString(R.string.layer_zorder_key));
+        EditTextPreference zOrderPreference = findPreference(ctx.getString(R.string.layer_zorder_key));
         if (zOrderPreference != null) {
             try {
                 int value = Integer.parseInt(zOrderPreference.getText());
@@ -970,7 +970,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         }
         String strUri = uri.toString();
 
-        EditTextPreference urlPreference = (EditTextPreference) findPreference(getCtx().getString(R.string.layer_url_key));
+        EditTextPreference urlPreference = findPreference(getCtx().getString(R.string.layer_url_key));
         if (null != urlPreference) {
             urlPreference.setText(strUri);
             urlPreference.setSummary(Uri.decode(strUri));

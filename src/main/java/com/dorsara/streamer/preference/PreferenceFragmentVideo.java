@@ -59,17 +59,17 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         }
         ListPreference listPrefConcurrentCameraMode = findPreference(getString(R.string.concurrent_camera_mode_key));
         Preference pref_fps = findPreference(getString(R.string.adaptive_fps_key));
-        ListPreference listPref_video_orientation = (ListPreference) findPreference(getString(R.string.video_orientation_key));
-        SwitchPreference switchPref_live_rotation = (SwitchPreference) findPreference(getString(R.string.live_rotation_key));
-        ListPreference listPref_live_rotation_mode = (ListPreference) findPreference(getString(R.string.live_rotation_mode_key));
-        SwitchPreference switchPref_foreground_service = (SwitchPreference) findPreference(getString(R.string.foreground_service_key));
-        SwitchPreference switchPref_use_bitrate_table = (SwitchPreference) findPreference(getString(R.string.use_bitrate_table_key));
-        EditTextPreference editTextPref_bitrate = (EditTextPreference) findPreference(getString(R.string.bitrate_key));
-        EditTextPreference editTextPref_key_frame_interval = (EditTextPreference) findPreference(getString(R.string.key_frame_interval_key));
-        ListPreference listPref_video_codec = (ListPreference) findPreference(getString(R.string.video_codec_key));
-        ListPreference listPref_optical_stab = (ListPreference) findPreference(getString(R.string.optical_stabilization_mode_key));
-        ListPreference listPref_noise_reduction = (ListPreference) findPreference(getString(R.string.noise_reduction_mode_key));
-        ListPreference listPref_adaptive_bitrate = (ListPreference) findPreference(getString(R.string.adaptive_bitrate_key));
+        ListPreference listPref_video_orientation = findPreference(getString(R.string.video_orientation_key));
+        SwitchPreference switchPref_live_rotation = findPreference(getString(R.string.live_rotation_key));
+        ListPreference listPref_live_rotation_mode = findPreference(getString(R.string.live_rotation_mode_key));
+        SwitchPreference switchPref_foreground_service = findPreference(getString(R.string.foreground_service_key));
+        SwitchPreference switchPref_use_bitrate_table = findPreference(getString(R.string.use_bitrate_table_key));
+        EditTextPreference editTextPref_bitrate = findPreference(getString(R.string.bitrate_key));
+        EditTextPreference editTextPref_key_frame_interval = findPreference(getString(R.string.key_frame_interval_key));
+        ListPreference listPref_video_codec = findPreference(getString(R.string.video_codec_key));
+        ListPreference listPref_optical_stab = findPreference(getString(R.string.optical_stabilization_mode_key));
+        ListPreference listPref_noise_reduction = findPreference(getString(R.string.noise_reduction_mode_key));
+        ListPreference listPref_adaptive_bitrate = findPreference(getString(R.string.adaptive_bitrate_key));
 
         if (listPrefConcurrentCameraMode == null
                 || pref_fps == null
@@ -153,7 +153,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
 
     @SuppressLint("MissingPermission")
     private void initCameraList(@NonNull Context context) {
-        ListPreference listPref_cam = (ListPreference)findPreference(getString(R.string.cam_key));
+        ListPreference listPref_cam = findPreference(getString(R.string.cam_key));
         Preference select_sub_camera_fragment = findPreference(getString(R.string.sub_camera_select_fragment_key));
         if (listPref_cam == null || select_sub_camera_fragment == null)
             return;
@@ -264,7 +264,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void initVideoSize(@NonNull Context context) {
-        ListPreference listPref_videosize = (ListPreference)findPreference(getString(R.string.video_size_key));
+        ListPreference listPref_videosize = findPreference(getString(R.string.video_size_key));
         if (listPref_videosize == null)
             return;
 
@@ -310,7 +310,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void initFpsRanges(CameraInfo cameraInfo) {
-        @SuppressLint("RestrictedApi") ListPreference listPref_fps_range = (ListPreference)findPreference(getString(R.string.fps_range_key));
+        @SuppressLint("RestrictedApi") ListPreference listPref_fps_range = findPreference(getString(R.string.fps_range_key));
         if (listPref_fps_range == null)
             return;
 
@@ -372,7 +372,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private CameraInfo findCameraInfo() {
-        ListPreference listPref_cam = (ListPreference)findPreference(getString(R.string.cam_key));
+        ListPreference listPref_cam = findPreference(getString(R.string.cam_key));
 
         if (listPref_cam != null) {
             String cameraId = listPref_cam.getValue();
@@ -399,7 +399,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
 
             super.updateSummary(key);
         } else if (getString(R.string.video_size_key).equals(key)) {
-            ListPreference listPref_videosize = (ListPreference)findPreference(key);
+            ListPreference listPref_videosize = findPreference(key);
             if (listPref_videosize == null)
                 return;
 
@@ -430,7 +430,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             updateCustomResolutionHint(context);
             super.updateSummary(key);
         } else if (getString(R.string.fps_range_key).equals(key)) {
-            ListPreference listPref_fps_range = (ListPreference)findPreference(key);
+            ListPreference listPref_fps_range = findPreference(key);
             if (listPref_fps_range == null)
                 return;
 
@@ -464,19 +464,19 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             }
             super.updateSummary(key);
         } else if (getString(R.string.bitrate_key).equals(key)) {
-            EditTextPreference editTextPref_bitrate = (EditTextPreference)findPreference(key);
+            EditTextPreference editTextPref_bitrate = findPreference(key);
 
             if (editTextPref_bitrate != null) {
                 editTextPref_bitrate.setSummary(getString(R.string.kbps, editTextPref_bitrate.getText()));
             }
         } else if (getString(R.string.key_frame_interval_key).equals(key)) {
-            EditTextPreference editTextPref_key_frame_interval = (EditTextPreference)findPreference(key);
+            EditTextPreference editTextPref_key_frame_interval = findPreference(key);
 
             if (editTextPref_key_frame_interval != null) {
                 editTextPref_key_frame_interval.setSummary(getString(R.string.second, editTextPref_key_frame_interval.getText()));
             }
         } else if (getString(R.string.adaptive_bitrate_key).equals(key)) {
-            ListPreference listPref_adaptive_bitrate = (ListPreference) findPreference(getString(R.string.adaptive_bitrate_key));
+            ListPreference listPref_adaptive_bitrate = findPreference(getString(R.string.adaptive_bitrate_key));
             if (listPref_adaptive_bitrate == null) {
                 return;
             }
@@ -514,7 +514,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
                 || context.getString(R.string.optical_stabilization_mode_key).equals(key)) {
             showToast(context.getString(R.string.video_stabilization_hint));
         } else if (context.getString(R.string.adaptive_bitrate_key).equals(key)) {
-            ListPreference listPref_adaptive_bitrate = (ListPreference) findPreference(context.getString(R.string.adaptive_bitrate_key));
+            ListPreference listPref_adaptive_bitrate = findPreference(context.getString(R.string.adaptive_bitrate_key));
             Preference pref_fps = findPreference(context.getString(R.string.adaptive_fps_key));
             if (listPref_adaptive_bitrate == null || pref_fps == null) {
                 return;
@@ -530,10 +530,10 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
                     .apply();
             showRestartDialog(R.string.service_restart_info);
         } else if (context.getString(R.string.video_codec_key).equals(key)) {
-            ListPreference listPref_avc_profile = (ListPreference) findPreference(context.getString(R.string.avc_codec_profile_key));
-            ListPreference listPref_hevc_profile = (ListPreference) findPreference(context.getString(R.string.hevc_codec_profile_key));
-            ListPreference avcPref_bitrate_mode = (ListPreference)findPreference(getString(R.string.avc_bitrate_mode_key));
-            ListPreference hevcPref_bitrate_mode = (ListPreference)findPreference(getString(R.string.hevc_bitrate_mode_key));
+            ListPreference listPref_avc_profile = findPreference(context.getString(R.string.avc_codec_profile_key));
+            ListPreference listPref_hevc_profile = findPreference(context.getString(R.string.hevc_codec_profile_key));
+            ListPreference avcPref_bitrate_mode = findPreference(getString(R.string.avc_bitrate_mode_key));
+            ListPreference hevcPref_bitrate_mode = findPreference(getString(R.string.hevc_bitrate_mode_key));
 
             if (listPref_avc_profile == null
                     || listPref_hevc_profile == null
@@ -552,8 +552,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             hevcPref_bitrate_mode.setVisible(isHEVC);
             calculateBitrate(context);
         } else if (context.getString(R.string.use_bitrate_table_key).equals(key)) {
-            SwitchPreference switchPref_use_bitrate_table = (SwitchPreference) findPreference(context.getString(R.string.use_bitrate_table_key));
-            EditTextPreference editTextPref_bitrate = (EditTextPreference) findPreference(context.getString(R.string.bitrate_key));
+            SwitchPreference switchPref_use_bitrate_table = findPreference(context.getString(R.string.use_bitrate_table_key));
+            EditTextPreference editTextPref_bitrate = findPreference(context.getString(R.string.bitrate_key));
             if (switchPref_use_bitrate_table == null || editTextPref_bitrate == null) {
                 return;
             }
@@ -567,8 +567,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         ) {
             calculateBitrate(context);
         } else if (context.getString(R.string.live_rotation_key).equals(key)) {
-            SwitchPreference switchPref_live_rotation = (SwitchPreference) findPreference(getString(R.string.live_rotation_key));
-            ListPreference listPref_live_rotation_mode = (ListPreference) findPreference(getString(R.string.live_rotation_mode_key));
+            SwitchPreference switchPref_live_rotation = findPreference(getString(R.string.live_rotation_key));
+            ListPreference listPref_live_rotation_mode = findPreference(getString(R.string.live_rotation_mode_key));
             if (switchPref_live_rotation == null
                     || listPref_live_rotation_mode == null) {
                 return;
@@ -590,7 +590,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
                 showRestartDialog(R.string.service_restart_info);
             }
         } else if (context.getString(R.string.concurrent_cam_set_key).equals(key)) {
-            ListPreference listPref_concurrent_cam_set = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_set_key));
+            ListPreference listPref_concurrent_cam_set = findPreference(context.getString(R.string.concurrent_cam_set_key));
             if (listPref_concurrent_cam_set == null)
                 return;
             unsetConcurrentCamerasSelectors(context);
@@ -625,8 +625,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void initProfilesList(Context context) {
-        final ListPreference listPref_avc_profile = (ListPreference) findPreference(context.getString(R.string.avc_codec_profile_key));
-        final ListPreference listPref_hevc_profile = (ListPreference) findPreference(context.getString(R.string.hevc_codec_profile_key));
+        final ListPreference listPref_avc_profile = findPreference(context.getString(R.string.avc_codec_profile_key));
+        final ListPreference listPref_hevc_profile = findPreference(context.getString(R.string.hevc_codec_profile_key));
         if (listPref_avc_profile == null
                 || listPref_hevc_profile == null) {
             return;
@@ -638,8 +638,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void initBitrateModeList(Context context) {
-        final ListPreference avcPref_bitrate_mode = (ListPreference) findPreference(getString(R.string.avc_bitrate_mode_key));
-        final ListPreference hevcPref_bitrate_mode = (ListPreference) findPreference(getString(R.string.hevc_bitrate_mode_key));
+        final ListPreference avcPref_bitrate_mode = findPreference(getString(R.string.avc_bitrate_mode_key));
+        final ListPreference hevcPref_bitrate_mode = findPreference(getString(R.string.hevc_bitrate_mode_key));
         if (avcPref_bitrate_mode == null
                 || hevcPref_bitrate_mode == null) {
             return;
@@ -669,7 +669,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         // This can be 0 when no active camera is found, and that 0 is then written as the bitrate
         // text.
         final int bitrate = recommendedBitrateKbps(context);
-        EditTextPreference editTextPref_bitrate = (EditTextPreference) findPreference(getString(R.string.bitrate_key));
+        EditTextPreference editTextPref_bitrate = findPreference(getString(R.string.bitrate_key));
         if (editTextPref_bitrate != null) {
             editTextPref_bitrate.setText(Integer.toString(bitrate));
         }
@@ -705,7 +705,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void initExposure(CameraInfo cameraInfo) {
-        ListPreference listPref_exposure = (ListPreference)findPreference(getString(R.string.exposure_compensation_key));
+        ListPreference listPref_exposure = findPreference(getString(R.string.exposure_compensation_key));
         if (listPref_exposure == null)
             return;
 
@@ -762,7 +762,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private String initSetOfCameras(Context context) {
-        ListPreference listPref_concurrent_cam_set = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_set_key));
+        ListPreference listPref_concurrent_cam_set = findPreference(context.getString(R.string.concurrent_cam_set_key));
         if (listPref_concurrent_cam_set == null)
             return null;
 
@@ -794,10 +794,10 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void unsetConcurrentCamerasSelectors(Context context) {
-        ListPreference listPref_concurrent_cam_host = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_host_key));
-        ListPreference listPref_concurrent_cam_guest = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_guest_key));
-        ListPreference listPref_concurrent_cam_fps = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_fps_key));
-        ListPreference listPref_concurrent_cam_video_size = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_video_size_key));
+        ListPreference listPref_concurrent_cam_host = findPreference(context.getString(R.string.concurrent_cam_host_key));
+        ListPreference listPref_concurrent_cam_guest = findPreference(context.getString(R.string.concurrent_cam_guest_key));
+        ListPreference listPref_concurrent_cam_fps = findPreference(context.getString(R.string.concurrent_cam_fps_key));
+        ListPreference listPref_concurrent_cam_video_size = findPreference(context.getString(R.string.concurrent_cam_video_size_key));
         if (listPref_concurrent_cam_host == null
                 || listPref_concurrent_cam_guest == null
                 || listPref_concurrent_cam_fps == null
@@ -816,10 +816,10 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void populateConcurrentCamerasSelectors(Context context, String cameraSetHash) {
-        ListPreference listPref_concurrent_cam_host = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_host_key));
-        ListPreference listPref_concurrent_cam_guest = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_guest_key));
-        ListPreference listPref_concurrent_cam_fps = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_fps_key));
-        ListPreference listPref_concurrent_cam_video_size = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_video_size_key));
+        ListPreference listPref_concurrent_cam_host = findPreference(context.getString(R.string.concurrent_cam_host_key));
+        ListPreference listPref_concurrent_cam_guest = findPreference(context.getString(R.string.concurrent_cam_guest_key));
+        ListPreference listPref_concurrent_cam_fps = findPreference(context.getString(R.string.concurrent_cam_fps_key));
+        ListPreference listPref_concurrent_cam_video_size = findPreference(context.getString(R.string.concurrent_cam_video_size_key));
         if (listPref_concurrent_cam_host == null
                 || listPref_concurrent_cam_guest == null
                 || listPref_concurrent_cam_fps == null
@@ -900,8 +900,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     }
 
     private void selectOtherCamera(Context context, boolean hostChanged) {
-        ListPreference listPref_concurrent_cam_host = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_host_key));
-        ListPreference listPref_concurrent_cam_guest = (ListPreference)findPreference(context.getString(R.string.concurrent_cam_guest_key));
+        ListPreference listPref_concurrent_cam_host = findPreference(context.getString(R.string.concurrent_cam_host_key));
+        ListPreference listPref_concurrent_cam_guest = findPreference(context.getString(R.string.concurrent_cam_guest_key));
         if (listPref_concurrent_cam_host == null
                 || listPref_concurrent_cam_guest == null) {
             return;
