@@ -95,12 +95,12 @@ public final class PreferenceFragmentConnectivity extends PreferenceFragmentBase
         SwitchPreference bypassConnectivityManager = findPreference(getString(R.string.bypass_connectivity_manager_key));
         SeekBarPreference reconnectTimeout = findPreference(getString(R.string.reconnect_timeout_key));
         SeekBarPreference reconnectTimeoutNoNw = findPreference(getString(R.string.reconnect_timeout_no_nw_key));
-        SeekBarPreference connTimeoutNoNw = findPreference(getString(R.string.conn_timeout_idle_key));
+        SeekBarPreference connTimeoutIdle = findPreference(getString(R.string.conn_timeout_idle_key));
 
         // If any expected preference is missing from the XML, no listener or summary is set up at
         // all.
         if (connMax == null || bypassConnectivityManager == null ||
-                reconnectTimeout == null || reconnectTimeoutNoNw == null || connTimeoutNoNw == null) {
+                reconnectTimeout == null || reconnectTimeoutNoNw == null || connTimeoutIdle == null) {
             return;
         }
 
@@ -115,7 +115,7 @@ public final class PreferenceFragmentConnectivity extends PreferenceFragmentBase
 
         updateTimeoutSummary(ctx, reconnectTimeout, null);
         updateTimeoutSummary(ctx, reconnectTimeoutNoNw, null);
-        updateIdleTimeoutSummary(ctx, connTimeoutNoNw, null);
+        updateIdleTimeoutSummary(ctx, connTimeoutIdle, null);
 
         // Same rule as the change listener, applied to the stored switch state at creation.
         reconnectTimeoutNoNw.setVisible(!bypassConnectivityManager.isChecked());
