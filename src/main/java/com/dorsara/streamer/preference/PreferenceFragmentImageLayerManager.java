@@ -108,17 +108,17 @@ public class PreferenceFragmentImageLayerManager extends PreferenceFragmentBase 
                         isWebLayer() ? R.string.pref_add_weblayer_title : R.string.pref_add_layer_title, mClickListener)
         );
 
-        PreferenceScreen addPreference = getPreferenceManager().createPreferenceScreen(ctx);
-        addPreference.setFragment(isWebLayer() ?
+        PreferenceScreen deleteMultiple = getPreferenceManager().createPreferenceScreen(ctx);
+        deleteMultiple.setFragment(isWebLayer() ?
                 PreferenceFragmentWebLayerDeleteMultiple.class.getName() :
                 PreferenceFragmentImageLayerDeleteMultiple.class.getName()
         );
-        addPreference.setTitle(getString(R.string.delete_multiple));
-        addPreference.setPersistent(false);
+        deleteMultiple.setTitle(getString(R.string.delete_multiple));
+        deleteMultiple.setPersistent(false);
         // Bulk delete is disabled while there are no layers.
-        addPreference.setEnabled(items.size() > 0);
+        deleteMultiple.setEnabled(items.size() > 0);
 
-        preferenceScreen.addPreference(addPreference);
+        preferenceScreen.addPreference(deleteMultiple);
     }
 
     protected List<ImageLayerConfig> getList() {
