@@ -163,13 +163,13 @@ public final class PreferenceFragmentAudio extends PreferenceFragmentBase {
 
         // A plain click on either the slider row or the reset row sets gain back to 0 dB. It saves
         // at once, without the save delay.
-        final Preference.OnPreferenceClickListener longClickListener = p -> {
+        final Preference.OnPreferenceClickListener resetClickListener = p -> {
             moveGainSlider(ctx, slider, 0);
             saveGain(ctx);
             return true;
         };
-        slider.setOnPreferenceClickListener(longClickListener);
-        reset.setOnPreferenceClickListener(longClickListener);
+        slider.setOnPreferenceClickListener(resetClickListener);
+        reset.setOnPreferenceClickListener(resetClickListener);
 
         slider.setOnPreferenceChangeListener((p, newValue) -> {
             final int progress = (int) newValue;
