@@ -16,10 +16,10 @@ public class PreferenceFragmentImageLayerRoot extends PreferenceFragmentBase {
     @Override
     public void onResume() {
         super.onResume();
-        Preference WebLayerRoot = findPreference(getString(R.string.pref_fragment_header_web_key));
-        if (WebLayerRoot != null) {
+        Preference webLayerRoot = findPreference(getString(R.string.pref_fragment_header_web_key));
+        if (webLayerRoot != null) {
             // The web layers entry is shown only on API level 21 and above.
-            WebLayerRoot.setVisible(Build.VERSION.SDK_INT >= 21);
+            webLayerRoot.setVisible(Build.VERSION.SDK_INT >= 21);
         }
     }
 }
