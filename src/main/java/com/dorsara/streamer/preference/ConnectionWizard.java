@@ -124,7 +124,7 @@ public class ConnectionWizard extends AppCompatActivity {
     /**
      * Hides the soft keyboard whenever one of the wizard's fields loses focus.
      */
-    protected final View.OnFocusChangeListener mFosusListener = (view, hasFocus) -> {
+    protected final View.OnFocusChangeListener mFocusListener = (view, hasFocus) -> {
         if (!hasFocus) {
             hideKeyboard(view);
         }
@@ -345,16 +345,16 @@ public class ConnectionWizard extends AppCompatActivity {
             }
             // Only these three CDN modes carry a login. Credentials entered with DEFAULT or
             // PERISCOPE are rejected, and these three require them.
-            boolean mAuthRequired =
+            boolean authRequired =
                     (mCdn == Streamer.Auth.RTMP) ||
                             (mCdn == Streamer.Auth.LLNW) ||
                             (mCdn == Streamer.Auth.AKAMAI);
-            if (!username.isEmpty() && !mAuthRequired) {
+            if (!username.isEmpty() && !authRequired) {
                 showToast(R.string.need_set_auth);
                 binding.usernameWrapper.setError(getString(R.string.need_set_auth));
                 return;
             }
-            if (username.isEmpty() && mAuthRequired) {
+            if (username.isEmpty() && authRequired) {
                 showToast(R.string.need_login_pass);
                 binding.usernameWrapper.setError(getString(R.string.need_login_pass));
                 return;
@@ -626,18 +626,18 @@ public class ConnectionWizard extends AppCompatActivity {
         binding.docsLink.setMovementMethod(LinkMovementMethod.getInstance());
         binding.tutorialLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        binding.connName.setOnFocusChangeListener(mFosusListener);
-        binding.connUri.setOnFocusChangeListener(mFosusListener);
-        binding.modeSpinner.setOnFocusChangeListener(mFosusListener);
-        binding.cdnSpinner.setOnFocusChangeListener(mFosusListener);
-        binding.connUsername.setOnFocusChangeListener(mFosusListener);
-        binding.connPassword.setOnFocusChangeListener(mFosusListener);
-        binding.connPassphrase.setOnFocusChangeListener(mFosusListener);
-        binding.pbkeylenSpinner.setOnFocusChangeListener(mFosusListener);
-        binding.connLatency.setOnFocusChangeListener(mFosusListener);
-        binding.connMaxbw.setOnFocusChangeListener(mFosusListener);
-        binding.connStreamid.setOnFocusChangeListener(mFosusListener);
-        binding.ristprofileSpinner.setOnFocusChangeListener(mFosusListener);
+        binding.connName.setOnFocusChangeListener(mFocusListener);
+        binding.connUri.setOnFocusChangeListener(mFocusListener);
+        binding.modeSpinner.setOnFocusChangeListener(mFocusListener);
+        binding.cdnSpinner.setOnFocusChangeListener(mFocusListener);
+        binding.connUsername.setOnFocusChangeListener(mFocusListener);
+        binding.connPassword.setOnFocusChangeListener(mFocusListener);
+        binding.connPassphrase.setOnFocusChangeListener(mFocusListener);
+        binding.pbkeylenSpinner.setOnFocusChangeListener(mFocusListener);
+        binding.connLatency.setOnFocusChangeListener(mFocusListener);
+        binding.connMaxbw.setOnFocusChangeListener(mFocusListener);
+        binding.connStreamid.setOnFocusChangeListener(mFocusListener);
+        binding.ristprofileSpinner.setOnFocusChangeListener(mFocusListener);
         setupSpinner(binding.cdnSpinner, R.array.cdn_entries, mCdnSelectListener);
         setupSpinner(binding.modeSpinner, R.array.mode_entries, mModeSelectListener);
         setupSpinner(binding.srtModeSpinner, R.array.srt_mode_entries, mSrtModeSelectListener);
