@@ -100,9 +100,9 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
         // The connection to edit is handed over through DataHolder. Without it there is nothing to
         // show, so the editor leaves the back stack (queued, as the manager is adding it now).
-        final Object offObject = DataHolder.getInstance().get("edited_connection");
-        if (offObject != null) {
-            mConnection = (Connection) offObject;
+        final Object editedConnection = DataHolder.getInstance().get("edited_connection");
+        if (editedConnection != null) {
+            mConnection = (Connection) editedConnection;
             loadConnection();
 
         } else {
@@ -764,8 +764,8 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                     // clearing it enables discovery again.
                     preferenceScreen.findPreference(KEY_DISCOVERY).setEnabled(false);
                     save();
-                } catch (JSONException json) {
-                    showToast(json.getLocalizedMessage());
+                } catch (JSONException e) {
+                    showToast(e.getLocalizedMessage());
                 }
                 break;
             case KEY_METADATA:
