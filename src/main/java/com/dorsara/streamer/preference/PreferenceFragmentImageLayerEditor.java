@@ -281,8 +281,8 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
 
         // A null "edited_layer" entry means a new layer is being created. When mIsWebLayer is set,
         // the entry must be a WebLayerConfig, because it is cast to that type below.
-        Object obj = DataHolder.getInstance().get("edited_layer");
-        if (null == obj) {
+        Object editedLayer = DataHolder.getInstance().get("edited_layer");
+        if (null == editedLayer) {
             if (zOrderPreference != null) {
                 // A new layer is placed above every stored layer of the same kind. With an empty
                 // table, it gets z-order 1.
@@ -311,7 +311,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             return;
         }
 
-        mLayer = (ImageLayerConfig) obj;
+        mLayer = (ImageLayerConfig) editedLayer;
         if (null != mLayer.name) {
             EditTextPreference namePreference = findPreference(ctx.getString(R.string.layer_name_key));
             if (null != namePreference) {
@@ -515,10 +515,10 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             return;
         }
         boolean xPos = ctx.getString(R.string.layer_position_x_key).equals(key);
-        String v1 = xPos ?
+        String negativeLabel = xPos ?
                 ctx.getString(R.string.layer_position_left) :
                 ctx.getString(R.string.layer_position_top);
-        String v2 = xPos ?
+        String positiveLabel = xPos ?
                 ctx.getString(R.string.layer_position_right) :
                 ctx.getString(R.string.layer_position_bottom);
         int value;
@@ -534,7 +534,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         } else {
             // Negative values are measured from the left or top, and positive values from the
             // right or bottom. For example, -30 on the X slider reads as left 30 percent.
-            posPreference.setSummary(String.format(Locale.US, "%s %d %%", value < 0 ? v1 : v2, Math.abs(value)));
+            posPreference.setSummary(String.format(Locale.US, "%s %d %%", value < 0 ? negativeLabel : positiveLabel, Math.abs(value)));
         }
     }
 
