@@ -193,18 +193,18 @@ public class Utils {
     }
 
 
-    static void addLayer(FragmentActivity act, boolean video) {
+    static void addLayer(FragmentActivity act, boolean isWebLayer) {
         if (act != null) {
             // Clearing the stored layer makes the editor open blank. editLayer leaves it in place
             // so the existing layer is shown.
             DataHolder.getInstance().remove("edited_layer");
-            PreferenceFragmentImageLayerEditor imageLayerEditor = PreferenceFragmentImageLayerEditor.newInstance(video);
+            PreferenceFragmentImageLayerEditor imageLayerEditor = PreferenceFragmentImageLayerEditor.newInstance(isWebLayer);
             act.getSupportFragmentManager().beginTransaction().replace(R.id.settings, imageLayerEditor, PreferenceFragmentImageLayerEditor.fragmentTag).addToBackStack(null).commit();
         }
     }
 
-    static void editLayer(FragmentActivity act, boolean allow) {
-        PreferenceFragmentImageLayerEditor imageLayerEditor = PreferenceFragmentImageLayerEditor.newInstance(allow);
+    static void editLayer(FragmentActivity act, boolean isWebLayer) {
+        PreferenceFragmentImageLayerEditor imageLayerEditor = PreferenceFragmentImageLayerEditor.newInstance(isWebLayer);
         act.getSupportFragmentManager().beginTransaction().replace(R.id.settings, imageLayerEditor, PreferenceFragmentImageLayerEditor.fragmentTag).addToBackStack(null).commit();
     }
 
