@@ -88,9 +88,9 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat im
     /**
      * A null key names no single preference, so nothing is refreshed.
      */
-    protected void updateSummary(String p) {
-        if (p != null) {
-            updateSummary(findPreference(p));
+    protected void updateSummary(String key) {
+        if (key != null) {
+            updateSummary(findPreference(key));
         }
     }
 
@@ -195,12 +195,12 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat im
         showToast(message);
     }
 
-    protected void showToast(String program) {
+    protected void showToast(String message) {
         Context context = getCtx();
-        if ((context == null) || (program == null)) {
+        if ((context == null) || (message == null)) {
             return;
         }
-        final Toast toast = Toast.makeText(context, program, Toast.LENGTH_LONG);
+        final Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         showToast(toast);
     }
 
@@ -263,8 +263,8 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat im
             for (CameraInfo info : list) {
                 builder.append(info.toString());
                 builder.append("\n");
-                for (CameraInfo info2 : info.physicalCameras) {
-                    builder.append(info2.toString());
+                for (CameraInfo physical : info.physicalCameras) {
+                    builder.append(physical.toString());
                     builder.append("\n");
                 }
             }
@@ -363,11 +363,11 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat im
         // returns.
         dataHolder.postWizardNotice = null;
 
-        Intent onClick = new Intent(getActivity(),
+        Intent intent = new Intent(getActivity(),
                 isTablet ? ConnectionWizardTabletHolder.class:ConnectionWizard.class);
-        onClick.putExtra("incoming_connection", incomingSource);
-        onClick.putExtra("ndi_source", isNdi);
-        mConnectionWizardActivityResultLauncher.launch(onClick);
+        intent.putExtra("incoming_connection", incomingSource);
+        intent.putExtra("ndi_source", isNdi);
+        mConnectionWizardActivityResultLauncher.launch(intent);
     }
 
     protected void quitApp() {
