@@ -40,7 +40,7 @@ public class ExportGroveActivity extends AppCompatActivity {
     private static final int COLOR_BLACK = 0xFF000000;
     private static final int COLOR_WHITE = 0xFFFFFFFF;
 
-    private int CODE_SIZE = 800;
+    private int codeSize = 800;
 
     private List<Connection> connectionList;
     private List<IncomingConnection> talkbackList;
@@ -170,12 +170,12 @@ public class ExportGroveActivity extends AppCompatActivity {
     protected void sizeQr(int width, int height) {
         // Takes the smaller side, halves it above 800, then clears the two low bits to round down
         // to a multiple of 4. Example: a 1080x900 view gives 900, then 450, then 448.
-        final int view_size = Math.min(width, height);
-        CODE_SIZE = view_size;
-        if (CODE_SIZE > 800) {
-            CODE_SIZE = view_size / 2;
+        final int viewSize = Math.min(width, height);
+        codeSize = viewSize;
+        if (codeSize > 800) {
+            codeSize = viewSize / 2;
         }
-        CODE_SIZE = CODE_SIZE & ~3;
+        codeSize = codeSize & ~3;
 
         updateLink();
     }
@@ -266,7 +266,7 @@ public class ExportGroveActivity extends AppCompatActivity {
     Bitmap encodeAsBitmap(String str) throws WriterException {
         BitMatrix result;
         try {
-            result = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, CODE_SIZE, CODE_SIZE, null);
+            result = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, codeSize, codeSize, null);
         } catch (IllegalArgumentException iae) {
             return null;
         }
@@ -283,7 +283,7 @@ public class ExportGroveActivity extends AppCompatActivity {
         }
 
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        // The rows of pixels are w long (the matrix can be wider than CODE_SIZE).
+        // The rows of pixels are w long (the matrix can be wider than codeSize).
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         return bitmap;
     }
@@ -318,10 +318,10 @@ public class ExportGroveActivity extends AppCompatActivity {
 
         // The loop covers talkback rows too, because totalNum() counts both lists.
         for (int i = 0; i < totalNum(); i++) {
-            int aI = i + CONNECTION_START_POS;
-            binding.itemsTable.setItemChecked(aI, markAll);
+            int position = i + CONNECTION_START_POS;
+            binding.itemsTable.setItemChecked(position, markAll);
             if (markAll) {
-                selectedItems.add(aI);
+                selectedItems.add(position);
             }
         }
 
