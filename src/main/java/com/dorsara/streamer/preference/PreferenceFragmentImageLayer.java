@@ -146,8 +146,8 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
             // Not persistent, because the checked state is stored in the layer's database row.
             preference.setPersistent(false);
 
-            preference.setOnPreferenceChangeListener((preference1, newValue) -> {
-                String key = preference1.getKey();
+            preference.setOnPreferenceChangeListener((pref, newValue) -> {
+                String key = pref.getKey();
                 if (key == null) {
                     return false;
                 }

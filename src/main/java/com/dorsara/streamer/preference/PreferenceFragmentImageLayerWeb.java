@@ -87,15 +87,15 @@ public class PreferenceFragmentImageLayerWeb extends PreferenceFragmentBase {
 
             preference.setPersistent(false);
 
-            preference.setOnPreferenceChangeListener((preference1, newValue) -> {
-                String key = preference1.getKey();
+            preference.setOnPreferenceChangeListener((pref, newValue) -> {
+                String key = pref.getKey();
                 if (key == null) {
                     return false;
                 }
                 boolean isChecked = (boolean) newValue;
                 // Applies the WEB_MAX cap across the category before the new state is saved.
                 Utils.selectMax(category, key, isChecked, WEB_MAX);
-                setActiveWeb(preference1.getKey(), isChecked);
+                setActiveWeb(pref.getKey(), isChecked);
                 return true;
             });
 
