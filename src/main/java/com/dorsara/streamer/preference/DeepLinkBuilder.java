@@ -2,6 +2,7 @@ package com.dorsara.streamer.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
 import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
@@ -50,8 +51,8 @@ class DeepLinkBuilder {
         if (cameraInfo == null ) {
             return;
         }
-        // lensFacing 1 sends "0" and any other value sends "1".
-        String cameraValue = cameraInfo.lensFacing == 1 ? "0" : "1";
+        // A back camera sends "0" and any other lens facing sends "1".
+        String cameraValue = cameraInfo.lensFacing == CameraCharacteristics.LENS_FACING_BACK ? "0" : "1";
         builder.appendQueryParameter("enc[vid][camera]", cameraValue);
 
         final Streamer.Size currentVideoSize = CameraSettings.getVideoSize(context, cameraInfo);

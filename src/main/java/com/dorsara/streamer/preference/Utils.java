@@ -3,6 +3,7 @@ package com.dorsara.streamer.preference;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodecInfo;
 import android.os.Build;
 
@@ -366,13 +367,13 @@ public class Utils {
     public static String cameraDisplayName(final Context ctx, final String customTitle, final CameraInfo camInfo) {
         int cameraStringId;
         switch (camInfo.lensFacing) {
-            case 0: // front-facing lens
+            case CameraCharacteristics.LENS_FACING_FRONT:
                 cameraStringId = R.string.cam_front;
                 break;
-            case 1: // back-facing lens
+            case CameraCharacteristics.LENS_FACING_BACK:
                 cameraStringId = R.string.cam_rear;
                 break;
-            // Any lensFacing other than 0 or 1 is shown as external.
+            // Any lensFacing other than front or back is shown as external.
             default:
                 cameraStringId = R.string.cam_external;
                 break;
