@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -29,6 +30,7 @@ import com.dorsara.streamer.cameramanager.CameraListHelper;
 import com.dorsara.streamer.cameramanager.ConcurrentCameraInfo;
 import com.dorsara.streamer.settingsutils.CameraSettings;
 import com.dorsara.streamer.settingsutils.ConcurrentCameraSettings;
+import com.dorsara.streamer.settingsutils.Settings;
 import com.dorsara.streamer.settingsutils.VideoEncoderSettings;
 
 import java.text.DecimalFormat;
@@ -112,7 +114,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         // Mode 0 turns adaptive fps off. The stored value must be a numeric string, or parseInt
         // throws. onSharedPreferenceChanged applies the same rule when the mode changes.
         int adaptivePublicationMode = Integer.parseInt(listPref_adaptive_bitrate.getValue());
-        if (adaptivePublicationMode == 0) {
+        if (adaptivePublicationMode == Settings.ADAPTIVE_BITRATE_OFF) {
             pref_fps.setEnabled(false);
         }
 
@@ -146,7 +148,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
 
         // From API 33, posting notifications needs a runtime grant. Without it the foreground
         // service switch gets a different summary.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             switchPref_foreground_service.setSummary(getString(R.string.foreground_service_summary));
         }
     }
@@ -193,13 +195,13 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             final CameraInfo cameraInfo = this.cameraList.get(id);
             // lens facing: 0 - front, 1 - back, 2 - external
             switch (cameraInfo.lensFacing) {
-                case 0:
+                case CameraCharacteristics.LENS_FACING_FRONT:
                     prefEntries[id] = getString(R.string.camera_front, cameraInfo.cameraId);
                     break;
-                case 1:
+                case CameraCharacteristics.LENS_FACING_BACK:
                     prefEntries[id] = getString(R.string.camera_back, cameraInfo.cameraId);
                     break;
-                case 2:
+                case CameraCharacteristics.LENS_FACING_EXTERNAL:
                     prefEntries[id] = getString(R.string.camera_external, cameraInfo.cameraId);
                     break;
                 default:
@@ -485,13 +487,13 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             // summary.
             int adaptivePublicationMode = Integer.parseInt(listPref_adaptive_bitrate.getValue());
             switch (adaptivePublicationMode) {
-                case 1:
+                case Settings.ADAPTIVE_BITRATE_LOG_DESC:
                     listPref_adaptive_bitrate.setSummary(getString(R.string.adaptive_bitrate_logarithmic_descend_info));
                     break;
-                case 2:
+                case Settings.ADAPTIVE_BITRATE_LADDER_ASC:
                     listPref_adaptive_bitrate.setSummary(getString(R.string.adaptive_bitrate_ladder_ascend_info));
                     break;
-                case 3:
+                case Settings.ADAPTIVE_BITRATE_HYBRID:
                     listPref_adaptive_bitrate.setSummary(getString(R.string.adaptive_bitrate_hybrid_info));
                     break;
                 default:
@@ -520,7 +522,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
                 return;
             }
             int mode = Integer.parseInt(listPref_adaptive_bitrate.getValue());
-            pref_fps.setEnabled(mode != 0);
+            pref_fps.setEnabled(mode != Settings.ADAPTIVE_BITRATE_OFF);
         } else if (context.getString(R.string.foreground_service_key).equals(key)) {
             // Switching the foreground service clears the USB camera and radio mode settings
             // before asking for a restart.
