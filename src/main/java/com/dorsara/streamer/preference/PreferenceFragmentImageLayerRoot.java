@@ -19,7 +19,7 @@ public class PreferenceFragmentImageLayerRoot extends PreferenceFragmentBase {
         Preference webLayerRoot = findPreference(getString(R.string.pref_fragment_header_web_key));
         if (webLayerRoot != null) {
             // The web layers entry is shown only on API level 21 and above.
-            webLayerRoot.setVisible(Build.VERSION.SDK_INT >= 21);
+            webLayerRoot.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         }
     }
 }
