@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dorsara.libcommon.PlatformUtils;
 import com.dorsara.libcommon.UriResult;
 import com.dorsara.libstream.RistConfig;
+import com.dorsara.libstream.SrtConfig;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.streamer.Connection;
 import com.dorsara.streamer.ConnectionHelper;
@@ -105,11 +106,11 @@ public class ConnectionWizard extends AppCompatActivity {
      * 1 shows the listener hint and the device IP list, 2 shows the rendezvous hint, and any other
      * value shows neither.
      */
-    private int mSrtMode = 0;
+    private int mSrtMode = SrtConfig.CALLER;
     private final int[] mSrtModeArray = {
-            0,
-            1,
-            2,
+            SrtConfig.CALLER,
+            SrtConfig.LISTEN,
+            SrtConfig.RENDEZVOUS,
     };
 
     protected int mPbkeylen = 16;
@@ -739,12 +740,12 @@ public class ConnectionWizard extends AppCompatActivity {
         }
         if (isSrt) {
             switch (mSrtMode) {
-                case 1:
+                case SrtConfig.LISTEN:
                     binding.srtModeHint.setText(R.string.wizard_hint_listener);
                     binding.srtModeHint.setVisibility(View.VISIBLE);
                     binding.ipList.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case SrtConfig.RENDEZVOUS:
                     binding.srtModeHint.setText(isIncomingConnection
                             ? R.string.wizard_hint_rendezvous_talckback
                             : R.string.wizard_hint_rendezvous);

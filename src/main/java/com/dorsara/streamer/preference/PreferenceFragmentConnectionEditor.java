@@ -26,6 +26,7 @@ import androidx.preference.SwitchPreference;
 
 import com.dorsara.libcommon.UriResult;
 import com.dorsara.libstream.RistConfig;
+import com.dorsara.libstream.SrtConfig;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.streamer.Connection;
 import com.dorsara.streamer.Formatter;
@@ -326,12 +327,12 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
         }
 
         switch (mConnection.srtMode) {
-            case 1:
+            case SrtConfig.LISTEN:
                 hintPreference.setSummary(R.string.wizard_hint_listener);
                 hintPreference.setVisible(true);
                 ipPreference.setVisible(true);
                 break;
-            case 2:
+            case SrtConfig.RENDEZVOUS:
                 hintPreference.setSummary(isIncomingConnection() ?
                         R.string.wizard_hint_rendezvous_talckback :
                         R.string.wizard_hint_rendezvous);
