@@ -50,7 +50,7 @@ public class ExportGroveActivity extends AppCompatActivity {
      * First list position of the talkback rows. It is recomputed in onCreate once the connections
      * are loaded.
      */
-    private int talkbackStartPos = 3;
+    private int talkbackStartPos = CONNECTION_START_POS;
 
     /**
      * List layout: three fixed parameter rows (video, audio, record), then outgoing connections by
@@ -300,14 +300,14 @@ public class ExportGroveActivity extends AppCompatActivity {
      * every connection is already selected, all are cleared; otherwise all are selected.
      */
     private void mark() {
-        boolean[] staticItems = {selectedItems.contains(0), selectedItems.contains(1),
-                selectedItems.contains(2)};
+        boolean[] staticItems = {selectedItems.contains(VIDEO_ITEM_POS), selectedItems.contains(AUDIO_ITEM_POS),
+                selectedItems.contains(RECORD_ITEM_POS)};
 
         // Clearing drops every connection position. Only the saved fixed rows are added back
         // before the loop below.
         selectedItems.clear();
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < CONNECTION_START_POS; i++) {
             if (staticItems[i]) {
                 selectedItems.add(i);
             }
