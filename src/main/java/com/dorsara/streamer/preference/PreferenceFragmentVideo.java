@@ -379,8 +379,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         if (listPref_cam != null) {
             String cameraId = listPref_cam.getValue();
 
-            CameraInfo cameraInfo = CameraListHelper.findById(cameraId, cameraList);
-            return cameraInfo;
+            return CameraListHelper.findById(cameraId, cameraList);
         }
 
         return null;
