@@ -132,7 +132,7 @@ public final class PreferenceFragmentAdvancedOptions extends PreferenceFragmentB
      * Runs before the new value is stored. Returning true lets it be saved; returning false when
      * there is no context rejects the change.
      */
-    private final Preference.OnPreferenceChangeListener mChangeListener = (preference, o) -> {
+    private final Preference.OnPreferenceChangeListener mChangeListener = (preference, newValue) -> {
         final Context ctx =  getCtx();
         if (ctx == null) {
             return false;
@@ -185,14 +185,14 @@ public final class PreferenceFragmentAdvancedOptions extends PreferenceFragmentB
                     remove(ctx.getString(R.string.horizon_key)).
                     remove(ctx.getString(R.string.video_orientation_key)).
                     commit();
-            updateUsb((Boolean) o);
+            updateUsb((Boolean) newValue);
             restartService = true;
         } else if (getString(R.string.use_custom_buffer_duration_key).equals(preference.getKey())) {
             EditTextPreference durationPref = findPreference(ctx.getString(R.string.circular_buffer_duration_key));
             if (durationPref != null) {
-                // o holds the new switch value; isChecked() would still report the old state at
-                // this point.
-                boolean customDuration = (Boolean) o;
+                // newValue holds the new switch value; isChecked() would still report the old state
+                // at this point.
+                boolean customDuration = (Boolean) newValue;
                 durationPref.setVisible(customDuration);
             }
         }
