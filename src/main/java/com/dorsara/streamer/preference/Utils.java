@@ -345,7 +345,7 @@ public class Utils {
         // reports as supported.
         for (Integer mode : VideoEncoderSettings.BITRATE_MODES.keySet()) {
             if (encoderCapabilities.isBitrateModeSupported(mode)) {
-                titles.add((CharSequence) VideoEncoderSettings.BITRATE_MODES.get(mode));
+                titles.add(VideoEncoderSettings.BITRATE_MODES.get(mode));
                 values.add(Integer.toString(mode));
                 count++;
             }
