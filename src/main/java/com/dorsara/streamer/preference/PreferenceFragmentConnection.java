@@ -159,9 +159,9 @@ public class PreferenceFragmentConnection extends PreferenceFragmentBase {
                 .build().findIds().length;
     }
 
-    protected void setEdited(String value) {
+    protected void setEdited(String key) {
         Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
-        Connection c = box.get(Long.parseLong(value));
+        Connection c = box.get(Long.parseLong(key));
         DataHolder.getInstance().put("edited_connection", c);
     }
 
