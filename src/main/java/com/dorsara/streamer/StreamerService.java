@@ -104,11 +104,11 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
          * physical camera's id, null for none).
          */
         void updateCameraInfo(FocusMode focusMode, Map<String, CameraInfo> cameraInfo, boolean useCamera2,
-                              String primaryCameraId, String secondaryCameraId, List<String> activeCameraIds,
+                              String cameraId, String physicalCameraId, List<String> activeCameraIds,
                               Streamer.Size cameraGridSize, boolean isConcurrentCameraSession,
                               Streamer.ConcurrentCameraInfo concurrentCameraInfo);
 
-        void changeCamera(String cameraId, String concurrentCameraId, FocusMode focusMode);
+        void changeCamera(String cameraId, String physicalCameraId, FocusMode focusMode);
 
         void updateConcurrentCamera(Streamer.ConcurrentCameraInfo concurrentCameraInfo);
 

@@ -198,8 +198,8 @@ public class StreamerServiceActivity
     public void updateCameraInfo(final FocusMode focusMode,
                                  final Map<String, CameraInfo> cameraInfo,
                                  final boolean useCamera2,
-                                 final String primaryCameraId,
-                                 final String secondaryCameraId,
+                                 final String cameraId,
+                                 final String physicalCameraId,
                                  final List<String> activeCameraIds,
                                  final Streamer.Size cameraGridSize,
                                  final boolean isConcurrentCameraSession,
@@ -215,8 +215,8 @@ public class StreamerServiceActivity
                 binding,
                 this,
                 cameraInfo,
-                primaryCameraId,
-                secondaryCameraId,
+                cameraId,
+                physicalCameraId,
                 activeCameraIds,
                 // The torch switch starts as the torch is.
                 (mService != null) && (mService.getStreamer() != null) && mService.getStreamer().isTorchOn(),
@@ -235,22 +235,22 @@ public class StreamerServiceActivity
         // The lock indicator follows the lens setup stored for this camera and its physical
         // camera: the service passes the physical camera's id as the second one, never the other
         // camera of a concurrent session, which is no part of the key.
-        updateLock(SetupHolder.getInstance().getLensSetup(primaryCameraId, secondaryCameraId));
+        updateLock(SetupHolder.getInstance().getLensSetup(cameraId, physicalCameraId));
     }
 
     @MainThread
     @Override
     public void changeCamera(final String cameraId,
-                             final String concurrentCameraId,
+                             final String physicalCameraId,
                              final FocusMode focusMode
             ) {
         if (mQuickSettings != null) {
-            mQuickSettings.changeCamera(cameraId, concurrentCameraId, focusMode);
+            mQuickSettings.changeCamera(cameraId, physicalCameraId, focusMode);
         }
         mFocusMode = focusMode;
         // The indicator is refreshed for the new camera, because each camera (and physical
         // camera) keeps its own lens setup.
-        updateLock(SetupHolder.getInstance().getLensSetup(cameraId, concurrentCameraId));
+        updateLock(SetupHolder.getInstance().getLensSetup(cameraId, physicalCameraId));
     }
 
     @MainThread
@@ -693,12 +693,12 @@ public class StreamerServiceActivity
         flip(null, null);
     }
 
-    protected void flip(@Nullable final String primaryId, @Nullable final String secondaryId) {
+    protected void flip(@Nullable final String cameraId, @Nullable final String physicalCameraId) {
         if (mService == null) {
             return;
         }
 
-        mService.flip(primaryId, secondaryId);
+        mService.flip(cameraId, physicalCameraId);
         updateZoom();
         final StreamerGL streamer = mService.getStreamer();
         if (streamer != null) {
@@ -706,11 +706,11 @@ public class StreamerServiceActivity
         }
     }
 
-    void selectConcurrentCamera(@Nullable final String primaryId) {
+    void selectConcurrentCamera(@Nullable final String cameraId) {
         if (mService == null) {
             return;
         }
-        mService.selectConcurrentCamera(primaryId);
+        mService.selectConcurrentCamera(cameraId);
     }
 
     public void flashClick() {
