@@ -768,11 +768,11 @@ public class StreamerServiceActivity
     }
 
     @Override
-    public void onWebLayerChange(String url, boolean added) {
+    public void onWebLayerChange(String layerId, boolean added) {
         if (mService == null) {
             return;
         }
-        mService.onWebLayerChange(url, added);
+        mService.onWebLayerChange(layerId, added);
     }
 
     private void updateMuteButton() {
