@@ -848,7 +848,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
      * fixed (Camera2 with one camera).
      */
     public void lock() {
-        LensSetup lensSetup = getActiveQuickSettings();
+        LensSetup lensSetup = getActiveLensSetup();
         if (lensSetup != null) {
             StreamerSetup.lockOnNextCapture(mStreamer, mHandler, lensSetup);
         }
@@ -857,7 +857,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
     /**
      * The lens setup (locks, colour temperature) of the camera on show, or null.
      */
-    public LensSetup getActiveQuickSettings() {
+    public LensSetup getActiveLensSetup() {
         if (mStreamer == null) {
             return null;
         }
@@ -1122,7 +1122,7 @@ public class StreamerService extends Service implements Streamer.Listener, SntpU
             case STARTED:
                 FocusMode focusMode = mStreamer.getFocusMode();
                 SetupHolder.getInstance().init(mSetup.mCameraList, focusMode);
-                LensSetup lensSetup = getActiveQuickSettings();
+                LensSetup lensSetup = getActiveLensSetup();
                 if (lensSetup != null) {
                     lensSetup.awbFactor = StreamerSetup.colorTemperatureFactor(this);
                 }

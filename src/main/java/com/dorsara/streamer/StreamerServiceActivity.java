@@ -157,7 +157,7 @@ public class StreamerServiceActivity
             return null;
         }
 
-        LensSetup lensSetup = mService.getActiveQuickSettings();
+        LensSetup lensSetup = mService.getActiveLensSetup();
         if (lensSetup == null) {
             return null;
         }
@@ -619,7 +619,7 @@ public class StreamerServiceActivity
             binding.btnFlip.setVisibility(mService.canFlip() ? View.VISIBLE : View.INVISIBLE);
             binding.recIndicator.setVisibility(mService.isRecordOn() ? View.VISIBLE : View.INVISIBLE);
 
-            LensSetup lensSetup = mService.getActiveQuickSettings();
+            LensSetup lensSetup = mService.getActiveLensSetup();
             updateLock(lensSetup);
 
             updatePaused(isPaused, isStreaming);
