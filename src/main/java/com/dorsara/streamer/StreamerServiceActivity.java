@@ -36,6 +36,7 @@ import com.dorsara.libstream.FocusMode;
 import com.dorsara.libstream.Streamer;
 import com.dorsara.libstream.StreamerGL;
 import com.dorsara.libstream.VideoConfig;
+import com.dorsara.streamer.preference.SettingsActivity;
 import com.dorsara.streamer.settingsutils.AudioSettings;
 import com.dorsara.streamer.settingsutils.ConcurrentCameraSettings;
 import com.dorsara.streamer.settingsutils.Settings;
@@ -569,8 +570,8 @@ public class StreamerServiceActivity
 
         if (mService != null) {
             mService.setupMode(false);
-            // result code 202 asks to stop the service entirely
-            if (result.getResultCode() == 202) {
+            // RESULT_QUIT asks to stop the service entirely
+            if (result.getResultCode() == SettingsActivity.RESULT_QUIT) {
                 mService.stop();
             }
             else {

@@ -838,7 +838,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     }
 
     private void onSettingsActivityResult(ActivityResult result) {
-        if (result.getResultCode() == 202) {
+        if (result.getResultCode() == SettingsActivity.RESULT_QUIT) {
             finish();
         }
     }
