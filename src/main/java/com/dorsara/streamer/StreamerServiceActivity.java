@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
@@ -300,7 +301,7 @@ public class StreamerServiceActivity
                 String name = stats.connName[i];
                 String status = stats.connStatus[i];
                 // Status text turns yellow while packet loss is rising and stays white otherwise.
-                int color = stats.isPacketLossIncreasing[i] ? 0xFFFFFF00 : 0xFFFFFFFF;
+                int color = stats.isPacketLossIncreasing[i] ? Color.YELLOW : Color.WHITE;
                 // A null or empty name or status is shown as a blank name with the "connecting"
                 // text.
                 if ((name == null) || (status == null) || (name.isEmpty()) || (status.isEmpty())) {
