@@ -1192,7 +1192,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
                     public void run() {
                         mHandler.post(mPtzZoomRunnable);
                     }
-                }, 0, 100);
+                }, 0, PtzProcessor.PTZ_ZOOM_DELAY_MS);
         }
     }
 
