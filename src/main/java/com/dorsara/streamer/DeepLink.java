@@ -2,6 +2,7 @@ package com.dorsara.streamer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
 import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
@@ -318,7 +319,7 @@ public final class DeepLink {
         SharedPreferences.Editor editor = preferences.edit();
         CameraInfo camera = CameraSettings.getActiveCameraInfo(context, cameras);
         if (mVideo.has("camera")) {
-            int facing = "0".equals(mVideo.optString("camera")) ? 1 : 0;
+            int facing = "0".equals(mVideo.optString("camera")) ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
             for (CameraInfo info : cameras) {
                 if (info.lensFacing == facing) {
                     camera = info;
