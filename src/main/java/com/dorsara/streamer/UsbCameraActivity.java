@@ -362,29 +362,29 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        mFpsView = (TextView) findViewById(R.id.fps);
-        mBroadcastTime = (TextView) findViewById(R.id.broadcast_time);
+        mFpsView = findViewById(R.id.fps);
+        mBroadcastTime = findViewById(R.id.broadcast_time);
         // Index 0–2 in both lists is one on-screen connection slot. mUpdateStatistics and the info
         // methods pair the two lists by index.
-        mConnectionStatus.add(0, (TextView) findViewById(R.id.connection_status));
-        mConnectionStatus.add(1, (TextView) findViewById(R.id.connection_status1));
-        mConnectionStatus.add(2, (TextView) findViewById(R.id.connection_status2));
-        mConnectionName.add(0, (TextView) findViewById(R.id.connection_name));
-        mConnectionName.add(1, (TextView) findViewById(R.id.connection_name1));
-        mConnectionName.add(2, (TextView) findViewById(R.id.connection_name2));
-        mPreviewFrame = (AspectFrameLayout) findViewById(R.id.preview_afl);
-        mTextureView = (TextureView)findViewById(R.id.texture_view);
-        mCaptureButton = (Button) findViewById(R.id.btn_capture);
+        mConnectionStatus.add(0, findViewById(R.id.connection_status));
+        mConnectionStatus.add(1, findViewById(R.id.connection_status1));
+        mConnectionStatus.add(2, findViewById(R.id.connection_status2));
+        mConnectionName.add(0, findViewById(R.id.connection_name));
+        mConnectionName.add(1, findViewById(R.id.connection_name1));
+        mConnectionName.add(2, findViewById(R.id.connection_name2));
+        mPreviewFrame = findViewById(R.id.preview_afl);
+        mTextureView = findViewById(R.id.texture_view);
+        mCaptureButton = findViewById(R.id.btn_capture);
         mCaptureButton.setOnClickListener(view -> onBroadcastClick());
-        mMuteButton = (ImageButton) findViewById(R.id.btn_mute);
+        mMuteButton = findViewById(R.id.btn_mute);
         mMuteButton.setOnClickListener(view -> onMuteClick());
         findViewById(R.id.btn_flash).setVisibility(View.INVISIBLE);
         findViewById(R.id.btn_flip).setVisibility(View.INVISIBLE);
         findViewById(R.id.btn_shoot).setVisibility(View.INVISIBLE);
-        mSettingsButton = (ImageButton) findViewById(R.id.btn_settings);
+        mSettingsButton = findViewById(R.id.btn_settings);
         mSettingsButton.setOnClickListener(view -> onSettingsClick());
-        mRecIndicator = (LinearLayout) findViewById(R.id.rec_indicator);
-        mCameraButton = (ToggleButton) findViewById(R.id.camera_button);
+        mRecIndicator = findViewById(R.id.rec_indicator);
+        mCameraButton = findViewById(R.id.camera_button);
     }
 
     @Override
@@ -758,7 +758,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     protected void enableSettingsButton(ImageButton settingsButton, boolean enable) {
         settingsButton.setEnabled(enable);
         // Alpha is 0.3 when enabled and 0.1 when disabled.
-        settingsButton.setAlpha(enable ? (float) 0.3 : (float) 0.1);
+        settingsButton.setAlpha(enable ? 0.3f : 0.1f);
     }
 
     protected boolean isAudioCaptureStarted() {
@@ -819,7 +819,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
                 mMuteButton.setBackgroundResource(R.drawable.button_inverse);
                 mMuteButton.setImageResource(R.drawable.button_mute_on);
             } else {
-                mMuteButton.setAlpha((float) 0.3);
+                mMuteButton.setAlpha(0.3f);
                 mMuteButton.setBackgroundResource(R.drawable.button);
                 mMuteButton.setImageResource(R.drawable.button_mute_off);
             }
