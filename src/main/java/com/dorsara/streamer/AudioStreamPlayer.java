@@ -63,8 +63,7 @@ public class AudioStreamPlayer implements SldpPlayer.PlayerListener {
                 List<IncomingConnection> connections = conQuery.find(0, 1);
                 if (!connections.isEmpty()) {
                     AudioStreamPlayer player = new AudioStreamPlayer();
-                    IncomingConnection conf = connections.get(0);
-                    player.start(conf);
+                    player.start(connections.get(0));
                     player.setIndicator(indicator);
                     return player;
                 }

@@ -374,9 +374,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
                 return false;
             }
 
-            boolean isConnected = ConnectivitySettings.isConnected(this);
-
-            if (!isConnected) {
+            if (!ConnectivitySettings.isConnected(this)) {
                 showToast(R.string.not_connected);
                 return false;
             }

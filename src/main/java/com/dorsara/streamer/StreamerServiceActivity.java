@@ -87,8 +87,7 @@ public class StreamerServiceActivity
             if ((mService != null) && mService.isZoomSupported()) {
                 float scale = detector.getScaleFactor();
                 float zoomLevel = mService.getZoom();
-                boolean zoomStatus = zoom(zoomLevel * scale);
-                return zoomStatus;
+                return zoom(zoomLevel * scale);
             }
             return false;
         }
@@ -621,8 +620,7 @@ public class StreamerServiceActivity
             binding.btnFlip.setVisibility(mService.canFlip() ? View.VISIBLE : View.INVISIBLE);
             binding.recIndicator.setVisibility(mService.isRecordOn() ? View.VISIBLE : View.INVISIBLE);
 
-            LensSetup lensSetup = mService.getActiveLensSetup();
-            updateLock(lensSetup);
+            updateLock(mService.getActiveLensSetup());
 
             updatePaused(isPaused, isStreaming);
             // In radio mode the popup is built directly. Otherwise camera info is requested, and
