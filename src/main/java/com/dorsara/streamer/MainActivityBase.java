@@ -394,7 +394,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         }
 
         mBroadcastStartTime = System.currentTimeMillis();
-        displayStatiscics(true);
+        displayStatistics(true);
 
         // The conditioner runs only for network connections; with none, the screen shows the
         // record-only warning instead.
@@ -506,7 +506,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         }
         // Stopping a broadcast always unmutes, so the next one starts with sound.
         mute(false);
-        displayStatiscics(false);
+        displayStatistics(false);
 
         mConnectionInfoMessages.clear();
         if (mQuickSettings != null) {
@@ -551,7 +551,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         }
     }
 
-    protected void displayStatiscics(boolean show) {
+    protected void displayStatistics(boolean show) {
         binding.broadcastTime.setText(show ? "00:00:00" : "");
         binding.broadcastTime.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 
