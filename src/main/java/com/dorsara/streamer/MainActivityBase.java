@@ -60,19 +60,19 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
      */
     final private NsdManager.DiscoveryListener mDiscoveryListener = new NsdManager.DiscoveryListener() {
         @Override
-        public void onStartDiscoveryFailed(String s, int i) {
+        public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         }
 
         @Override
-        public void onStopDiscoveryFailed(String s, int i) {
+        public void onStopDiscoveryFailed(String serviceType, int errorCode) {
         }
 
         @Override
-        public void onDiscoveryStarted(String s) {
+        public void onDiscoveryStarted(String serviceType) {
         }
 
         @Override
-        public void onDiscoveryStopped(String s) {
+        public void onDiscoveryStopped(String serviceType) {
         }
 
         @Override
