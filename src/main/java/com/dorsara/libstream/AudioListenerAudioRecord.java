@@ -91,7 +91,7 @@ class AudioListenerAudioRecord extends AudioListener
         }
         // The recording callback and routing listener both need API 24, so older devices get
         // neither.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerAudioRecordingCallback();
             addOnRoutingChangeListener();
         }
@@ -119,7 +119,7 @@ class AudioListenerAudioRecord extends AudioListener
         // Below API 29 the playback capture config is ignored and the buffer is four times the
         // requested size, e.g. 4096 becomes 16384 bytes. The builder path below uses bufferSize
         // unchanged.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return new AudioRecord(audioSource, audioSampleRate, audioChannels, audioFormat, bufferSize * 4);
         }
         final AudioRecord.Builder audioRecordBuilder = new AudioRecord.Builder();
@@ -225,7 +225,7 @@ class AudioListenerAudioRecord extends AudioListener
         }
         // Unregistering needs the API 24 method. The callback is registered only on API 24+, and
         // only after an AudioManager is present.
-        if ((mAudioManager != null) && (Build.VERSION.SDK_INT >= 24)) {
+        if ((mAudioManager != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             if (mAudioRecordingCallback != null) {
                 mAudioManager.unregisterAudioRecordingCallback(mAudioRecordingCallback);
                 mAudioRecordingCallback = null;
@@ -290,7 +290,7 @@ class AudioListenerAudioRecord extends AudioListener
     {
         // Each of these accessors returns null or false instead of throwing when the API level is
         // too low or the record is not created or already released.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         } else if (mAudioRecord != null) {
             return mAudioRecord.getPreferredDevice();
@@ -302,7 +302,7 @@ class AudioListenerAudioRecord extends AudioListener
     @Override
     boolean setPreferredDevice(final AudioDeviceInfo deviceInfo)
     {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         } else if (mAudioRecord != null) {
             return mAudioRecord.setPreferredDevice(deviceInfo);
@@ -314,7 +314,7 @@ class AudioListenerAudioRecord extends AudioListener
     @Override
     boolean setPreferredMicrophoneDirection(final int direction)
     {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         } else if (mAudioRecord != null) {
             return mAudioRecord.setPreferredMicrophoneDirection(direction);
@@ -326,7 +326,7 @@ class AudioListenerAudioRecord extends AudioListener
     @Override
     boolean setPreferredMicrophoneFieldDimension(final float zoom)
     {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         } else if (mAudioRecord != null) {
             return mAudioRecord.setPreferredMicrophoneFieldDimension(zoom);
@@ -338,7 +338,7 @@ class AudioListenerAudioRecord extends AudioListener
     @Override
     AudioRecordingConfiguration getActiveRecordingConfiguration()
     {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return null;
         } else if (mAudioRecord != null) {
             return mAudioRecord.getActiveRecordingConfiguration();
@@ -350,7 +350,7 @@ class AudioListenerAudioRecord extends AudioListener
     @Override
     List<MicrophoneInfo> getActiveMicrophones()
     {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return null;
         } else if (mAudioRecord != null) {
             // An IOException is reported the same way as an unsupported device, as null.

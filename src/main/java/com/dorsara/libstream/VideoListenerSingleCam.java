@@ -42,7 +42,7 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
             final boolean equals;
             // Below API 29 only the logical id is compared. From 29 the physical id must also
             // match, and null ids are compared null-safely.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 equals = mFlipCameraInfo.get(i).cameraId.equals(mCameraId);
             }
             else {

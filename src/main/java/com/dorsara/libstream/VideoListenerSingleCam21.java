@@ -218,7 +218,7 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
 
             // Physical-camera request settings exist only from API 29, and only a logical
             // multi-camera open sets mPhysicalCameraId.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 mBuilder = mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             } else {
                 if (mPhysicalCameraId == null) {
@@ -592,13 +592,13 @@ class VideoListenerSingleCam21 extends VideoListenerSingleCam implements ZoomAni
                 try {
                     // Before API 28 sessions take a plain surface list. From 28 a
                     // SessionConfiguration is used, and a physical camera can be bound from 29.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         List<Surface> outputs = new ArrayList<>();
                         outputs.add(mCameraOutputSurface);
                         mCamera2.createCaptureSession(outputs, mSessionStateCallback, mCameraHandler);
                     } else {
                         OutputConfiguration output = new OutputConfiguration(mCameraOutputSurface);
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             output.setPhysicalCameraId(mPhysicalCameraId);
                         }
                         List<OutputConfiguration> outputs = new ArrayList<>();
