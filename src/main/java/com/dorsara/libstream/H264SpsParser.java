@@ -52,7 +52,7 @@ public class H264SpsParser
         int  SchedSelIdx;
 
         int cpb_cnt_minus1 = reader.read_ue();
-        // The 1024 cap bounds the loop on corrupt input. Returning false makes read_vui_paremeters
+        // The 1024 cap bounds the loop on corrupt input. Returning false makes read_vui_parameters
         // stop before reading any further fields.
         if (cpb_cnt_minus1 > 1024) {
             return false;
@@ -184,15 +184,15 @@ public class H264SpsParser
                 // Forces vui_parameters_present_flag to 1. A nonzero result patches the existing
                 // VUI in place; otherwise a complete VUI is written from scratch.
                 if (writer.update_1_bit(1) != 0) {
-                    read_vui_paremeters(true);
+                    read_vui_parameters(true);
                 } else {
-                    append_vui_paremeters();
+                    append_vui_parameters();
                 }
             } else {
                 int vui_parameters_present_flag = reader.read_1_bit();
                 info.vui_parameters_present = vui_parameters_present_flag != 0;
                 if (vui_parameters_present_flag != 0) {
-                    read_vui_paremeters(append_vui);
+                    read_vui_parameters(append_vui);
                 }
             }
 
@@ -207,7 +207,7 @@ public class H264SpsParser
      * With a writer and cameraFps > 0, the timing block is replaced. When appending,
      * pic_struct_present_flag is forced to 1; everything else is only read.
      */
-    void read_vui_paremeters(boolean appending) throws BitStreamReader.H264BitStreamReaderException
+    void read_vui_parameters(boolean appending) throws BitStreamReader.H264BitStreamReaderException
     {
         int aspect_ratio_info_present_flag = reader.read_1_bit();
         if (aspect_ratio_info_present_flag != 0) {
@@ -303,7 +303,7 @@ public class H264SpsParser
      * Writes a minimal VUI with every optional block off, except timing (only when cameraFps > 0)
      * and pic_struct_present_flag. It ends with the RBSP stop bit.
      */
-    void append_vui_paremeters() throws BitStreamReader.H264BitStreamReaderException
+    void append_vui_parameters() throws BitStreamReader.H264BitStreamReaderException
     {
         int vui_parameters_present_flag = 1;
         // The flag itself is already in the output: seq_parameter_set_data wrote it with
