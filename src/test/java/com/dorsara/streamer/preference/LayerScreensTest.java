@@ -202,7 +202,7 @@ public class LayerScreensTest {
             click(settings.get(), str(R.string.layers_preview_title), false);
             Intent intent = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
             OverlayPreviewActivity preview = Robolectric.buildActivity(OverlayPreviewActivity.class, intent).setup().get();
-            FrameLayout frame = (FrameLayout) preview.findViewById(android.R.id.content);
+            FrameLayout frame = preview.findViewById(android.R.id.content);
             frame = (FrameLayout) frame.getChildAt(0);
             for (int i = 0; i < 100 && frame.getChildCount() < 2; i++) {
                 Thread.sleep(50);
